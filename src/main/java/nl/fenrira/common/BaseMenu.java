@@ -1,0 +1,97 @@
+package nl.fenrira.common;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * Screen listing the subitems of menuitem.
+ */
+public class BaseMenu extends BaseWindow
+{
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+
+		// als er subitems zijn, maak entries
+		if ( adapter instanceof SectionedAdapter )
+		{
+			// A new section starts when a subitem's header is non-empty and differs, ignoring
+			// case, from the previous one. Otherwise the row joins the current section, so the
+			// first subitem needs a header.
+			DataTable table = null;
+			String tempSectionHeader = "";
+			( (SectionedAdapter) adapter ).clear();
+			String[] columns = { "title" };
+			for ( int i = 0; i < menuitem.Subitems.size(); i++ )
+			{
+				DataRow dRow = new DataRow();
+				dRow.put( "title", menuitem.Subitems.get( i ).Name );
+
+				if ( !Global.IsNullOrEmpty( menuitem.Subitems.get( i ).SectionHeader ) && !tempSectionHeader.equalsIgnoreCase( menuitem.Subitems.get( i ).SectionHeader ) )
+				{
+					tempSectionHeader = menuitem.Subitems.get( i ).SectionHeader;
+					// nieuwe section
+					table = new DataTable( columns );
+					table.TableName = tempSectionHeader;
+					table.add( dRow );
+					( (SectionedAdapter) adapter ).addSection( table.TableName, table );
+				}
+				else
+					table.add( dRow );
+			}
+			( (SectionedAdapter) adapter ).CreateHeaderEntries();
+
+			adapter.notifyDataSetChanged();
+		}
+
+		// Menus never show the bottom control bar.
+		bottomControlBar.setVisibility( View.GONE );
+	}
+
+	@Override
+	protected void onListItemClick( ListView l, View v, int position, long id )
+	{
+		super.onListItemClick( l, v, position, id );
+
+		if ( menuitem.Visible && menuitem.Subitems != null && menuitem.Subitems.size() >= 1 )
+		{
+			Global.SetSharedValue( "context", this );
+
+			MenuItem m = null;
+
+			// Sectioned rows are matched by name, using the TextView at child 1, child 0 of the
+			// row. Other rows index VisibleItems by position.
+			if ( menuitem.sectioned )
+			{
+				m = menuitem.FindByName( (String) ( (TextView) ( (LinearLayout) ( (LinearLayout) v ).getChildAt( 1 ) ).getChildAt( 0 ) ).getText().toString() );
+			}
+			else
+			{
+				m = (MenuItem) menuitem.VisibleItems().get( position );
+			}
+
+			Intent intent = null;
+
+			// "Berichten" opens its first subitem directly.
+			if ( m.Name.equalsIgnoreCase( "Berichten" ) )
+				intent = m.Subitems.get( 0 ).getIntent( this );
+			else
+				intent = m.getIntent( this );
+
+			if ( intent != null )
+				startActivityForResult( intent, 0 );
+			else if ( ( m.loaderTask != null && m.loaderTask.length() > 0 ) || ( m.openAction != null && m.openAction.length() > 0 ) )
+			{
+				haalData( m );
+
+				if ( m.CloseOnSelection() )
+					finish();
+			}
+		}
+	}
+}

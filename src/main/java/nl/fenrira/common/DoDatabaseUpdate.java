@@ -1,0 +1,6 @@
+package nl.fenrira.common;
+
+public interface DoDatabaseUpdate
+{
+	public void finished();
+}
