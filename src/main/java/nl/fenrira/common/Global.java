@@ -2466,6 +2466,7 @@ public final class Global
 		if (root == null)
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			
 			try 
 			{

@@ -17,6 +17,7 @@ public class InformatieScherm extends BaseSchermSchaaf
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 
+		java.util.ArrayList<String[]> layout_2 = layout;
 		layout_2.add(new String[]{"","",""});
 		layout_2.add(new String[]{"", "Versie", Data.GetidGebr() == -1?"onbekend":String.format("%s (Android)",Data.GetMagisterSuite())});
 		layout_2.add(new String[]{"", "Revisie", Global.getVersionFromPackageInfo()});
