@@ -148,6 +148,13 @@ public final class Harness
 
 	public static CreateScreen install(String user, String password)
 	{
+		Install4 install4 = next(login(user, password), Install4.class);
+		return next(install4, CreateScreen.class);
+	}
+
+	/** Walks the wizard up to the login step and sends user and password. */
+	public static Install3 login(String user, String password)
+	{
 		Install1 install1 = (Install1) start();
 		click(install1, R.id.synchronisatie_btnStart);
 		Install2 install2 = next(install1, Install2.class);
@@ -158,7 +165,6 @@ public final class Harness
 		type(install3, R.id.synchronisatie_gebruikersnaam, user);
 		type(install3, R.id.synchronisatie_wachtwoord, password);
 		click(install3, R.id.actiebutton);
-		Install4 install4 = next(install3, Install4.class);
-		return next(install4, CreateScreen.class);
+		return install3;
 	}
 }

@@ -1,0 +1,83 @@
+package nl.fenrira.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import nl.fenrira.database.database;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest
+{
+	@Before
+	public void setUp()
+	{
+		Harness.reset();
+	}
+
+	private static String waitForMessage(final Install3 install3)
+	{
+		Harness.waitFor("the error box", () -> install3.findViewById(R.id.container2).getVisibility() == View.VISIBLE);
+		return Harness.text(install3, R.id.message);
+	}
+
+	@Test
+	public void installStoresTheProfileAndTheSchoolData()
+	{
+		Harness.install();
+		assertEquals("jan.jansen", Global.profiles.get(0).get("code"));
+		assertEquals(12345, Data.GetidPers());
+		assertTrue(database.OpenQuery("SELECT * FROM lessoort").size() > 0);
+		assertTrue(database.OpenQuery("SELECT * FROM agendaitem").size() > 0);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersMessage()
+	{
+		Install3 install3 = Harness.login("jan.jansen", "fout");
+		assertEquals("Onbekende gebruikersnaam of onjuist wachtwoord.", waitForMessage(install3));
+	}
+
+	@Test
+	public void emptyFieldsAreRefusedBeforeAnyCall()
+	{
+		Install3 install3 = Harness.login("", "welkom01");
+		assertEquals("Er is geen geldige gebruikersnaam ingevuld.", waitForMessage(install3));
+		Harness.type(install3, R.id.synchronisatie_gebruikersnaam, "jan.jansen");
+		Harness.type(install3, R.id.synchronisatie_wachtwoord, "   ");
+		Harness.click(install3, R.id.actiebutton);
+		assertEquals("Er is geen geldig wachtwoord ingevuld.", waitForMessage(install3));
+	}
+
+	@Test
+	public void accountWithVerificationAsksForTheToken()
+	{
+		Install3 install3 = Harness.login("sara.smit", "welkom02");
+		Harness.waitFor("the token field", () -> install3.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+		Harness.click(install3, R.id.actiebutton);
+		assertEquals("Er is geen geldige token ingevuld.", waitForMessage(install3));
+		Harness.type(install3, R.id.synchronisatie_token, "111111");
+		Harness.click(install3, R.id.actiebutton);
+		assertEquals("De verificatiecode is onjuist.", waitForMessage(install3));
+		Harness.type(install3, R.id.synchronisatie_token, "834271");
+		Harness.click(install3, R.id.actiebutton);
+		Install4 install4 = Harness.next(install3, Install4.class);
+		Harness.next(install4, CreateScreen.class);
+		assertEquals(12346, Data.GetidPers());
+	}
+
+	@Test
+	public void restartWithTheSavedProfileOpensTheHomeScreen()
+	{
+		Harness.install();
+		Harness.reset();
+		assertTrue(Harness.start() instanceof CreateScreen);
+		assertEquals(12345, Data.GetidPers());
+	}
+}
