@@ -27,6 +27,7 @@ public class LoadApplicationData extends AsyncTask<Void,Void,Void> implements Do
       Data.Clear();
       Global.LoadDeviceInfo();
       Global.initializePaths();
+      Global.loadPollSettings();
       Data.SetApplicatieNaam("Meta 2011-2012");
       Data.SetApplicationRunning(true);
       xmlFile = new File(Data.GetAppFolder()+"/users.xml");

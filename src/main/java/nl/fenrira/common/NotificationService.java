@@ -76,6 +76,9 @@ public class NotificationService extends Service {
 			@Override
 			public void run() {
 				try {
+					if (Global.IsNullOrEmpty(Data.GetAppFolder()))
+						Data.InitializeApp(getApplicationContext());
+					Global.loadPollSettings();
 					if (!isNacht(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)))
 						controleerBerichten();
 				}
@@ -103,8 +106,6 @@ public class NotificationService extends Service {
 	}
 
 	private void controleerBerichten() {
-		if (Global.IsNullOrEmpty(Data.GetAppFolder()))
-			Data.InitializeApp(getApplicationContext());
 		if (Global.IsNullOrEmpty(Data.GetMediusURL()))
 			Data.SetMediusURL(leesBlob("medius.blob", "DeMediusUrlVoorDePollService"));
 		if (MediusCall.crypto == null) {
