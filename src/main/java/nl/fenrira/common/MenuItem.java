@@ -1,8 +1,12 @@
 package nl.fenrira.common;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -168,6 +172,26 @@ public class MenuItem {
 	public Object LocalMededelingen() {
 		Global.MededelingenCount();
 		return Global.GetSharedValue("localMededelingenTable");
+	}
+
+	/**
+	 * openAction of the connection test: shows the three rows (icon, header, status) in a dialog
+	 * on the menu screen and lets CheckConnection fill them.
+	 */
+	public Object TestConnection() {
+		Context context = (Context) Global.GetSharedValue("context");
+		LinearLayout rows = new LinearLayout(context);
+		rows.setOrientation(LinearLayout.VERTICAL);
+		for (int i = 0; i < 3; i++) {
+			View row = LayoutInflater.from(context).inflate(R.layout.menurow, rows, false);
+			check[i] = (ImageView) row.findViewById(R.id.image);
+			titles[i] = (TextView) row.findViewById(R.id.name);
+			status[i] = (TextView) row.findViewById(R.id.description);
+			rows.addView(row);
+		}
+		new AlertDialog.Builder(context).setTitle(getName()).setView(rows).setPositiveButton("Ok", null).show();
+		new CheckConnection().execute(context);
+		return null;
 	}
 
 	private static String text(Map<String, Object> values, String key) {
