@@ -429,6 +429,7 @@ public class SchoolServer {
 						"rechten", rechten.append(",").toString(), "idtype", acc.get("idtype"), "idLeer", acc.get("idleer"), "licentietoken", ""));
 				out.writeDataTable(g);
 				out.writeDataTable(table("defaultabtys"));
+				if (store.containsKey("onlinemenu")) out.writeDataTable(table("onlinemenu"));
 				return;
 			}
 			case "schoolstructuur":
