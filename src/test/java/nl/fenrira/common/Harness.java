@@ -161,4 +161,11 @@ public final class Harness
 		Install4 install4 = next(install3, Install4.class);
 		return next(install4, CreateScreen.class);
 	}
+
+	/** Stops the MediusService as Android does once its stopSelf has run. */
+	public static void stopService()
+	{
+		if (service != null) service.onDestroy();
+		service = null;
+	}
 }
