@@ -167,4 +167,11 @@ public final class Harness
 		click(install3, R.id.actiebutton);
 		return install3;
 	}
+
+	/** Stops the MediusService as Android does once its stopSelf has run. */
+	public static void stopService()
+	{
+		if (service != null) service.onDestroy();
+		service = null;
+	}
 }
