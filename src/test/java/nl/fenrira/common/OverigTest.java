@@ -21,9 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Calendar;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +119,9 @@ public class OverigTest
 		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-		Assume.assumeFalse(NotificationService.isNacht(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
+		// Every night window the screen offers holds 0:00; an empty window keeps the test off the clock.
+		Global.nightBegin = Global.nightEnd = 3;
+		Global.savePollSettings(true);
 		Robolectric.buildService(NotificationService.class, started).create().get().onStartCommand(started, 0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Harness.waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
