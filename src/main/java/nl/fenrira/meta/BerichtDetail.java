@@ -146,12 +146,11 @@ public class BerichtDetail extends BaseActivity {
 		Global.SetSharedValue("bericht.idontvangerorg", idontvanger);
 		Global.SetSharedValue("bericht.historytype", historytype);
 		Global.SetSharedValue("bericht.toptitle", title.getText());
+		ArrayList<Integer> afzenders = new ArrayList<Integer>();
+		afzenders.add(Global.DBInt(row.get("afzenderid")));
+		Global.SetSharedValue("bericht.afzenders", historytype == 1 ? afzenders : null);
+		Global.SetSharedValue("bericht.ontvangers", null);
 		Intent intent = new Intent(this, NieuwBericht.class);
-		if (historytype == 1) {
-			ArrayList<Integer> afzenders = new ArrayList<Integer>();
-			afzenders.add(Global.DBInt(row.get("afzenderid")));
-			intent.putExtra("bericht.afzenders", afzenders);
-		}
 		Global.isClicked = true;
 		startActivity(intent);
 	}

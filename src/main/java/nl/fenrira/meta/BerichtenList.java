@@ -193,7 +193,7 @@ public class BerichtenList extends BaseList {
         Global.SetSharedValue("bericht.inhoud", "");
         Global.SetSharedValue("bericht.idorg", 0);
         Global.SetSharedValue("bericht.idontvangerorg", 0);
-        Global.SetSharedValue("bericht.historietype", 0);
+        Global.SetSharedValue("bericht.historytype", 0);
         Global.SetSharedValue("bericht.toptitle", title.getText());
         Global.SetSharedValue("bericht.afzenders", null);
         Global.SetSharedValue("bericht.ontvangers", null);

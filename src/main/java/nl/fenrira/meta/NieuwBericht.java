@@ -73,17 +73,17 @@ public class NieuwBericht extends BaseActivity
         idOntvangerOrg = Global.DBInt(Global.GetSharedValue("bericht.idontvangerorg"));
         historyType = Global.DBInt(Global.GetSharedValue("bericht.historytype"));
         
-        // Recipient lists come as intent extras. They are applied to the fields only when present
+        // Recipient lists come as shared values. They are applied to the fields only when present
         // and non-empty.
-        if ((ArrayList<Integer>) this.getIntent().getSerializableExtra("bericht.afzenders") != null) {
-        	afzenders = (ArrayList<Integer>) this.getIntent().getSerializableExtra("bericht.afzenders");
+        if ((ArrayList<Integer>) Global.GetSharedValue("bericht.afzenders") != null) {
+        	afzenders = (ArrayList<Integer>) Global.GetSharedValue("bericht.afzenders");
         	
         	if (afzenders != null && afzenders.size() > 0)
         		((LookupTextView) findViewById(R.id.nieuwberichtaan)).setIds(afzenders);
         }
         
-        if ((ArrayList<Integer>) this.getIntent().getSerializableExtra("bericht.ontvangers") != null) {
-        	ontvangers = (ArrayList<Integer>) this.getIntent().getSerializableExtra("bericht.ontvangers");
+        if ((ArrayList<Integer>) Global.GetSharedValue("bericht.ontvangers") != null) {
+        	ontvangers = (ArrayList<Integer>) Global.GetSharedValue("bericht.ontvangers");
         	
         	if (ontvangers != null && ontvangers.size() > 0)
         		((LookupTextView) findViewById(R.id.nieuwberichtcc)).setIds(ontvangers);
@@ -125,7 +125,7 @@ public class NieuwBericht extends BaseActivity
 		if (dt.size() > 0)
 		{
 			Date LastSync = Global.DBDate(dt.get(0).get("value"));
-			Global.AddDaysToDate(LastSync, 1);
+			LastSync = Global.AddDaysToDate(LastSync, 1);
 			
 			if (LastSync.before(new Date()))
 			{
@@ -298,11 +298,11 @@ public class NieuwBericht extends BaseActivity
 		
 		if (text.contains("Synchronisatie voltooid."))
 		{
-			// The stamp is stored as Date.toString() text.
+			// The stamp is stored in the SQL date format that Global.DBDate reads back.
 			if (syncValueAvailable)
-				database.OpenQuery(String.format("UPDATE settings SET value='%s' WHERE name='lastPersonalSync'", new Date()));
+				database.OpenQuery(String.format("UPDATE settings SET value='%s' WHERE name='lastPersonalSync'", database.SQLDate(new Date())));
 			else
-				database.OpenQuery(String.format("INSERT INTO settings (value,name) VALUES ('%s', 'lastPersonalSync')", new Date()));
+				database.OpenQuery(String.format("INSERT INTO settings (value,name) VALUES ('%s', 'lastPersonalSync')", database.SQLDate(new Date())));
 			
 			// Contacts reload before the dialog closes.
 			LoadContacts();

@@ -161,4 +161,40 @@ public final class Harness
 		Install4 install4 = next(install3, Install4.class);
 		return next(install4, CreateScreen.class);
 	}
+	/** Clicks the home screen button that carries the named menu item and lets its flip run. */
+	public static void home(CreateScreen home, String name)
+	{
+		for (int id : new int[] { R.id.imageButton1, R.id.imageButton2, R.id.imageButton3, R.id.imageButton4, R.id.imageButton5, R.id.imageButton6, R.id.imageButton7, R.id.imageButton8 })
+		{
+			BaseButton b = (BaseButton) home.findViewById(id);
+			if (b.getMenuItem() != null && name.equals(b.getMenuItem().Name)) b.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** Clicks row `position` of the screen's list. */
+	public static void clickRow(Activity a, int position)
+	{
+		android.widget.ListView list = (android.widget.ListView) a.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** Hands the finished child's result to its parent, which comes back to the front. */
+	public static void back(Activity parent, Activity child)
+	{
+		shadowOf(parent).callOnActivityResult(0, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		android.app.Instrumentation host = new android.app.Instrumentation();
+		host.callActivityOnRestart(parent);
+		host.callActivityOnStart(parent);
+		host.callActivityOnResume(parent);
+		idle();
+	}
+	/** The stand-in server, e.g. to look at what the app wrote. */
+	public static nl.fenrira.stubs.SchoolServer server()
+	{
+		serverAddress();
+		return server;
+	}
 }
