@@ -298,9 +298,10 @@ public class NieuwBericht extends BaseActivity
 		
 		if (text.contains("Synchronisatie voltooid."))
 		{
-			// The stamp is stored in the SQL date format that Global.DBDate reads back.
+			// The stamp is stored in the SQL date format that Global.DBDate reads back. The spaces in
+			// "name = '...'" let OpenQuery encrypt the name as the INSERT stored it.
 			if (syncValueAvailable)
-				database.OpenQuery(String.format("UPDATE settings SET value='%s' WHERE name='lastPersonalSync'", database.SQLDate(new Date())));
+				database.OpenQuery(String.format("UPDATE settings SET value='%s' WHERE name = 'lastPersonalSync'", database.SQLDate(new Date())));
 			else
 				database.OpenQuery(String.format("INSERT INTO settings (value,name) VALUES ('%s', 'lastPersonalSync')", database.SQLDate(new Date())));
 			

@@ -2,16 +2,17 @@ package nl.fenrira.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,17 @@ public class BerichtenTest
 	public void setUp()
 	{
 		Harness.reset();
+	}
+
+	/** Puts back the seed state of the messages these tests read, mark and delete. */
+	@After
+	public void tearDown()
+	{
+		bericht(7001).put("bgelezen", 0);
+		bericht(7002).put("bgelezen", 0);
+		bericht(7003).put("bgelezen", 1);
+		bericht(7003).put("ideloberichtmap", -101);
+		Harness.server().table("bericht").removeIf(r -> Global.DBInt(r.get("idelobericht")) < 0);
 	}
 
 	static BerichtenList inbox(String user, String password)
@@ -158,5 +170,116 @@ public class BerichtenTest
 		DataRow laatste = Harness.server().table("bericht").get(Harness.server().table("bericht").size() - 1);
 		assertEquals("Vraag", laatste.get("onderwerp"));
 		assertEquals("<p></p>Regel 1<br/>Regel 2", laatste.get("inhoud"));
+	}
+
+	static String melding()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void markingUnreadAndDeletingUpdateTheListRow()
+	{
+		BerichtenList list = inbox("jan.jansen", "welkom01");
+		Harness.clickRow(list, 0);
+		BerichtDetail detail = Harness.next(list, BerichtDetail.class);
+		shadowOf(detail).clickMenuItem(2);
+		Harness.waitFor("the unread mark", () -> !Global.DBBool(bericht(7001).get("bgelezen")));
+		Harness.back(list, detail);
+		assertTrue(bold(list, 0));
+		int aantal = count(list);
+		Harness.clickRow(list, aantal - 1);
+		detail = Harness.next(list, BerichtDetail.class);
+		shadowOf(detail).clickMenuItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.waitFor("the delete", () -> Global.DBInt(bericht(7003).get("ideloberichtmap")) == -102);
+		Harness.back(list, detail);
+		assertEquals(aantal - 1, count(list));
+		assertEquals("SO wiskunde", text(list, aantal - 2, R.id.onderwerp));
+	}
+
+	@Test
+	public void replyAndForwardFillTheComposerAndANewMessageStartsEmpty()
+	{
+		BerichtenList list = inbox("jan.jansen", "welkom01");
+		Harness.clickRow(list, 0);
+		BerichtDetail detail = Harness.next(list, BerichtDetail.class);
+		Harness.waitFor("the body", () -> Harness.text(detail, R.id.berichtview).contains("Vergeet je boek niet"));
+		Harness.click(detail, R.id.actiebutton);
+		NieuwBericht nieuw = Harness.next(detail, NieuwBericht.class);
+		assertEquals("Beantwoorden", Harness.text(nieuw, R.id.title));
+		assertEquals("RE: Boek meenemen", Harness.text(nieuw, R.id.nieuwberichtonderwerp));
+		assertEquals("J. de Vries; ", ((TextView) nieuw.findViewById(R.id.nieuwberichtaan).findViewById(R.id.autocomplete)).getText().toString());
+		assertTrue(Harness.text(nieuw, R.id.nieuwberichtinhoud).startsWith("\n\nHoi Jan,"));
+		nieuw = compose(list);
+		assertEquals("Nieuw bericht", Harness.text(nieuw, R.id.title));
+		assertEquals("", ((TextView) nieuw.findViewById(R.id.nieuwberichtaan).findViewById(R.id.autocomplete)).getText().toString());
+		shadowOf(detail).clickMenuItem(1);
+		nieuw = Harness.next(detail, NieuwBericht.class);
+		assertEquals("Doorsturen", Harness.text(nieuw, R.id.title));
+		assertEquals("FW: Boek meenemen", Harness.text(nieuw, R.id.nieuwberichtonderwerp));
+		assertEquals("", ((TextView) nieuw.findViewById(R.id.nieuwberichtaan).findViewById(R.id.autocomplete)).getText().toString());
+	}
+
+	@Test
+	public void sendingNeedsARecipientASubjectAndABody()
+	{
+		NieuwBericht nieuw = compose(inbox("jan.jansen", "welkom01"));
+		aan(nieuw, R.id.nieuwberichtaan, "M. Visser; ");
+		Harness.type(nieuw, R.id.nieuwberichtinhoud, "Tekst");
+		Harness.click(nieuw, R.id.actiebutton);
+		assertTrue(melding().startsWith("Niet alle benodigde velden zijn ingevuld"));
+		assertFalse(nieuw.isFinishing());
+		aan(nieuw, R.id.nieuwberichtaan, "M. Visser; Onbekend; ");
+		Harness.type(nieuw, R.id.nieuwberichtonderwerp, "Vraag");
+		ShadowAlertDialog.reset();
+		Harness.click(nieuw, R.id.actiebutton);
+		assertTrue(melding().startsWith("Niet alle benodigde velden zijn ingevuld"));
+		assertFalse(nieuw.isFinishing());
+		aan(nieuw, R.id.nieuwberichtaan, "");
+		aan(nieuw, R.id.nieuwberichtcc, "Klas 2a; ");
+		Harness.click(nieuw, R.id.actiebutton);
+		assertTrue(nieuw.isFinishing());
+		Harness.waitFor("the cc message", () -> Harness.server().table("ontvanger").stream().anyMatch(r -> "Klas 2a".equals(r.get("omschr")) && Global.DBInt(r.get("bcc")) == 1));
+	}
+
+	@Test
+	public void contactsAreSyncedOnceADay()
+	{
+		BerichtenList list = inbox("jan.jansen", "welkom01");
+		Dialog eerste = ShadowDialog.getLatestDialog();
+		compose(list);
+		Dialog sync = ShadowDialog.getLatestDialog();
+		assertTrue(sync != eerste);
+		Date stempel = Global.DBDate(database.OpenQuery("SELECT value FROM settings WHERE name = 'lastPersonalSync'").get(0).get("value"));
+		assertTrue(Math.abs(stempel.getTime() - new Date().getTime()) < 60000);
+		compose(list);
+		assertSame(sync, ShadowDialog.getLatestDialog());
+		database.OpenQuery("UPDATE settings SET value='" + database.SQLDate(Global.AddDaysToDate(new Date(), -2)) + "' WHERE name = 'lastPersonalSync'");
+		compose(list);
+		assertTrue(sync != (sync = ShadowDialog.getLatestDialog()));
+		compose(list);
+		assertSame(sync, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void moreThanOnePageEndsInALoadMoreRow()
+	{
+		DataRow oud = bericht(7003);
+		for (int k = 1; k <= 20; k++)
+		{
+			DataRow r = new DataRow();
+			r.putAll(oud);
+			r.put("idelobericht", -k);
+			r.put("onderwerp", "Oud " + k);
+			r.put("dverzonden", Global.AddDaysToDate((Date) oud.get("dverzonden"), -k));
+			Harness.server().table("bericht").add(r);
+		}
+		BerichtenList list = inbox("jan.jansen", "welkom01");
+		assertEquals(21, count(list));
+		assertEquals("Laad meer berichten...", text(list, 20, R.id.more_berichten_label));
+		Harness.clickRow(list, 20);
+		Harness.waitFor("the second page", () -> count(list) == 23);
+		assertEquals("Oud 20", text(list, 22, R.id.onderwerp));
 	}
 }
