@@ -161,4 +161,20 @@ public final class Harness
 		Install4 install4 = next(install3, Install4.class);
 		return next(install4, CreateScreen.class);
 	}
+
+	/** Lays out the rows of a list screen and clicks row `position`, as a tap would. */
+	public static void clickRow(android.app.ListActivity a, int position)
+	{
+		android.widget.ListView list = a.getListView();
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** The stand-in server, started if need be. */
+	public static nl.fenrira.stubs.SchoolServer server()
+	{
+		serverAddress();
+		return server;
+	}
 }
