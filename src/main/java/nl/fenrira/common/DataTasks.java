@@ -96,8 +96,8 @@ public final class DataTasks {
               // Adds display columns for the owner; the original dstart and dfinish values stay in
               // the row.
               row.put("datum", Global.FormatDate(datum, "EEEE d MMMM"));
-              row.put("begin", Global.FormatDate(datum, "%H:%M"));
-              row.put("end", Global.FormatDate((Date) row.get("dfinish"), "%H:%M"));
+              row.put("begin", Global.FormatDate(datum, "HH:mm"));
+              row.put("end", Global.FormatDate((Date) row.get("dfinish"), "HH:mm"));
             }
           }
         }

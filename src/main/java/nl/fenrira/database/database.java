@@ -354,6 +354,10 @@ public class database {
                     else if (!subStringRawQuery[i].trim().equalsIgnoreCase("null"))
                         subStringRawQuery[i] = convertParameters(subStringRawQuery[i]);
                     found = false;
+                } else if (subStringRawQuery[i].matches("(?i)[\\w.]+=\\d+|values\\(.*")) {
+                    // "a.id=5" and "VALUES(5,1)" without spaces: encrypt the values as well
+                    String[] parts = subStringRawQuery[i].split("(?<==)|(?i)(?<=values)(?=\\()", 2);
+                    subStringRawQuery[i] = parts[0] + convertParameters(parts[1]);
                 } else if (subStringRawQuery[i].trim().equalsIgnoreCase("=")
                         || subStringRawQuery[i].trim().equalsIgnoreCase("values")
                         || subStringRawQuery[i].trim().equalsIgnoreCase("like")
