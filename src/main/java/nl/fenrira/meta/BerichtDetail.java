@@ -59,9 +59,11 @@ public class BerichtDetail extends BaseActivity {
 
 		// Ontvangers: bcc 0 = aan, 1 = cc.
 		String aan = "", cc = "";
-		DataTable dt = database.OpenQuery("SELECT omschr, bcc FROM eloberichtontvangers WHERE idelobericht = '" + idelobericht + "'");
+		DataTable dt = database.OpenQuery("SELECT idelobericht, omschr, bcc FROM eloberichtontvangers");
 		if (dt != null)
 			for (DataRow r : dt) {
+				if (Global.DBInt(r.get("idelobericht")) != idelobericht)
+					continue;
 				if (Global.DBBool(r.get("bcc")))
 					cc += (cc.length() > 0 ? "; " : "") + Global.DBString(r.get("omschr"));
 				else

@@ -185,12 +185,12 @@ public final class Harness
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 
-	/** Clicks row `position` of the screen's list. */
+	/** Lays out the rows of a list screen and clicks row `position`, as a tap would. */
 	public static void clickRow(Activity a, int position)
 	{
 		android.widget.ListView list = (android.widget.ListView) a.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		idle();
 	}
 
@@ -204,6 +204,7 @@ public final class Harness
 		host.callActivityOnResume(parent);
 		idle();
 	}
+
 	/** The stand-in server, e.g. to look at what the app wrote. */
 	public static nl.fenrira.stubs.SchoolServer server()
 	{
@@ -211,19 +212,4 @@ public final class Harness
 		return server;
 	}
 
-	/** Lays out the rows of a list screen and clicks row `position`, as a tap would. */
-	public static void clickRow(android.app.ListActivity a, int position)
-	{
-		android.widget.ListView list = a.getListView();
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		idle();
-	}
-
-	/** The stand-in server, started if need be. */
-	public static nl.fenrira.stubs.SchoolServer server()
-	{
-		serverAddress();
-		return server;
-	}
 }
