@@ -155,12 +155,12 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 				temp = Global.FormatDate((Date) row.get("dStart"), "HH:mm") + " - " + Global.FormatDate((Date) row.get("dFinish"), "HH:mm");
 			}
 			
-			// Type 103 shows its "lokatie" field and all other types their "lokaal"; the part in
+			// Type 103 shows its "locatie" field and all other types their "lokaal"; the part in
 			// brackets is left out when it is empty.
 			tv.setText(temp
 					+ 
 					(idType == 103
-							? (!Global.IsNullOrEmpty(Global.DBString(row.get("lokatie"))) ? " ("+ Global.DBString(row.get("lokatie")) + ")" : "")
+							? (!Global.IsNullOrEmpty(Global.DBString(row.get("locatie"))) ? " ("+ Global.DBString(row.get("locatie")) + ")" : "")
 							: (!Global.IsNullOrEmpty(Global.DBString(row.get("lokaal"))) ? " ("+ Global.DBString(row.get("lokaal")) + ")" : "")));
 		}
 
