@@ -44,6 +44,11 @@ public final class Harness
 	/** Clears what the app keeps in static fields, as a fresh process would have it. */
 	public static void reset()
 	{
+		// A service thread of the previous test may still run a task: let it end before this test begins.
+		MediusQueue.getQueue().clear();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			while (t.getName().equals("MediusService") && t.getState() == Thread.State.RUNNABLE)
+				try { Thread.sleep(20); } catch (InterruptedException e) { }
 		if (database.Connected()) database.Close();
 		Global.root = null;
 		Global.profiles = null;
@@ -55,6 +60,9 @@ public final class Harness
 			java.lang.reflect.Field shared = Global.class.getDeclaredField("sharedDictionary");
 			shared.setAccessible(true);
 			shared.set(null, new java.util.HashMap<String, Object>());
+			java.lang.reflect.Field agenda = AgendaController.class.getDeclaredField("_current");
+			agenda.setAccessible(true);
+			agenda.set(null, null);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -160,5 +168,25 @@ public final class Harness
 		click(install3, R.id.actiebutton);
 		Install4 install4 = next(install3, Install4.class);
 		return next(install4, CreateScreen.class);
+	}
+
+	/** Returns from `child` to `from` as Android does: `from` pauses, restarts, gets the child's result and resumes. */
+	public static void back(Activity from, int requestCode, Activity child)
+	{
+		android.app.Instrumentation host = new android.app.Instrumentation();
+		host.callActivityOnPause(from);
+		host.callActivityOnStop(from);
+		host.callActivityOnRestart(from);
+		host.callActivityOnStart(from);
+		shadowOf(from).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		host.callActivityOnResume(from);
+		idle();
+	}
+
+	/** The stand-in server, for a test to look at what the app wrote. */
+	public static nl.fenrira.stubs.SchoolServer server()
+	{
+		serverAddress();
+		return server;
 	}
 }
