@@ -132,7 +132,7 @@ public class BerichtenTest
 		assertEquals("(" + berichten(101, -101, true) + ")", ((TextView) lv.getChildAt(0).findViewById(R.id.ongelezenberichten)).getText().toString());
 		Harness.clickRow(mappen, 2);
 		assertTrue(mappen.isFinishing());
-		Harness.back(list, mappen);
+		Harness.back(list, 0, mappen);
 		Harness.waitFor("the sent items", () -> "Verzonden items".equals(Harness.text(list, R.id.title)) && count(list) == berichten(101, -103, false)
 				&& "Opdracht inleveren".equals(text(list, count(list) - 1, R.id.onderwerp)));
 		assertEquals("A. Bakker", text(list, count(list) - 1, R.id.afzender));
@@ -150,7 +150,7 @@ public class BerichtenTest
 		assertEquals("Jan Jansen", Harness.text(detail, R.id.berichtaan));
 		Harness.waitFor("the body", () -> Harness.text(detail, R.id.berichtview).contains("Vergeet je boek niet"));
 		Harness.waitFor("the read mark", () -> Global.DBBool(bericht(7001).get("bgelezen")));
-		Harness.back(list, detail);
+		Harness.back(list, 0, detail);
 		assertFalse(bold(list, 0));
 	}
 
@@ -185,7 +185,7 @@ public class BerichtenTest
 		BerichtDetail detail = Harness.next(list, BerichtDetail.class);
 		shadowOf(detail).clickMenuItem(2);
 		Harness.waitFor("the unread mark", () -> !Global.DBBool(bericht(7001).get("bgelezen")));
-		Harness.back(list, detail);
+		Harness.back(list, 0, detail);
 		assertTrue(bold(list, 0));
 		int aantal = count(list);
 		Harness.clickRow(list, aantal - 1);
@@ -193,7 +193,7 @@ public class BerichtenTest
 		shadowOf(detail).clickMenuItem(3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.waitFor("the delete", () -> Global.DBInt(bericht(7003).get("ideloberichtmap")) == -102);
-		Harness.back(list, detail);
+		Harness.back(list, 0, detail);
 		assertEquals(aantal - 1, count(list));
 		assertEquals("SO wiskunde", text(list, aantal - 2, R.id.onderwerp));
 	}
