@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Calendar;
 
+import nl.fenrira.database.database;
+
 /**
  * Kijkt op de achtergrond (gestart door AlarmReceiver) of er ongelezen berichten in het postvak IN
  * staan en meldt dat met een notificatie. Buiten de nachturen; de server en licentie komen uit
@@ -116,6 +118,8 @@ public class NotificationService extends Service {
 		}
 		if (Global.IsNullOrEmpty(Data.GetMediusURL()))
 			return;
+		if (Global.IsNullOrEmpty(Data.GetDeviceCode()))
+			leesDevicecode();
 
 		// Het aantal ongelezen berichten staat bij de map postvak IN (-101).
 		Object mappen = MediusCall.eloGetMappen();
@@ -128,6 +132,23 @@ public class NotificationService extends Service {
 		}
 		if (ongelezen > 0)
 			toonNotificatie(ongelezen);
+	}
+
+	/**
+	 * In een nieuw proces: de server kent het apparaat aan de devicecode uit de database van het
+	 * (enige) profiel, zoals LoadApplicationData die leest.
+	 */
+	private void leesDevicecode() {
+		if (Global.AppContext == null)
+			Global.AppContext = getApplicationContext();
+		Global.LoadDeviceInfo();
+		Global.LoadProfiles();
+		if (Global.profiles == null || Global.profiles.size() != 1)
+			return;
+		Data.SetDatabase(String.format("data%s.db", Global.DBString(Global.profiles.get(0).get("dbnr"))));
+		DataTable gebruiker = database.OpenQuery("SELECT devicecode FROM gebruiker");
+		if (gebruiker != null && gebruiker.size() > 0)
+			Data.SetDeviceCode(Global.DBString(gebruiker.get(0).get("devicecode")));
 	}
 
 	private String leesBlob(String naam, String sleutel) {

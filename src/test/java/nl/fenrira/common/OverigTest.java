@@ -112,9 +112,12 @@ public class OverigTest
 		Context app = RuntimeEnvironment.getApplication();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(15 * 60 * 1000L, shadowOf(am).getNextScheduledAlarm().interval);
-		// The service gets address and licence from the files the install wrote.
+		// As in a new process: address and licence come from the files the install wrote, the
+		// device code from the profile's database.
 		Data.SetMediusURL("");
+		Data.SetDeviceCode("");
 		MediusCall.crypto = null;
+		nl.fenrira.database.database.Close();
 		Harness.idle();
 		new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -126,6 +129,7 @@ public class OverigTest
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Harness.waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		assertEquals("2 ongelezen berichten", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("0123456789abcdef0123456789abcdef", Data.GetDeviceCode());
 	}
 
 	@Test
