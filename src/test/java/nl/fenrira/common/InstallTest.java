@@ -28,9 +28,10 @@ public class InstallTest
 	}
 
 	@Test
-	public void installStoresTheProfileAndTheSchoolData()
+	public void wholeInstallEndsOnTheHomeScreenWithProfileAndSchoolData()
 	{
-		Harness.install();
+		CreateScreen home = Harness.install();
+		assertTrue(home.findViewById(R.id.imageButton1).isShown());
 		assertEquals("jan.jansen", Global.profiles.get(0).get("code"));
 		assertEquals(12345, Data.GetidPers());
 		assertTrue(database.OpenQuery("SELECT * FROM lessoort").size() > 0);

@@ -41,11 +41,4 @@ public class StartTest
 		Install2 install2 = Harness.next(install1, Install2.class);
 		assertEquals("Stap 1 van 3", Harness.text(install2, R.id.title));
 	}
-
-	@Test
-	public void wholeInstallEndsOnTheHomeScreen()
-	{
-		CreateScreen home = Harness.install();
-		assertTrue(home.findViewById(R.id.imageButton1).isShown());
-	}
 }
