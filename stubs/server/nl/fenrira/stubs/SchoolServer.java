@@ -345,6 +345,7 @@ public class SchoolServer {
 			case "Leerling.LeerlingCijfersNew": cijfers(out); return;
 			case "Leerling.CijferStructuur": out.writeDataTable(table("cijferstructuur")); return;
 			case "DD.openQueryDDWithCacheKey": query(s(a[0]), a.length > 2 ? d(a[2]) : null, out); return;
+			case "DD.OnlineData": onlineData(i(a[0]), i(a[1]), i(a[2]), out); return;
 			case "ELO.eloGetMappen": mappen(acc, out); return;
 			case "ELO.eloGetBerichten": berichten(acc, i(a[0]), Math.max(1, i(a[1])), a.length > 2 ? Math.max(1, i(a[2])) : 20, out); return;
 			case "ELO.GetELOBericht":
@@ -560,6 +561,28 @@ public class SchoolServer {
 		Date nu = datum == null ? new Date() : datum;
 		out.writeDataTable(select("mededelingen", r -> (d(r.get("dbegin")) == null || !d(r.get("dbegin")).after(nu))
 				&& (d(r.get("deinde")) == null || d(r.get("deinde")).after(nu))));
+	}
+
+	/** A list of the online menu (ddlijst): its "layout" and the rows of its table; a card (ddscherm): a
+	 *  "screen" table of label/value rows from the row with the key, or the first row for key 0. */
+	private void onlineData(int lijst, int scherm, int key, Serializer out) {
+		if (lijst > 0) {
+			DataRow def = find("ddlijst", "id", lijst);
+			if (def == null) throw new Fout("Onbekende lijst " + lijst + ".");
+			DataTable layout = newTable("layout", "displayFields", String.class, "Tablename", String.class, "Sleutelveld", String.class);
+			layout.add(row("displayFields", def.get("displayfields"), "Tablename", def.get("tabelnaam"), "Sleutelveld", def.get("sleutelveld")));
+			out.writeDataTable(layout);
+			out.writeDataTable(table(s(def.get("tabelnaam"))));
+			return;
+		}
+		DataTable velden = select("ddscherm", r -> i(r.get("id")) == scherm);
+		if (velden.isEmpty()) throw new Fout("Onbekend scherm " + scherm + ".");
+		String tabel = s(velden.get(0).get("tabelnaam"));
+		DataRow rij = key == 0 ? table(tabel).get(0) : find(tabel, s(velden.get(0).get("sleutelveld")), key);
+		if (rij == null) throw new Fout("Het gegeven bestaat niet (meer).");
+		DataTable screen = newTable("screen", "label", String.class, "value", String.class);
+		for (DataRow v : velden) screen.add(row("label", v.get("label"), "value", s(rij.get(s(v.get("kolom"))))));
+		out.writeDataTable(screen);
 	}
 
 	// ------------------------------------------------------------------ messages

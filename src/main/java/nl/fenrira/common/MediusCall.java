@@ -412,6 +412,15 @@ public class MediusCall
 		return table("DD", "openQueryDDWithCacheKey", query, cacheKey, datum, id, n);
 	}
 
+	/**
+	 * Gegevens van een lijst (idddlijsten: tabel "layout", dan de rijen) of kaart (idddscreen:
+	 * tabel "screen" met label/value-rijen voor sleutel key, 0 voor de eerste rij) uit het online menu.
+	 */
+	public static DataTable[] OnlineData(int idddlijsten, int idddscreen, int key)
+	{
+		return tables("DD", "OnlineData", idddlijsten, idddscreen, key);
+	}
+
 	/*******************************************************************************************
 	 * ELO (berichten)
 	 ******************************************************************************************/

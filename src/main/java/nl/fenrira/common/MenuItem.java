@@ -305,6 +305,13 @@ public class MenuItem {
 			item.TableName = Global.DBString(row.get("tabelnaam"));
 			if (Global.DBInt(row.get("idddlijsten")) > 0) item.className = "BaseList";
 			else if (Global.DBInt(row.get("idddscreen")) > 0) item.className = "BaseSchermSchaaf";
+			if (item.className.length() > 0) {
+				// OnlineData asks the server for the list or card these ids name.
+				item.loaderTask = "OnlineData";
+				item.Settings = new HashMap<String, Object>();
+				item.Settings.put("idddlijsten", row.get("idddlijsten"));
+				item.Settings.put("idddscreen", row.get("idddscreen"));
+			}
 			items.put(id, item);
 		}
 		for (MenuItem item : items.values()) {

@@ -169,16 +169,30 @@ public class OverigTest
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
+	private static String rows(BaseSchermSchaaf card)
+	{
+		StringBuilder rows = new StringBuilder();
+		for (String[] r : card.layout) rows.append(r[1]).append('=').append(r[2]).append(';');
+		return rows.toString();
+	}
+
 	@Test
-	public void theSchoolsMenuItemsAreMergedIntoTheMenu()
+	public void theSchoolsListAndCardsShowTheServersData()
 	{
 		BaseMenu more = home(Harness.install(), "Meer functies", BaseMenu.class);
-		assertEquals("Klasgenoten", more.menuitem.Subitems.get(2).Name);
-		assertEquals("Schoolgegevens", more.menuitem.Subitems.get(3).Name);
 		row(more, "Klasgenoten");
 		BaseList list = Harness.next(more, BaseList.class);
-		assertEquals("Klasgenoten", Harness.text(list, R.id.title));
-		assertEquals("BaseSchermSchaaf", list.menuitem.Subitems.get(0).getIntent(list).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		Harness.waitFor("the classmates", () -> Harness.text(list, R.id.infoTxt).startsWith("Bijgewerkt "));
+		assertEquals(3, list.getListView().getCount());
+		Harness.clickRow(list, 1);
+		BaseSchermSchaaf pupil = Harness.next(list, BaseSchermSchaaf.class);
+		Harness.waitFor("the pupil", () -> pupil.layout.size() > 0);
+		assertEquals("Sara Smit", Harness.text(pupil, R.id.title));
+		assertEquals("Roepnaam=Sara;Achternaam=Smit;Leerlingnummer=5002;", rows(pupil));
+		row(more, "Schoolgegevens");
+		BaseSchermSchaaf school = Harness.next(more, BaseSchermSchaaf.class);
+		Harness.waitFor("the school", () -> school.layout.size() > 0);
+		assertEquals("Naam=Stedelijk Testcollege;Adres=Schoolstraat 1, Utrecht;Telefoon=030-1234567;", rows(school));
 	}
 
 	private static DataTable table(String name, String columns, String... rows)
@@ -214,18 +228,6 @@ public class OverigTest
 		assertEquals("Anna", list.adapter.table.get(0).get("roepnaam"));
 		list.onOptionsItemSelected(menu.getItem(0));
 		assertEquals("Bakker", list.adapter.table.get(0).get("achternaam"));
-	}
-
-	@Test
-	public void aServerCardShowsItsScreenTable()
-	{
-		BaseMenu more = home(Harness.install(), "Meer functies", BaseMenu.class);
-		row(more, "Schoolgegevens");
-		BaseSchermSchaaf card = Harness.next(more, BaseSchermSchaaf.class);
-		card.setData(table("screen", "label,value", "Naam,Stedelijk Testcollege", "Fax,"));
-		card.onDataAvailable();
-		assertEquals(1, card.layout.size());
-		assertEquals("Stedelijk Testcollege", card.layout.get(0)[2]);
 	}
 
 	@Test
