@@ -1,7 +1,6 @@
 // Stand-in: Google Play in-app billing (the Market billing service and its AIDL) cannot be had
 // here. This class only has the members Functionaliteit uses and always answers "billing not
-// supported": no purchase or restore ever happens. Tests may change the answer with
-// setBillingSupported; that changes nothing else.
+// supported": no purchase or restore ever happens.
 package nl.fenrira.purchase;
 
 import android.app.Service;
@@ -11,8 +10,6 @@ import android.os.IBinder;
 
 public class BillingService extends Service
 {
-	private static boolean billingSupported = false;
-
 	/** Type of a purchase request (only named in PurchaseObserver callbacks). */
 	public static class RequestPurchase
 	{
@@ -21,12 +18,6 @@ public class BillingService extends Service
 	/** Type of a restore-transactions request (only named in PurchaseObserver callbacks). */
 	public static class RestoreTransactions
 	{
-	}
-
-	/** For tests only: the answer checkBillingSupported gives from now on. */
-	public static void setBillingSupported(boolean supported)
-	{
-		billingSupported = supported;
 	}
 
 	public void setContext(Context context)
@@ -39,7 +30,7 @@ public class BillingService extends Service
 	 */
 	public boolean checkBillingSupported()
 	{
-		return billingSupported;
+		return false;
 	}
 
 	/** Nothing was bound. */

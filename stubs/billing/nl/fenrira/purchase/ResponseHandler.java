@@ -1,18 +1,14 @@
-// Stand-in: Google Play in-app billing cannot be had here. Keeps the registered observer; no
-// billing response ever arrives for it.
+// Stand-in: Google Play in-app billing cannot be had here. No billing response ever arrives, so
+// there is nothing to hand a registered observer.
 package nl.fenrira.purchase;
 
 public class ResponseHandler
 {
-	private static PurchaseObserver sPurchaseObserver;
-
-	public static synchronized void register(PurchaseObserver observer)
+	public static void register(PurchaseObserver observer)
 	{
-		sPurchaseObserver = observer;
 	}
 
-	public static synchronized void unregister(PurchaseObserver observer)
+	public static void unregister(PurchaseObserver observer)
 	{
-		sPurchaseObserver = null;
 	}
 }

@@ -364,7 +364,7 @@ public class SchoolServer {
 	private void login(Object[] a, String client, Serializer out) {
 		DataRow acc = find("account", "loginnaam", s(a[0]));
 		String licentie = s(school().get("licentie")), gevraagd = a.length > 2 ? s(a[2]) : "";
-		if (!licentie.isEmpty() && !gevraagd.isEmpty() && !licentie.equalsIgnoreCase(gevraagd))
+		if (!licentie.isEmpty() && !licentie.equalsIgnoreCase(gevraagd))
 			loginAntwoord(out, 1, "De licentie hoort niet bij deze school.", "");
 		else if (acc == null || !s(acc.get("wachtwoord")).equals(s(a[1])))
 			loginAntwoord(out, 1, "Onbekende gebruikersnaam of onjuist wachtwoord.", "");

@@ -10,10 +10,6 @@ import java.util.Date;
  * keys "data.*". Getters never return null.
  */
 public class Data {
-	private static final String[] PROFILE_KEYS = { "data.user", "data.fullname", "data.rol", "data.mediusurl",
-			"data.database", "data.licentie", "data.magistersuite", "data.devicecode", "data.key", "data.idgebr",
-			"data.idpers", "data.idleer", "data.idtype" };
-
 	private static final java.util.HashMap<String, Object> values = new java.util.HashMap<String, Object>();
 	private static boolean baseNameSet = false;
 	private static String appFolder = "";
@@ -56,16 +52,10 @@ public class Data {
 	}
 
 	/**
-	 * Ends a session: resets the session flags. The profile values are only wiped when the profile
-	 * no longer exists.
+	 * Ends a session: resets the session flags. The profile values stay until another profile is
+	 * loaded.
 	 */
 	public static void Clear() {
-		if (!profileExists) {
-			for (String key : PROFILE_KEYS) {
-				values.remove(key);
-			}
-			profileExists = true;
-		}
 		deleteProfile = false;
 		profilePosition = -1;
 		betaald = false;
@@ -137,7 +127,6 @@ public class Data {
 	public static void SetServiceRunning(boolean value) { serviceRunning = value; }
 
 	public static boolean GetProfileExists() { return profileExists; }
-	public static void SetProfileExists(boolean value) { profileExists = value; }
 
 	public static boolean GetDeleteProfile() { return deleteProfile; }
 	public static void SetDeleteProfile(boolean value) { deleteProfile = value; }
@@ -186,9 +175,8 @@ public class Data {
 	public static void SetDeviceCode(String value) { values.put("data.devicecode", Global.DBString(value)); }
 
 	/**
-	 * "devicecode|appversion|MD5Hash", sent to the server to identify this device.
+	 * "devicecode|appversion|MD5Hash".
 	 */
-	public static String GetKey() { return getString("data.key"); }
 	public static void SetKey(String value) { values.put("data.key", Global.DBString(value)); }
 
 	public static int GetidGebr() { return getInt("data.idgebr", -1); }

@@ -33,8 +33,6 @@ public class MediusCall
 
 	private static DefaultHttpClient httpClient = null;
 	private static final byte[] sessionId = new byte[16];
-	/** Tijdens het aanmelden geldt het sessie-id, niet de devicecode van een vorig profiel. */
-	private static boolean aanmelden = false;
 	private static int loggedInState = 0;
 	private static String resultstr = "";
 	private static final int PAGINAGROOTTE = 20;
@@ -71,12 +69,13 @@ public class MediusCall
 
 	/**
 	 * Het apparaat meldt zich met zijn devicecode (32 hex-tekens) als client-id; zolang die er nog
-	 * niet is met een willekeurig sessie-id.
+	 * niet is, en bij het aanmelden (niet met de devicecode van een vorig profiel), met een
+	 * willekeurig sessie-id.
 	 */
-	private static byte[] clientId()
+	private static byte[] clientId(String method)
 	{
 		String code = Data.GetDeviceCode();
-		if (!aanmelden && code != null && code.matches("[0-9a-fA-F]{32}"))
+		if (!method.endsWith("Login") && code != null && code.matches("[0-9a-fA-F]{32}"))
 		{
 			byte[] id = new byte[16];
 			for (int i = 0; i < 16; i++)
@@ -92,7 +91,7 @@ public class MediusCall
 	private static Serializer send(String iface, String method, Object... args)
 	{
 		Serializer request = new Serializer();
-		request.writeROHeader(clientId(), iface, method);
+		request.writeROHeader(clientId(method), iface, method);
 		for (Object arg : args)
 			request.writeVariant(arg);
 
@@ -200,7 +199,6 @@ public class MediusCall
 	{
 		if (result == null || result.length < 3)
 		{
-			aanmelden = false;
 			loggedInState = 0;
 			resultstr = !Global.IsNullOrEmpty(foutmelding) ? foutmelding : (IsOffline ? "De server is niet bereikbaar." : Global.DBString(error));
 			foutmelding = null;
@@ -208,8 +206,6 @@ public class MediusCall
 		}
 		loggedInState = Global.DBInt(result[0]);
 		resultstr = Global.DBString(result[1]);
-		// Bij state 5 volgt ChallengeLogin met hetzelfde sessie-id.
-		aanmelden = (loggedInState == 5);
 		if (loggedInState == 0)
 		{
 			Data.SetDeviceCode(Global.DBString(result[2]));
@@ -227,7 +223,6 @@ public class MediusCall
 
 	public static boolean Login(String gebruikersnaam, String wachtwoord)
 	{
-		aanmelden = true;
 		Object[] result = call("Login", "Login", loginResponse(), gebruikersnaam, wachtwoord, Data.GetLicentie(),
 				Global.DBString(Global.Device.Model), Global.DBString(Global.Device.OSVersion), Global.DBString(Global.Device.HardwareID));
 		return verwerkLogin(gebruikersnaam, result);
@@ -235,7 +230,6 @@ public class MediusCall
 
 	public static boolean ChallengeLogin(String token)
 	{
-		aanmelden = true;
 		return verwerkLogin(null, call("Login", "ChallengeLogin", loginResponse(), token));
 	}
 
@@ -485,22 +479,34 @@ public class MediusCall
 	 */
 	public static void CheckMessagesTask(final Activity activity)
 	{
-		new Thread(new Runnable() {
-			public void run() {
-				Object mappen = eloGetMappen();
-				if (!(mappen instanceof DataTable))
-					return;
-				int aantal = 0;
-				for (DataRow row : (DataTable) mappen)
-					if (Global.DBInt(row.get("ideloberichtmap")) == -101)
-						aantal += Global.DBInt(row.get("aantal"));
-				final String tekst = Global.EnkelOfMeer(aantal, "nieuw bericht", "nieuwe berichten");
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						Global.SetSharedValue("berichten", tekst);
-					}
-				});
+		MediusQueue.add(activity, new FillDataTask(activity) {
+			@Override
+			protected Object doCall() {
+				int aantal = OngelezenBerichten();
+				return aantal < 0 ? null : Global.EnkelOfMeer(aantal, "nieuw bericht", "nieuwe berichten");
 			}
-		}).start();
+
+			@Override
+			public void onDataAvailable() {
+				super.onDataAvailable();
+				if (data != null)
+					Global.SetSharedValue("berichten", data);
+			}
+		});
+	}
+
+	/**
+	 * Aantal ongelezen berichten in postvak IN (-101), of -1 als de server het niet geeft.
+	 */
+	public static int OngelezenBerichten()
+	{
+		Object mappen = eloGetMappen();
+		if (!(mappen instanceof DataTable))
+			return -1;
+		int aantal = 0;
+		for (DataRow row : (DataTable) mappen)
+			if (Global.DBInt(row.get("ideloberichtmap")) == -101)
+				aantal += Global.DBInt(row.get("aantal"));
+		return aantal;
 	}
 }

@@ -207,7 +207,7 @@ public class MenuItem {
 	private static boolean bool(Map<String, Object> values, String key, boolean defaultValue) {
 		String value = text(values, key);
 		if (value == null) return defaultValue;
-		return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes");
+		return Global.DBBool(value);
 	}
 
 	private static int number(Map<String, Object> values, String key, int defaultValue) {

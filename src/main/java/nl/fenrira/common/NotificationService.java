@@ -121,15 +121,7 @@ public class NotificationService extends Service {
 		if (Global.IsNullOrEmpty(Data.GetDeviceCode()))
 			leesDevicecode();
 
-		// Het aantal ongelezen berichten staat bij de map postvak IN (-101).
-		Object mappen = MediusCall.eloGetMappen();
-		int ongelezen = 0;
-		if (mappen instanceof DataTable) {
-			for (DataRow row : (DataTable) mappen) {
-				if (Global.DBInt(row.get("ideloberichtmap")) == -101)
-					ongelezen = Global.DBInt(row.get("aantal"));
-			}
-		}
+		int ongelezen = MediusCall.OngelezenBerichten();
 		if (ongelezen > 0)
 			toonNotificatie(ongelezen);
 	}
@@ -155,14 +147,12 @@ public class NotificationService extends Service {
 		File file = new File(Data.GetAppFolder() + "/" + naam);
 		if (!file.exists())
 			return "";
-		try {
-			FileInputStream fileIS = new FileInputStream(file);
+		try (FileInputStream fileIS = new FileInputStream(file)) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = fileIS.read(b)) != -1)
 				bos.write(b, 0, bytesRead);
-			fileIS.close();
 			return new String(new TeaEncryption(sleutel).decryptData(bos.toByteArray()));
 		}
 		catch (Exception e) {

@@ -25,7 +25,7 @@ public class OnlineData extends FillDataTask {
   public void onDataAvailable() {
     super.onDataAvailable();
     // The layout row also names the key field the list's card is asked for.
-    if (data instanceof DataTable[] && item.Subitems.size() > 0)
+    if (data instanceof DataTable[] && ((DataTable[]) data)[0].size() > 0 && item.Subitems.size() > 0)
       item.Subitems.get(0).Sleutelveld = Global.DBString(((DataTable[]) data)[0].get(0).get("Sleutelveld"));
     ((BaseWindow) owner).setData(data);
     ((BaseWindow) owner).onDataAvailable();

@@ -63,6 +63,9 @@ public final class Harness
 			java.lang.reflect.Field agenda = AgendaController.class.getDeclaredField("_current");
 			agenda.setAccessible(true);
 			agenda.set(null, null);
+			java.lang.reflect.Field profile = Data.class.getDeclaredField("values");
+			profile.setAccessible(true);
+			((java.util.Map<?, ?>) profile.get(null)).clear();
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -72,7 +75,6 @@ public final class Harness
 		MediusCall.error = null;
 		MediusCall.foutmelding = null;
 		Install4.error = false;
-		Data.SetProfileExists(false);
 		Data.Clear();
 		service = null;
 		MediusQueue.getQueue().clear();

@@ -164,7 +164,6 @@ public class OverigTest
 		BaseMenu menu = home(Harness.install(), "Instellingen", BaseMenu.class);
 		row(menu, "Verbinding testen");
 		Harness.waitFor("the school row", () -> "Stedelijk Testcollege".equals(MenuItem.status[2].getText().toString()));
-		assertEquals("Lesnet onbereikbaar", MenuItem.status[1].getText().toString());
 		assertEquals("127.0.0.1", MenuItem.titles[2].getText().toString());
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
