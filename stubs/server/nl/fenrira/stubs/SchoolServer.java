@@ -350,6 +350,7 @@ public class SchoolServer {
 			case "ELO.eloGetBerichten": berichten(acc, i(a[0]), Math.max(1, i(a[1])), a.length > 2 ? Math.max(1, i(a[2])) : 20, out); return;
 			case "ELO.GetELOBericht":
 				out.writeDataTable(select("bericht", r -> i(r.get("idelobericht")) == i(a[0]) && i(r.get("eigenaar")) == i(acc.get("id"))));
+				out.writeDataTable(select("ontvanger", r -> i(r.get("idelobericht")) == i(a[0])));
 				return;
 			case "ELO.eloAddBericht": versturen(acc, a, out); return;
 			case "ELO.eloDeleteBerichten": verwijderBerichten(acc, arr(a[0])); out.writeVariant(true); return;

@@ -47,8 +47,6 @@ public class AanwezigheidController {
 	 */
 	public void setData(Object data) {
 		this.data = data;
-		// processData adds to sections and days without clearing them, so a second call on the
-		// same instance keeps the earlier days.
 		processData();
 	}
 	
@@ -61,6 +59,9 @@ public class AanwezigheidController {
 		Object[] tables = ((Object[])data);
 		
 		if(tables.length != 0) {
+			// Each load replaces the days and sections of the previous one.
+			sections.clear();
+			days.clear();
 			//De hoofdtabel, bevat de header-informatie
 			DataTable mainTable = (DataTable)tables[0]; 
 			//Sorteren de tabel op daanwezigheid.

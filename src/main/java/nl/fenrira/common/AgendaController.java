@@ -201,8 +201,8 @@ public class AgendaController {
 					multiles.put("idType", COLLAPSED);
 					multiles.put("lesuurvan", prev);
 					multiles.put("omschrijving", String.format("%d lessen", group.size()));
-					multiles.put("dstart", les.get("dstart"));
-					multiles.put("dfinish", les.get("dfinish"));
+					multiles.put("dstart", group.get(group.size() - 1).get("dstart"));
+					multiles.put("dfinish", group.get(group.size() - 1).get("dfinish"));
 					dagrooster.add(multiles);
 					group = new ArrayList<DataRow>();
 				}

@@ -261,11 +261,12 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Code 11 closes this screen. RESULT_CANCELED and 10 skip the reload; with 10 the adapter
-		// is asked to reload itself instead.
-		if (resultCode == 11)
+		// Code 11 closes this screen and has the screen below reload. RESULT_CANCELED and 10 skip
+		// the reload; with 10 the adapter is asked to reload itself instead.
+		if (resultCode == 11) {
+			setResult(Activity.RESULT_OK);
 			finish();
-		else {
+		} else {
 			needReload = resultCode != Activity.RESULT_CANCELED 
 						&& resultCode != 10;
 			if (adapter != null) {

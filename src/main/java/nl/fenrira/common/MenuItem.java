@@ -3,6 +3,7 @@ package nl.fenrira.common;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -189,7 +190,7 @@ public class MenuItem {
 			status[i] = (TextView) row.findViewById(R.id.description);
 			rows.addView(row);
 		}
-		new AlertDialog.Builder(context).setTitle(getName()).setView(rows).setPositiveButton("Ok", null).show();
+		new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.CustomAlertTextColor)).setTitle(getName()).setView(rows).setPositiveButton("Ok", null).show();
 		new CheckConnection().execute(context);
 		return null;
 	}

@@ -349,10 +349,14 @@ public class database {
 
             for (int i = 0; i < subStringRawQuery.length; i++) {
                 if (found) {
+                    // "SET a = 1, b = 'x'": the comma that ends a value stays outside it
+                    String komma = subStringRawQuery[i].endsWith(",") ? "," : "";
+                    subStringRawQuery[i] = subStringRawQuery[i].substring(0, subStringRawQuery[i].length() - komma.length());
                     if (subStringRawQuery[i].trim().startsWith("@"))
                         subStringRawQuery[i] = subStringRawQuery[i].substring(1);
                     else if (!subStringRawQuery[i].trim().equalsIgnoreCase("null"))
                         subStringRawQuery[i] = convertParameters(subStringRawQuery[i]);
+                    subStringRawQuery[i] += komma;
                     found = false;
                 } else if (subStringRawQuery[i].matches("(?i)[\\w.]+=\\d+|values\\(.*")) {
                     // "a.id=5" and "VALUES(5,1)" without spaces: encrypt the values as well
@@ -379,15 +383,19 @@ public class database {
     private static String[] split(String text, char splitCharacter, char doNotConvertCharBegin, char doNotConvertCharEnd) {
         String temp = "";
         boolean found = false;
+        // a quoted value such as '2024-05-01 08:30:00' is never split either
+        boolean quoted = false;
 
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
 
+            if (c == '\'')
+                quoted = !quoted;
             if (c == doNotConvertCharBegin && !found)
                 found = true;
             else if (c == doNotConvertCharEnd)
                 found = false;
-            else if (found && c == splitCharacter)
+            else if ((found || quoted) && c == splitCharacter)
                 c='~';
 
             temp += c;

@@ -57,23 +57,7 @@ public class BerichtDetail extends BaseActivity {
 		if (row.get("dverzonden") instanceof Date)
 			((TextView) findViewById(R.id.berichtverzonden)).setText(Global.FormatDate((Date) row.get("dverzonden"), "dd-MM-yyyy HH:mm"));
 
-		// Ontvangers: bcc 0 = aan, 1 = cc.
-		String aan = "", cc = "";
-		DataTable dt = database.OpenQuery("SELECT idelobericht, omschr, bcc FROM eloberichtontvangers");
-		if (dt != null)
-			for (DataRow r : dt) {
-				if (Global.DBInt(r.get("idelobericht")) != idelobericht)
-					continue;
-				if (Global.DBBool(r.get("bcc")))
-					cc += (cc.length() > 0 ? "; " : "") + Global.DBString(r.get("omschr"));
-				else
-					aan += (aan.length() > 0 ? "; " : "") + Global.DBString(r.get("omschr"));
-			}
-		((TextView) findViewById(R.id.berichtaan)).setText(aan);
-		((TextView) findViewById(R.id.berichtcc)).setText(cc);
-		findViewById(R.id.berichtcclabel).setVisibility(cc.length() > 0 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.berichtcc).setVisibility(cc.length() > 0 ? View.VISIBLE : View.GONE);
-
+		toonOntvangers(database.OpenQuery("SELECT idelobericht, omschr, bcc FROM eloberichtontvangers"));
 		toonInhoud(Global.DBString(row.get("inhoud")));
 		if (!MediusCall.IsOffline)
 			MediusQueue.add(this, new DataTasks.GetELOBericht(this, idelobericht));
@@ -103,10 +87,34 @@ public class BerichtDetail extends BaseActivity {
 	}
 
 	/**
-	 * Resultaat van GetELOBericht: een tabel (of tabellen) met de rij van het bericht, of de tekst.
+	 * Ontvangers: bcc 0 = aan, 1 = cc.
+	 */
+	private void toonOntvangers(DataTable dt) {
+		String aan = "", cc = "";
+		if (dt != null)
+			for (DataRow r : dt) {
+				if (Global.DBInt(r.get("idelobericht")) != idelobericht)
+					continue;
+				if (Global.DBBool(r.get("bcc")))
+					cc += (cc.length() > 0 ? "; " : "") + Global.DBString(r.get("omschr"));
+				else
+					aan += (aan.length() > 0 ? "; " : "") + Global.DBString(r.get("omschr"));
+			}
+		((TextView) findViewById(R.id.berichtaan)).setText(aan);
+		((TextView) findViewById(R.id.berichtcc)).setText(cc);
+		findViewById(R.id.berichtcclabel).setVisibility(cc.length() > 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.berichtcc).setVisibility(cc.length() > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Resultaat van GetELOBericht: een tabel met de rij van het bericht en een met zijn ontvangers,
+	 * of de tekst. Alleen de lijst van een map met een pagina (en Verzonden items) bewaart de
+	 * ontvangers zelf.
 	 */
 	@Override
 	public void setData(Object data) {
+		if (data instanceof DataTable[] && ((DataTable[]) data).length > 1)
+			toonOntvangers(((DataTable[]) data)[1]);
 		if (data instanceof DataTable[] && ((DataTable[]) data).length > 0)
 			data = ((DataTable[]) data)[0];
 		if (data instanceof DataTable && ((DataTable) data).size() > 0)

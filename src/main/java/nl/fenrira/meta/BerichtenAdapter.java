@@ -27,6 +27,9 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 	private SimpleDateFormat formatter = null;
 	
 	private DataRow row = null;
+	// Whether the list was last told of a "load more" row. The shared values change on the
+	// service thread while the list still shows the previous table.
+	private boolean meerBerichten = false;
 	
 	public BerichtenAdapter(Context context) 
 	{	
@@ -36,21 +39,27 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 	/**
 	 * One extra "load more" row is counted when nieuweBerichten is set and the current page is
 	 * below totalPages. For example, page 2 of 5 with 20 rows gives 21. totalPages is read as a
-	 * double and truncated. A null table gives 0.
+	 * double and truncated. The values are read when the list is told of a change.
+	 */
+	@Override
+	public void notifyDataSetChanged()
+	{
+		int page = Global.DBInt(Global.GetSharedValue("berichtenPage"));
+		int totalPages = (int)Global.DBDouble(Global.GetSharedValue("totalPages"));
+		meerBerichten = Global.DBBool(Global.GetSharedValue("nieuweBerichten")) && page < totalPages;
+		super.notifyDataSetChanged();
+	}
+
+	/**
+	 * A null table gives 0.
 	 */
 	public int getCount() 
 	{
 		if (table == null)
 			return 0; 
 		
-		if (Global.DBBool(Global.GetSharedValue("nieuweBerichten")))
-		{
-			int page = Global.DBInt(Global.GetSharedValue("berichtenPage"));
-			int totalPages = (int)Global.DBDouble(Global.GetSharedValue("totalPages"));
-			
-			if (page < totalPages)
-				return table.size() + 1;
-		}
+		if (meerBerichten)
+			return table.size() + 1;
 
 		return table.size();
 	}
@@ -73,12 +82,9 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		int page = Global.DBInt(Global.GetSharedValue("berichtenPage"));
-		int totalPages = (int)Global.DBDouble(Global.GetSharedValue("totalPages"));
-
 		// The "load more" row sits at position table.size(), under the same condition getCount
 		// uses to add it.
-		if (Global.DBBool(Global.GetSharedValue("nieuweBerichten")) && position == table.size() && page < totalPages)
+		if (meerBerichten && position == table.size())
 		{
 			// The list can hand back either kind of row, so a recycled view is only reused when it
 			// contains this layout's own view id; otherwise a new one is inflated.

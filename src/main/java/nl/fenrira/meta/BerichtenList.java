@@ -130,9 +130,9 @@ public class BerichtenList extends BaseList {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Global.SetSharedValue("selectedItemPos", position);
-        // The row at position == table size exists only while nieuweBerichten is set, one past the
-        // last message.
-        if ((Boolean) Global.DBBool(Global.GetSharedValue("nieuweBerichten")) == true && position == adapter.table.size()) {
+        // The row at position == table size exists only while the adapter counts the "load more"
+        // row, one past the last message.
+        if (adapter.getCount() > adapter.table.size() && position == adapter.table.size()) {
             // als de laatste item een button is;
             // dan mogen we niet naar een detail pagina maar de volgende pagina ophalen.
             if (v.findViewById(R.id.more_berichten_label) != null) {

@@ -171,8 +171,9 @@ public class CijferDetailAdapter extends TBBaseAdapter<Object> {
 			} 
 		}
 
-		// txtView is the view assigned last: the weight view when the parse branch ran, otherwise
-		// the grade view. The flag is set or cleared both ways because views are recycled.
+		// A grade that does not count is struck through. The flag is set or cleared both ways
+		// because views are recycled.
+		txtView = (TextView) rowLayout.findViewById(R.id.cijfer);
 		if (Global.DBBool(row.get("btelt_mee")) == false) {
 			txtView.setPaintFlags(txtView.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);

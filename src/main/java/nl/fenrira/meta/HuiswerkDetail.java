@@ -7,6 +7,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import nl.fenrira.common.BaseActivity;
 import nl.fenrira.common.DataRow;
 import nl.fenrira.common.DataTable;
@@ -39,10 +41,10 @@ public class HuiswerkDetail extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
-				// Stores 1 or 0 for this item. The key is formatted with %d, so it is always
-				// numeric.
-				String query = String.format("INSERT OR REPLACE INTO agendahuiswerk (idagendaitem,bgemaakt) VALUES(%d,%d)", 
-						menuitem.CurrentKey, isChecked ? 1 : 0);
+				// Stores 1 or 0 for this item, with the change date that decides whether the list
+				// and the server take it over. The key is formatted with %d, so it is always numeric.
+				String query = String.format("INSERT OR REPLACE INTO agendahuiswerk (idagendaitem,bgemaakt,datumWijz) VALUES(%d,%d,'%s')", 
+						menuitem.CurrentKey, isChecked ? 1 : 0, database.SQLDate(new Date()));
 				database.OpenQuery(query);
 				
 				setResult(10);
@@ -55,7 +57,7 @@ public class HuiswerkDetail extends BaseActivity {
         toptitle.setText("Huiswerk");
         
         // LEFT JOIN keeps items without an agendahuiswerk row; their bgemaakt is then null.
-        DataTable table = database.OpenQuery(String.format("SELECT a.*, h.bgemaakt FROM agendaitem a LEFT JOIN agendahuiswerk h ON h.idagendaitem = a.idagendaitem WHERE a.idagendaitem=%d", menuitem.CurrentKey));
+        DataTable table = database.OpenQuery(String.format("SELECT a.*, h.bgemaakt FROM agendaitem a LEFT JOIN agendahuiswerk h ON h.idagendaitem = @a.idagendaitem WHERE a.idagendaitem=%d", menuitem.CurrentKey));
         if (table != null && table.size() > 0) {
         	
         	DataRow row = table.get(0);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,36 @@ public class AanwezigheidTest
 		assertEquals("10", VandaagTest.value(info, "Minuten te laat"));
 		assertEquals("A. Bakker", VandaagTest.value(info, "Docent"));
 		assertEquals("Via de docent", VandaagTest.value(info, "Meldwijze"));
+	}
+
+	@Test
+	public void reopeningShowsExactlyTheServersAbsences()
+	{
+		DataTable absenties = Harness.server().table("absenties");
+		DataRow ziek = absenties.get(0), telaat = new DataRow();
+		telaat.putAll(absenties.get(1));
+		telaat.put("daanwezigheid", new Date());
+		CreateScreen home = Harness.install();
+		Harness.click(home, R.id.imageButton5);
+		Aanwezigheid eerste = Harness.next(home, Aanwezigheid.class);
+		Harness.waitFor("the absences", () -> eerste.getListView().getCount() == 7);
+		absenties.remove(ziek);
+		absenties.add(telaat);
+		try
+		{
+			Harness.click(home, R.id.imageButton5);
+			Aanwezigheid tweede = Harness.next(home, Aanwezigheid.class);
+			String vandaag = new SimpleDateFormat("EEEE d MMMM yyyy", new Locale("nl", "NL")).format(new Date());
+			Harness.waitFor("today's late arrival on top", () -> vandaag.equals(tweede.getListAdapter().getItem(0)));
+			assertEquals(7, tweede.getListView().getCount());
+			for (int i = 0; i < 7; i++)
+				if (tweede.getListAdapter().getItem(i) instanceof DataRow)
+					assertEquals(false, "ZK".equals(((DataRow) tweede.getListAdapter().getItem(i)).get("code")));
+		}
+		finally
+		{
+			absenties.remove(telaat);
+			absenties.add(0, ziek);
+		}
 	}
 }

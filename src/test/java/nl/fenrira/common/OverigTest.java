@@ -166,6 +166,10 @@ public class OverigTest
 		Harness.waitFor("the school row", () -> "Stedelijk Testcollege".equals(MenuItem.status[2].getText().toString()));
 		assertEquals("127.0.0.1", MenuItem.titles[2].getText().toString());
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		android.util.TypedValue achtergrond = new android.util.TypedValue();
+		ShadowAlertDialog.getLatestDialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, achtergrond, true);
+		for (TextView tekst : new TextView[] { MenuItem.titles[2], MenuItem.status[2] })
+			assertTrue(Math.abs(android.graphics.Color.luminance(achtergrond.data) - android.graphics.Color.luminance(tekst.getCurrentTextColor())) > 0.5f);
 	}
 
 	private static String rows(BaseSchermSchaaf card)

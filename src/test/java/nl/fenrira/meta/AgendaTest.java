@@ -189,6 +189,27 @@ public class AgendaTest
 	}
 
 	@Test
+	public void homeSaysSoWhenNothingIsLeftToday()
+	{
+		Date morgen = dag(1);
+		morgen.setHours(0);
+		List<DataRow> vandaag = new ArrayList<DataRow>();
+		for (DataRow r : Harness.server().table("agendaitem"))
+			if (((Date) r.get("dfinish")).after(new Date()) && ((Date) r.get("dstart")).before(morgen)) vandaag.add(r);
+		Harness.server().table("agendaitem").removeAll(vandaag);
+		try
+		{
+			CreateScreen home = started();
+			assertTrue(home.findViewById(R.id.agenda_messagetv).isShown());
+			assertEquals("Er zijn vandaag geen (les)uren meer.", Harness.text(home, R.id.agenda_messagetv));
+		}
+		finally
+		{
+			Harness.server().table("agendaitem").addAll(vandaag);
+		}
+	}
+
+	@Test
 	public void weekShowsSevenDaysWithTheirCountsAndOpensADay()
 	{
 		AgendaActivity day = today(Harness.install());
@@ -229,11 +250,15 @@ public class AgendaTest
 	{
 		AgendaActivity day = tomorrow(Harness.install());
 		assertEquals(MediusLocale.customdag.format(dag(1)), Harness.text(day, R.id.title));
-		int header = -1;
+		int header = -1, avond = -1;
 		for (int i = 0; i < items(day).size(); i++)
+		{
 			if (Global.DBInt(((DataRow) items(day).get(i)).get("lesuurvan")) == 5) header = i;
+			if (Global.DBInt(((DataRow) items(day).get(i)).get("idagendaitem")) == 1028) avond = i;
+		}
 		DataRow group = (DataRow) items(day).get(header);
 		assertEquals(-1, Global.DBInt(group.get("idtype")));
+		assertTrue(header < avond);
 		int lessen = Integer.parseInt(((String) group.get("omschrijving")).split(" ")[0]);
 		assertTrue(lessen >= 2);
 		int folded = items(day).size();
@@ -278,9 +303,17 @@ public class AgendaTest
 		Harness.click(item, R.id.centerTxt);
 		assertEquals("afgerond", Harness.text(item, R.id.centerTxt));
 		Harness.waitFor("the server to keep it", () -> Global.DBInt(server(1025).get("bafgerond")) == 1);
+		assertEquals("1", local("SELECT bafgerond FROM agendaitem WHERE idagendaitem = 1025"));
 		Harness.click(item, R.id.centerTxt);
 		Harness.waitFor("the server to undo it", () -> Global.DBInt(server(1025).get("bafgerond")) == 0);
 		assertEquals("afronden", Harness.text(item, R.id.centerTxt));
+		assertEquals("0", local("SELECT bafgerond FROM agendaitem WHERE idagendaitem = 1025"));
+		assertEquals("0", local("SELECT bgemaakt FROM agendahuiswerk WHERE idagendaitem = 1025"));
+	}
+
+	private static String local(String query)
+	{
+		return Global.DBString(nl.fenrira.database.database.OpenQuery(query).get(0).values().iterator().next());
 	}
 
 	@Test
@@ -291,6 +324,8 @@ public class AgendaTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.btnPersAfspraak).performClick();
 		AgendaPersoonlijkeAfspraakActivity editor = Harness.next(day, AgendaPersoonlijkeAfspraakActivity.class);
+		assertTrue(editor.findViewById(R.id.toptitle).isShown());
+		assertEquals(MediusLocale.customdag.format(new Date()), Harness.text(editor, R.id.toptitle));
 		Harness.type(editor, R.id.omschrijving, "Tandarts");
 		Harness.click(editor, R.id.actiebutton);
 		Harness.waitFor("the editor to close", editor::isFinishing);
@@ -309,7 +344,6 @@ public class AgendaTest
 		Harness.back(item, 1, change);
 		assertTrue(item.isFinishing());
 		Harness.back(day, 1, item);
-		Harness.click(day, R.id.refreshBtn);
 		waitForDay(day, "the changed appointment in the day", names -> names.contains("Tandarts controle|"));
 
 		item = open(day, Global.DBInt(server("Tandarts controle").get("idagendaitem")));
@@ -320,7 +354,6 @@ public class AgendaTest
 		assertEquals(null, server("Tandarts controle"));
 		Harness.back(item, 1, delete);
 		Harness.back(day, 1, item);
-		Harness.click(day, R.id.refreshBtn);
 		waitForDay(day, "the appointment to leave the day", names -> !names.contains("Tandarts"));
 	}
 
@@ -332,6 +365,8 @@ public class AgendaTest
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnPlanningsAfspraak).performClick();
 		AgendaPlanningsAfspraakActivity editor = Harness.next(day, AgendaPlanningsAfspraakActivity.class);
 		assertEquals("Planningsafspraak", Harness.text(editor, R.id.title));
+		assertTrue(editor.findViewById(R.id.toptitle).isShown());
+		assertEquals(MediusLocale.customdag.format(new Date()), Harness.text(editor, R.id.toptitle));
 		Harness.type(editor, R.id.omschrijving, "Werkstuk plannen");
 		Harness.click(editor, R.id.actiebutton);
 		Harness.waitFor("the editor to close", editor::isFinishing);

@@ -278,8 +278,15 @@ public class BerichtenTest
 		BerichtenList list = inbox("jan.jansen", "welkom01");
 		assertEquals(21, count(list));
 		assertEquals("Laad meer berichten...", text(list, 20, R.id.more_berichten_label));
+		// A refresh of the folder begins on the service thread; the list keeps the rows it was told of.
+		Global.SetSharedValue("nieuweBerichten", false);
+		assertEquals(21, count(list));
 		Harness.clickRow(list, 20);
 		Harness.waitFor("the second page", () -> count(list) == 23);
 		assertEquals("Oud 20", text(list, 22, R.id.onderwerp));
+		// Only a folder of one page keeps its recipients; this one gets them with the message.
+		Harness.clickRow(list, 0);
+		BerichtDetail detail = Harness.next(list, BerichtDetail.class);
+		Harness.waitFor("the recipients", () -> "Jan Jansen".equals(Harness.text(detail, R.id.berichtaan)));
 	}
 }
