@@ -13,6 +13,10 @@
  * "mon 08:30" (Monday of this week), "fri+1w 12:00" (Friday of next week), or absolute
  * "2024-05-01 08:30". "\n" in a text cell is a line break.
  *
+ * Each pupil gets his own rows, named by the id the app sends: agenda items whose idsleerling lists his
+ * idpers (with his done flag and note from afgerond), grades and work info of his stamnr (= idpers),
+ * absences of his idleer. The grade overview is computed from his grades (see overzicht).
+ *
  * Run: java nl.fenrira.stubs.SchoolServer <port> [datafile]   (default stubs/server/school.txt)
  * Tests: SchoolServer s = SchoolServer.start(0); ... s.port() ... s.stop();
  */
@@ -321,7 +325,7 @@ public class SchoolServer {
 			case "Synchronisatie.SynchronisatieData": synchronisatie(s(a[0]), acc, out); return;
 			case "Agenda.EigenAgenda": {
 				Date van = dag(d(a[1])).getTime(), tot = plusDagen(d(a[2]), 1);
-				out.writeDataTable(select("agendaitem", r -> binnen(r.get("dstart"), van, tot)));
+				out.writeDataTable(agenda(i(a[0]), r -> binnen(r.get("dstart"), van, tot)));
 				return;
 			}
 			case "Agenda.RoosterWijzigingen":
@@ -333,17 +337,17 @@ public class SchoolServer {
 			case "Agenda.Huiswerk":
 				out.writeDataTable(venster(a, r -> !s(r.get("bericht")).isEmpty() || !s(r.get("aantekeningleer")).isEmpty()));
 				return;
-			case "Agenda.WeekAgenda": weekAgenda(d(a[1]), d(a[2]), out); return;
-			case "Agenda.agendaitemToevoegen": toevoegen(a, out); return;
+			case "Agenda.WeekAgenda": weekAgenda(i(a[0]), d(a[1]), d(a[2]), out); return;
+			case "Agenda.agendaitemToevoegen": toevoegen(a, acc, out); return;
 			case "Agenda.agendaitemBewerken": bewerken(a); out.writeVariant(true); return;
 			case "Agenda.agendaitemVerwijderen": table("agendaitem").remove(eigenItem(i(a[0]))); out.writeVariant(true); return;
-			case "Agenda.SynchAfgerondStatussen": afgerond(a, acc); out.writeVariant(true); return;
+			case "Agenda.SynchAfgerondStatussen": afgerond(a); out.writeVariant(true); return;
 			case "Maestro.GetAgendaitemDocumenten":
 				out.writeDataTable(select("documenten", r -> i(r.get("idagendaitem")) == i(a[0])));
 				return;
-			case "Leerling.leerlingAbsentiesNew": absenties(out); return;
-			case "Leerling.LeerlingCijfersNew": cijfers(out); return;
-			case "Leerling.CijferStructuur": out.writeDataTable(table("cijferstructuur")); return;
+			case "Leerling.leerlingAbsentiesNew": absenties(i(a[0]), out); return;
+			case "Leerling.LeerlingCijfersNew": cijfers(i(a[0]), out); return;
+			case "Leerling.CijferStructuur": structuur(i(a[0]), out); return;
 			case "DD.openQueryDDWithCacheKey": query(s(a[0]), a.length > 2 ? d(a[2]) : null, out); return;
 			case "DD.OnlineData": onlineData(i(a[0]), i(a[1]), i(a[2]), out); return;
 			case "ELO.eloGetMappen": mappen(acc, out); return;
@@ -441,24 +445,45 @@ public class SchoolServer {
 			case "leerlingen": out.writeDataTable(table("leerling")); return;
 			case "agenda": {
 				Date van = maandag(), tot = plusDagen(van, 14);
-				out.writeDataTable(select("agendaitem", r -> binnen(r.get("dstart"), van, tot)));
+				out.writeDataTable(agenda(i(acc.get("idpers")), r -> binnen(r.get("dstart"), van, tot)));
 				return;
 			}
 			default: throw new Fout("Onbekend onderdeel " + onderdeel);
 		}
 	}
 
+	/** The pupil's agenda items (idsleerling lists his idpers), each with his own done flag and note. */
+	private DataTable agenda(int idpers, Predicate<DataRow> where) {
+		DataTable items = table("agendaitem");
+		DataTable t = newTable(items.TableName, "bafgerond", Integer.class, "aantekeningLeer", String.class, "dwijzafgerond", Date.class);
+		t.Columns.addAll(0, items.Columns);
+		for (DataRow r : items) {
+			if (!("," + s(r.get("idsleerling")).replace(" ", "") + ",").contains("," + idpers + ",")) continue;
+			DataRow k = row("bafgerond", 0);
+			k.putAll(r);
+			DataRow v = vlag(i(r.get("idagendaitem")), idpers);
+			if (v != null) k.putAll(v);
+			if (where.test(k)) t.add(k);
+		}
+		return t;
+	}
+
+	private DataRow vlag(int item, int idpers) {
+		for (DataRow r : table("afgerond")) if (i(r.get("idagendaitem")) == item && i(r.get("idpers")) == idpers) return r;
+		return null;
+	}
+
 	/** Agenda items from the start of the first day up to the end date (idPers, begin, eind). */
 	private DataTable venster(Object[] a, Predicate<DataRow> where) {
 		Date van = dag(d(a[1])).getTime(), tot = d(a[2]);
-		return select("agendaitem", r -> (binnen(r.get("dstart"), van, tot) || binnen(r.get("dfinish"), van, tot)) && where.test(r));
+		return agenda(i(a[0]), r -> (binnen(r.get("dstart"), van, tot) || binnen(r.get("dfinish"), van, tot)) && where.test(r));
 	}
 
-	private void weekAgenda(Date begin, Date eind, Serializer out) {
+	private void weekAgenda(int idpers, Date begin, Date eind, Serializer out) {
 		DataTable t = newTable("weekagenda", "datum", Date.class, "aantal", Integer.class);
 		for (Date dag = dag(begin).getTime(); !dag.after(eind); dag = plusDagen(dag, 1)) {
 			Date van = dag, tot = plusDagen(dag, 1);
-			t.add(row("datum", dag, "aantal", select("agendaitem", r -> binnen(r.get("dstart"), van, tot)).size()));
+			t.add(row("datum", dag, "aantal", agenda(idpers, r -> binnen(r.get("dstart"), van, tot)).size()));
 		}
 		out.writeDataTable(t);
 	}
@@ -474,7 +499,7 @@ public class SchoolServer {
 	}
 
 	/** type, omschrijving, bericht, dStart, dFinish, idBlok, lesuurVan, lesuurTm, begintijd, eindtijd, idsLokaal, idsPers, idsStamnrs, idsBgrp, idsVak, notificatie */
-	private void toevoegen(Object[] a, Serializer out) {
+	private void toevoegen(Object[] a, DataRow acc, Serializer out) {
 		int type = i(a[0]);
 		if (type != 1 && type != 16) throw new Fout("Dit soort afspraak kan niet worden toegevoegd.");
 		if (s(a[1]).trim().isEmpty()) throw new Fout("Geef de afspraak een omschrijving.");
@@ -483,10 +508,9 @@ public class SchoolServer {
 		r.putAll(row("idagendaitem", nextId++, "idtype", type, "idagendastatus", 2, "idagendalessoort", 6, "omschrijving", s(a[1]),
 				"bericht", s(a[2]), "dstart", opTijd(d(a[3]), s(a[8])), "dfinish", opTijd(d(a[4]), s(a[9])), "lesuurvan", i(a[6]),
 				"lesuurtm", i(a[7]), "idslokaal", s(a[10]), "idspersoneel", s(a[11]), "idsleerling", s(a[12]), "idsgroep", s(a[13]),
-				"idsvak", s(a[14]), "bafgerond", 0, "datumwijz", new Date()));
+				"idsvak", s(a[14]), "datumwijz", new Date()));
 		items.add(r);
-		DataTable result = select("agendaitem", x -> x == r);
-		out.writeDataTable(result);
+		out.writeDataTable(agenda(i(acc.get("idpers")), x -> i(x.get("idagendaitem")) == i(r.get("idagendaitem"))));
 	}
 
 	private DataRow eigenItem(int id) {
@@ -503,12 +527,13 @@ public class SchoolServer {
 				"dfinish", opTijd(d(a[5]), s(a[7])), "datumwijz", new Date()));
 	}
 
-	/** Parallel lists: agendaitems, stamnrs, deelnemertypes, statussen, aantekeningen. */
-	private void afgerond(Object[] a, DataRow acc) {
-		Object[] items = arr(a[0]), statussen = arr(a[3]), notities = arr(a[4]);
+	/** Parallel lists: agendaitems, stamnrs, deelnemertypes, statussen, aantekeningen; kept per pupil in afgerond. */
+	private void afgerond(Object[] a) {
+		Object[] items = arr(a[0]), stamnrs = arr(a[1]), statussen = arr(a[3]), notities = arr(a[4]);
 		for (int k = 0; k < items.length; k++) {
-			DataRow r = find("agendaitem", "idagendaitem", items[k]);
-			if (r == null) continue;
+			if (find("agendaitem", "idagendaitem", items[k]) == null) continue;
+			DataRow r = vlag(i(items[k]), i(stamnrs[k]));
+			if (r == null) table("afgerond").add(r = row("idagendaitem", i(items[k]), "idpers", i(stamnrs[k])));
 			r.put("bafgerond", i(statussen[k]) == 1 ? 1 : 0);
 			r.put("aantekeningleer", k < notities.length ? s(notities[k]) : "");
 			r.put("dwijzafgerond", new Date());
@@ -516,11 +541,11 @@ public class SchoolServer {
 	}
 
 	/** [0] one row per day with absences, then per day a table "_" + dag (spaces as '_'). */
-	private void absenties(Serializer out) {
+	private void absenties(int idleer, Serializer out) {
 		DataTable dagen = newTable("aanwezigheid", "daanwezigheid", Date.class, "dag", String.class, "geoorloofdcount", Integer.class,
 				"ongeoorloofdcount", Integer.class);
 		Map<Date, DataTable> perDag = new LinkedHashMap<Date, DataTable>();
-		DataTable alle = table("absenties");
+		DataTable alle = select("absenties", r -> i(r.get("idleer")) == idleer);
 		for (DataRow r : alle) {
 			Date dag = dag(d(r.get("daanwezigheid"))).getTime();
 			if (!perDag.containsKey(dag)) {
@@ -539,11 +564,15 @@ public class SchoolServer {
 		for (DataTable t : perDag.values()) out.writeDataTable(t);
 	}
 
-	/** [0] subjects, then per period and subject a table "c_periode.c_vak" with the grades. */
-	private void cijfers(Serializer out) {
-		out.writeDataTable(table("cijfervakken"));
+	/** [0] subjects (overzicht), then per period and subject a table "c_periode.c_vak" with the grades. */
+	private void cijfers(int stamnr, Serializer out) {
+		out.writeDataTable(overzicht(stamnr));
+		for (DataTable t : perVak(stamnr).values()) out.writeDataTable(t);
+	}
+
+	private Map<String, DataTable> perVak(int stamnr) {
 		Map<String, DataTable> perVak = new LinkedHashMap<String, DataTable>();
-		DataTable alle = table("cijfers");
+		DataTable alle = select("cijfers", r -> i(r.get("stamnr")) == stamnr);
 		for (DataRow r : alle) {
 			String naam = (s(r.get("c_periode")) + "." + s(r.get("c_vak"))).toLowerCase();
 			if (!perVak.containsKey(naam)) {
@@ -553,7 +582,60 @@ public class SchoolServer {
 			}
 			perVak.get(naam).add(r);
 		}
-		for (DataTable t : perVak.values()) out.writeDataTable(t);
+		return perVak;
+	}
+
+	/** A grade or weight as a number ("6,5", "2"); 0 when it is none. */
+	private static double getal(Object o) {
+		try {
+			return Double.parseDouble(s(o).trim().replace(',', '.'));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** The weight (wfac) of a column in the pupil's work info; 1 without one. */
+	private double weging(int stamnr, int idckol) {
+		for (DataRow r : table("cijferstructuur"))
+			if (i(r.get("stamnr")) == stamnr && i(r.get("idckol")) == idckol && !s(r.get("wfac")).isEmpty()) return getal(r.get("wfac"));
+		return 1;
+	}
+
+	/**
+	 * One row per period and subject, by the rules the app shows the grades with (CijferData, CijferDetailAdapter):
+	 * only grade rows (soort 1) count, resits (soort 3) being the chances of the grade row after them; a grade that
+	 * does not count (btelt_mee 0), is still to be made (binhalen), exempted (bvrijstelling) or no number is left out.
+	 * lcijfer/lidckol: the last grade row and its column; gcijfer: the average weighted by wfac, one decimal;
+	 * gidckol: a column -n of the average, whose wfac (sum of the weights, kept in the row) CijferStructuur gives.
+	 */
+	private DataTable overzicht(int stamnr) {
+		DataTable t = newTable("cijfervakken", "vak", String.class, "c_vak", String.class, "c_periode", String.class, "lcijfer", String.class,
+				"gcijfer", String.class, "lidckol", Integer.class, "gidckol", Integer.class);
+		for (DataTable cijfers : perVak(stamnr).values()) {
+			DataRow laatste = null, vak = find("vak", "c_vak", cijfers.get(0).get("c_vak"));
+			double som = 0, gewicht = 0;
+			for (DataRow r : cijfers) {
+				if (i(r.get("soort")) != 1) continue;
+				laatste = r;
+				double w = weging(stamnr, i(r.get("idckol")));
+				if (getal(r.get("cijfer")) > 0 && b(r.get("btelt_mee")) && !b(r.get("binhalen")) && !b(r.get("bvrijstelling"))) {
+					som += getal(r.get("cijfer")) * w;
+					gewicht += w;
+				}
+			}
+			t.add(row("vak", vak == null ? cijfers.get(0).get("c_vak") : vak.get("omschr"), "c_vak", cijfers.get(0).get("c_vak"),
+					"c_periode", cijfers.get(0).get("c_periode"), "lcijfer", laatste == null ? null : laatste.get("cijfer"),
+					"lidckol", laatste == null ? 0 : i(laatste.get("idckol")), "gcijfer", gewicht > 0 ? String.format(NL, "%.1f", som / gewicht) : null,
+					"gidckol", gewicht > 0 ? -(t.size() + 1) : 0, "wfac", String.valueOf(gewicht)));
+		}
+		return t;
+	}
+
+	/** The pupil's work info, and per subject the average's column with its weight. */
+	private void structuur(int stamnr, Serializer out) {
+		DataTable t = select("cijferstructuur", r -> i(r.get("stamnr")) == stamnr);
+		for (DataRow v : overzicht(stamnr)) if (i(v.get("gidckol")) != 0) t.add(row("idckol", v.get("gidckol"), "wfac", v.get("wfac")));
+		out.writeDataTable(t);
 	}
 
 	private void query(String query, Date datum, Serializer out) {

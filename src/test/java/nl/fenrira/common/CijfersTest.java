@@ -58,7 +58,7 @@ public class CijfersTest
 		View wiskunde = row(cijfers, 2);
 		assertEquals("Wiskunde", text(wiskunde, R.id.vak));
 		assertEquals("4,1", text(wiskunde, R.id.cijfer));
-		assertEquals("2.0", text(wiskunde, R.id.wegingcijferg));
+		assertEquals("3.0", text(wiskunde, R.id.wegingcijferg));
 		assertEquals(Color.RED, ((TextView) wiskunde.findViewById(R.id.cijfer)).getCurrentTextColor());
 		assertEquals(Color.BLACK, ((TextView) engels.findViewById(R.id.cijfer)).getCurrentTextColor());
 	}
@@ -81,6 +81,27 @@ public class CijfersTest
 	}
 
 	@Test
+	public void aGradeAddedAtTheServerCountsInTheAverage()
+	{
+		DataRow cijfer = new DataRow();
+		// Jan's 7,4 in Engels (weight 2) again as 5,4, in a column without work info (weight 1)
+		cijfer.putAll(Harness.server().table("cijfers").get(3));
+		cijfer.put("idckol", 9213);
+		cijfer.put("cijfer", "5,4");
+		Harness.server().table("cijfers").add(cijfer);
+		try
+		{
+			View engels = row(openOverview(), 0);
+			assertEquals("5,4", text(engels, R.id.cijfer));
+			assertEquals("6,7", text(engels, R.id.gemiddelde));
+		}
+		finally
+		{
+			Harness.server().table("cijfers").remove(cijfer);
+		}
+	}
+
+	@Test
 	public void theSchoolsPassMarkDecidesWhichGradesAreRed()
 	{
 		DataRow betaald = null;
@@ -89,8 +110,8 @@ public class CijfersTest
 			betaald = Harness.server().table("betaald").get(0);
 			betaald.put("ondergrens", "7,0");
 			CijferData cijfers = openOverview();
-			assertEquals(Color.RED, ((TextView) row(cijfers, 1).findViewById(R.id.cijfer)).getCurrentTextColor());
-			assertEquals(Color.BLACK, ((TextView) row(cijfers, 0).findViewById(R.id.cijfer)).getCurrentTextColor());
+			assertEquals(Color.RED, ((TextView) row(cijfers, 1).findViewById(R.id.gemiddelde)).getCurrentTextColor());
+			assertEquals(Color.BLACK, ((TextView) row(cijfers, 0).findViewById(R.id.gemiddelde)).getCurrentTextColor());
 			Harness.clickRow(cijfers, 1);
 			CijferList vak = Harness.next(cijfers, CijferList.class);
 			Harness.waitFor("the subject's grades", () -> vak.getListView().getCount() == 2);

@@ -71,6 +71,8 @@ public final class Harness
 		{
 			throw new AssertionError(e);
 		}
+		AanwezigheidController.getSingleton().Clear();
+		CijferController.getSingleton().Clear();
 		MediusCall.IsOffline = false;
 		MediusCall.error = null;
 		MediusCall.foutmelding = null;
@@ -160,6 +162,16 @@ public final class Harness
 	{
 		Install4 install4 = next(login(user, password), Install4.class);
 		return next(install4, CreateScreen.class);
+	}
+
+	/** The same for an account that asks for a verification token after the password. */
+	public static CreateScreen install(String user, String password, String token)
+	{
+		Install3 install3 = login(user, password);
+		waitFor("the token field", () -> install3.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+		type(install3, R.id.synchronisatie_token, token);
+		click(install3, R.id.actiebutton);
+		return next(next(install3, Install4.class), CreateScreen.class);
 	}
 
 	/** Walks the wizard up to the login step and sends user and password. */

@@ -1,6 +1,7 @@
 package nl.fenrira.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nl.fenrira.database.database;
+import nl.fenrira.meta.Aanwezigheid;
+import nl.fenrira.meta.CijferData;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest
@@ -71,6 +74,32 @@ public class InstallTest
 		Install4 install4 = Harness.next(install3, Install4.class);
 		Harness.next(install4, CreateScreen.class);
 		assertEquals(12346, Data.GetidPers());
+	}
+
+	private static String names(android.widget.ListView list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(((DataRow) list.getAdapter().getItem(i)).get("omschrijving")).append("|");
+		return sb.toString();
+	}
+
+	@Test
+	public void theSecondPupilGetsHerOwnAppointmentsGradesAndAbsences()
+	{
+		CreateScreen home = Harness.install("sara.smit", "welkom02", "834271");
+		android.widget.ListView komend = home.findViewById(R.id.agendalist);
+		Harness.waitFor("her appointments", () -> names(komend).contains("Zwemles|"));
+		assertFalse(names(komend).contains("Voetbaltraining"));
+		Harness.click(home, R.id.imageButton3);
+		CijferData cijfers = Harness.next(home, CijferData.class);
+		Harness.waitFor("her grades", () -> cijfers.getListView().getCount() > 0);
+		assertEquals(1, cijfers.getListView().getCount());
+		assertEquals("6,5", CijfersTest.text(CijfersTest.row(cijfers, 0), R.id.cijfer));
+		assertEquals("7,5", CijfersTest.text(CijfersTest.row(cijfers, 0), R.id.gemiddelde));
+		Harness.click(home, R.id.imageButton5);
+		Aanwezigheid aanwezigheid = Harness.next(home, Aanwezigheid.class);
+		Harness.waitFor("her absences", () -> aanwezigheid.getListView().getCount() > 0);
+		assertEquals(2, aanwezigheid.getListView().getCount());
 	}
 
 	@Test

@@ -86,11 +86,12 @@ public class AgendaTest
 		Harness.idle();
 	}
 
-	private static DataRow server(int id)
+	/** Jan's done flag of an item at the server. */
+	private static int afgerond(int id)
 	{
-		for (DataRow r : Harness.server().table("agendaitem"))
-			if (Global.DBInt(r.get("idagendaitem")) == id) return r;
-		return null;
+		for (DataRow r : Harness.server().table("afgerond"))
+			if (Global.DBInt(r.get("idagendaitem")) == id && Global.DBInt(r.get("idpers")) == 12345) return Global.DBInt(r.get("bafgerond"));
+		return 0;
 	}
 
 	private static DataRow server(String omschrijving)
@@ -201,7 +202,7 @@ public class AgendaTest
 		{
 			int count = 0;
 			for (DataRow r : Harness.server().table("agendaitem"))
-				if (Global.FormatDate((Date) r.get("dstart"), "yyyy-MM-dd").equals(Global.FormatDate(monday.getTime(), "yyyy-MM-dd"))) count++;
+				if (String.valueOf(r.get("idsleerling")).contains("12345") && Global.FormatDate((Date) r.get("dstart"), "yyyy-MM-dd").equals(Global.FormatDate(monday.getTime(), "yyyy-MM-dd"))) count++;
 			MenuItem row = (MenuItem) items(week).get(i);
 			assertEquals(Global.EnkelOfMeer(count, "afspraak", "afspraken"), row.Description);
 			assertEquals(Global.FormatDate(monday.getTime(), "yyyy-MM-dd").equals(Global.FormatDate(new Date(), "yyyy-MM-dd")), row.Name.startsWith("<b>Vandaag"));
@@ -277,9 +278,9 @@ public class AgendaTest
 		assertEquals("afronden", Harness.text(item, R.id.centerTxt));
 		Harness.click(item, R.id.centerTxt);
 		assertEquals("afgerond", Harness.text(item, R.id.centerTxt));
-		Harness.waitFor("the server to keep it", () -> Global.DBInt(server(1025).get("bafgerond")) == 1);
+		Harness.waitFor("the server to keep it", () -> afgerond(1025) == 1);
 		Harness.click(item, R.id.centerTxt);
-		Harness.waitFor("the server to undo it", () -> Global.DBInt(server(1025).get("bafgerond")) == 0);
+		Harness.waitFor("the server to undo it", () -> afgerond(1025) == 0);
 		assertEquals("afronden", Harness.text(item, R.id.centerTxt));
 	}
 
