@@ -69,7 +69,7 @@ public class HuiswerkTest
 
 	static boolean server(int bafgerond)
 	{
-		return Harness.server().table("agendaitem").stream().anyMatch(r -> Global.DBInt(r.get("idagendaitem")) == 1021 && Global.DBInt(r.get("bafgerond")) == bafgerond);
+		return Harness.server().table("afgerond").stream().anyMatch(r -> Global.DBInt(r.get("idagendaitem")) == 1021 && Global.DBInt(r.get("idpers")) == 12345 && Global.DBInt(r.get("bafgerond")) == bafgerond);
 	}
 
 	@Test
