@@ -56,6 +56,32 @@ public class SchoolServer {
 	public static final String DEFAULT_DATA = "stubs/server/school.txt";
 	private static final Locale NL = new Locale("nl", "NL");
 
+	/** A reply: the app's message writer, and the tables that only the server writes. */
+	static class Antwoord extends Serializer {
+		void writeDataTable(DataTable table) {
+			writeString(table.TableName);
+			writeInt32(table.Columns.size());
+			for (DataColumn column : table.Columns) {
+				writeString(column.Name);
+				writeInt32(codeForType(column.DataType));
+			}
+			writeInt32(table.size());
+			for (DataRow row : table)
+				for (DataColumn column : table.Columns)
+					writeVariant(row.get(column.Name));
+		}
+
+		private static int codeForType(Object type) {
+			if (type == Integer.class) return VARIANT_INT32;
+			if (type == Long.class) return VARIANT_INT64;
+			if (type == Double.class) return VARIANT_DOUBLE;
+			if (type == Date.class) return VARIANT_DATE;
+			if (type == Boolean.class) return VARIANT_BOOLEAN;
+			if (type == byte[].class) return VARIANT_BINARY;
+			return VARIANT_STRING;
+		}
+	}
+
 	/** A functional error: answered as an "Exception" message with this text. */
 	static class Fout extends RuntimeException {
 		Fout(String message) { super(message); }
@@ -284,13 +310,13 @@ public class SchoolServer {
 		List<Object> args = new ArrayList<Object>();
 		while (in.pos < in.getBufferLength()) args.add(in.readVariant());
 
-		Serializer out = new Serializer();
+		Antwoord out = new Antwoord();
 		out.writeROHeader(clientId, iface, method);
 		try {
 			dispatch(iface + "." + method, args.toArray(), hex.toString(), out);
 			return out.toByteArray();
 		} catch (Fout f) {
-			Serializer err = new Serializer();
+			Antwoord err = new Antwoord();
 			err.writeROHeader(clientId, iface, "Exception");
 			err.writeString(f.getMessage());
 			return err.toByteArray();
@@ -306,7 +332,7 @@ public class SchoolServer {
 
 	// ------------------------------------------------------------------ calls
 
-	private void dispatch(String call, Object[] a, String client, Serializer out) {
+	private void dispatch(String call, Object[] a, String client, Antwoord out) {
 		switch (call) {
 			case "Login.GetSchoolName": out.writeString(s(school().get("naam"))); return;
 			case "Login.GetSchoolID": out.writeVariant(school().get("id")); return;
@@ -366,7 +392,7 @@ public class SchoolServer {
 		}
 	}
 
-	private void login(Object[] a, String client, Serializer out) {
+	private void login(Object[] a, String client, Antwoord out) {
 		DataRow acc = find("account", "loginnaam", s(a[0]));
 		String licentie = s(school().get("licentie")), gevraagd = a.length > 2 ? s(a[2]) : "";
 		if (!licentie.isEmpty() && !licentie.equalsIgnoreCase(gevraagd))
@@ -380,7 +406,7 @@ public class SchoolServer {
 			aangemeld(acc, client, out);
 	}
 
-	private void challenge(String token, String client, Serializer out) {
+	private void challenge(String token, String client, Antwoord out) {
 		DataRow acc = pending.get(client);
 		if (acc == null)
 			loginAntwoord(out, 1, "Meld u eerst aan met gebruikersnaam en wachtwoord.", "");
@@ -392,19 +418,19 @@ public class SchoolServer {
 		}
 	}
 
-	private void aangemeld(DataRow acc, String client, Serializer out) {
+	private void aangemeld(DataRow acc, String client, Antwoord out) {
 		sessions.put(client, acc);
 		loginAntwoord(out, 0, "", s(acc.get("devicecode")));
 	}
 
-	private static void loginAntwoord(Serializer out, int state, String tekst, String devicecode) {
+	private static void loginAntwoord(Antwoord out, int state, String tekst, String devicecode) {
 		out.writeVariant(state);
 		out.writeVariant(tekst);
 		out.writeVariant(devicecode);
 	}
 
 	/** ROBoolean aangemeld, ROBinary, then user fields and the rights and payment tables. */
-	private void deviceInfo(String client, Serializer out) {
+	private void deviceInfo(String client, Antwoord out) {
 		DataRow acc = account(client, false);
 		out.writeROBoolean(acc != null);
 		out.writeROBinary(new byte[0]);
@@ -422,7 +448,7 @@ public class SchoolServer {
 		out.writeDataTable(table("betaald"));
 	}
 
-	private void synchronisatie(String onderdeel, DataRow acc, Serializer out) {
+	private void synchronisatie(String onderdeel, DataRow acc, Antwoord out) {
 		switch (onderdeel.toLowerCase()) {
 			case "profiel": {
 				StringBuilder rechten = new StringBuilder();
@@ -480,7 +506,7 @@ public class SchoolServer {
 		return agenda(i(a[0]), r -> (binnen(r.get("dstart"), van, tot) || binnen(r.get("dfinish"), van, tot)) && where.test(r));
 	}
 
-	private void weekAgenda(int idpers, Date begin, Date eind, Serializer out) {
+	private void weekAgenda(int idpers, Date begin, Date eind, Antwoord out) {
 		DataTable t = newTable("weekagenda", "datum", Date.class, "aantal", Integer.class);
 		for (Date dag = dag(begin).getTime(); !dag.after(eind); dag = plusDagen(dag, 1)) {
 			Date van = dag, tot = plusDagen(dag, 1);
@@ -500,7 +526,7 @@ public class SchoolServer {
 	}
 
 	/** type, omschrijving, bericht, dStart, dFinish, idBlok, lesuurVan, lesuurTm, begintijd, eindtijd, idsLokaal, idsPers, idsStamnrs, idsBgrp, idsVak, notificatie */
-	private void toevoegen(Object[] a, DataRow acc, Serializer out) {
+	private void toevoegen(Object[] a, DataRow acc, Antwoord out) {
 		int type = i(a[0]);
 		if (type != 1 && type != 16) throw new Fout("Dit soort afspraak kan niet worden toegevoegd.");
 		if (s(a[1]).trim().isEmpty()) throw new Fout("Geef de afspraak een omschrijving.");
@@ -542,7 +568,7 @@ public class SchoolServer {
 	}
 
 	/** [0] one row per day with absences, then per day a table "_" + dag (spaces as '_'). */
-	private void absenties(int idleer, Serializer out) {
+	private void absenties(int idleer, Antwoord out) {
 		DataTable dagen = newTable("aanwezigheid", "daanwezigheid", Date.class, "dag", String.class, "geoorloofdcount", Integer.class,
 				"ongeoorloofdcount", Integer.class);
 		Map<Date, DataTable> perDag = new LinkedHashMap<Date, DataTable>();
@@ -566,7 +592,7 @@ public class SchoolServer {
 	}
 
 	/** [0] subjects (overzicht), then per period and subject a table "c_periode.c_vak" with the grades. */
-	private void cijfers(int stamnr, Serializer out) {
+	private void cijfers(int stamnr, Antwoord out) {
 		out.writeDataTable(overzicht(stamnr));
 		for (DataTable t : perVak(stamnr).values()) out.writeDataTable(t);
 	}
@@ -633,13 +659,13 @@ public class SchoolServer {
 	}
 
 	/** The pupil's work info, and per subject the average's column with its weight. */
-	private void structuur(int stamnr, Serializer out) {
+	private void structuur(int stamnr, Antwoord out) {
 		DataTable t = select("cijferstructuur", r -> i(r.get("stamnr")) == stamnr);
 		for (DataRow v : overzicht(stamnr)) if (i(v.get("gidckol")) != 0) t.add(row("idckol", v.get("gidckol"), "wfac", v.get("wfac")));
 		out.writeDataTable(t);
 	}
 
-	private void query(String query, Date datum, Serializer out) {
+	private void query(String query, Date datum, Antwoord out) {
 		if (!query.equalsIgnoreCase("SL:Mededeling:GetMededelingenLeer")) throw new Fout("Onbekende query " + query);
 		Date nu = datum == null ? new Date() : datum;
 		out.writeDataTable(select("mededelingen", r -> (d(r.get("dbegin")) == null || !d(r.get("dbegin")).after(nu))
@@ -648,7 +674,7 @@ public class SchoolServer {
 
 	/** A list of the online menu (ddlijst): its "layout" and the rows of its table; a card (ddscherm): a
 	 *  "screen" table of label/value rows from the row with the key, or the first row for key 0. */
-	private void onlineData(int lijst, int scherm, int key, Serializer out) {
+	private void onlineData(int lijst, int scherm, int key, Antwoord out) {
 		if (lijst > 0) {
 			DataRow def = find("ddlijst", "id", lijst);
 			if (def == null) throw new Fout("Onbekende lijst " + lijst + ".");
@@ -674,7 +700,7 @@ public class SchoolServer {
 		return i(bericht.get("eigenaar")) == i(acc.get("id"));
 	}
 
-	private void mappen(DataRow acc, Serializer out) {
+	private void mappen(DataRow acc, Antwoord out) {
 		DataTable mappen = table("mapstructuur");
 		for (DataRow map : mappen) {
 			int id = i(map.get("ideloberichtmap"));
@@ -684,7 +710,7 @@ public class SchoolServer {
 	}
 
 	/** Total number of pages, then the page (newest first) and the recipients of its messages. */
-	private void berichten(DataRow acc, int map, int pagina, int grootte, Serializer out) {
+	private void berichten(DataRow acc, int map, int pagina, int grootte, Antwoord out) {
 		DataTable alle = select("bericht", r -> vanAccount(r, acc) && i(r.get("ideloberichtmap")) == map && !b(r.get("bverwijderdefinitief")));
 		alle.sort((x, y) -> d(y.get("dverzonden")).compareTo(d(x.get("dverzonden"))));
 		DataTable pag = select("bericht", r -> false);
@@ -719,7 +745,7 @@ public class SchoolServer {
 	}
 
 	/** ids, types, cc, onderwerp, inhoud, (null), prio, bijlagen, idOrg, idOntvangersOrg, historyType */
-	private void versturen(DataRow acc, Object[] a, Serializer out) {
+	private void versturen(DataRow acc, Object[] a, Antwoord out) {
 		Object[] ids = arr(a[0]), types = arr(a[1]), cc = arr(a[2]);
 		if (ids.length == 0) throw new Fout("Het bericht heeft geen ontvangers.");
 		DataTable berichten = table("bericht");

@@ -275,7 +275,8 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 				}
 				adapter.notifyDataSetChanged();
 			}
-			// Since Android 9 the result comes after onStart, so the reload is started here.
+			// With the target SDK the manifest gives, the result comes after onStart, so the reload
+			// is started here.
 			haalData();
 		}
 	}

@@ -2,7 +2,6 @@ package nl.fenrira.common;
 
 import android.content.Context;
 
-import java.io.File;
 import java.util.Date;
 
 /**
@@ -11,7 +10,6 @@ import java.util.Date;
  */
 public class Data {
 	private static final java.util.HashMap<String, Object> values = new java.util.HashMap<String, Object>();
-	private static boolean baseNameSet = false;
 	private static String appFolder = "";
 	private static String appName = "";
 	private static String appFamily = "";
@@ -30,25 +28,14 @@ public class Data {
 	private static int schoolID = -1;
 
 	/**
-	 * Sets the application folder (created when missing) and the name, and once per process the
-	 * package that ResourceManager searches first.
+	 * Sets the application folder and the name, and the package that ResourceManager searches
+	 * first.
 	 */
 	public static void InitializeApp(Context context) {
-		File folder = context.getFilesDir();
-		if (!folder.exists()) folder.mkdirs();
-		appFolder = folder.getAbsolutePath();
-		if (Global.IsNullOrEmpty(appName)) {
-			try {
-				appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-			} catch (Exception e) {
-				appName = "";
-			}
-		}
-		if (!baseNameSet) {
-			// setBaseName adds to the search list on every call.
-			ResourceManager.setBaseName("nl.fenrira.meta");
-			baseNameSet = true;
-		}
+		appFolder = context.getFilesDir().getAbsolutePath();
+		if (Global.IsNullOrEmpty(appName))
+			appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		ResourceManager.setBaseName("nl.fenrira.meta");
 	}
 
 	/**

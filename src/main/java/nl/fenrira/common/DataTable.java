@@ -61,22 +61,7 @@ public class DataTable extends ArrayList<DataRow> {
 		for (int i = 0; i < fields.length; i++) {
 			fields[i] = fields[i].trim();
 		}
-		DataRowComparer comparer = new DataRowComparer(fields, ascending);
-		try {
-			Collections.sort(this, comparer);
-		} catch (IllegalArgumentException e) {
-			// DataRowComparer answers -1 for values of unknown type, which breaks the contract
-			// TimSort checks; an insertion sort accepts that.
-			for (int i = 1; i < size(); i++) {
-				DataRow row = get(i);
-				int j = i - 1;
-				while (j >= 0 && comparer.compare(get(j), row) > 0) {
-					set(j + 1, get(j));
-					j--;
-				}
-				set(j + 1, row);
-			}
-		}
+		Collections.sort(this, new DataRowComparer(fields, ascending));
 	}
 
 	/**

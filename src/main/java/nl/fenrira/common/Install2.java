@@ -100,9 +100,4 @@ public class Install2 extends BaseWindow {
 		Global.isClicked = true;
 		super.onPause();
 	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
 }

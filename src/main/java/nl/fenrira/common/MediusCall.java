@@ -167,12 +167,16 @@ public class MediusCall
 	private static Object opAchtergrond(final java.util.concurrent.Callable<Object> taak)
 	{
 		final Object[] result = { null };
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				try {
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
 					result[0] = taak.call();
 				}
-				catch (Exception e) {
+				catch (Exception e)
+				{
 					Log.Error(e.getMessage());
 				}
 			}
@@ -258,8 +262,10 @@ public class MediusCall
 	 */
 	public static int GetSchoolID()
 	{
-		Object id = opAchtergrond(new java.util.concurrent.Callable<Object>() {
-			public Object call() {
+		Object id = opAchtergrond(new java.util.concurrent.Callable<Object>()
+		{
+			public Object call()
+			{
 				return variant("Login", "GetSchoolID");
 			}
 		});
@@ -292,15 +298,7 @@ public class MediusCall
 	 */
 	public static DataTable[] SynchronisatieData(String onderdeel)
 	{
-		DataTable[] result = tables("Synchronisatie", "SynchronisatieData", onderdeel);
-		if (result != null)
-			for (DataTable table : result)
-				if (table == null)
-				{
-					error = String.format("Onvolledig antwoord bij %s", onderdeel);
-					return null;
-				}
-		return result;
+		return tables("Synchronisatie", "SynchronisatieData", onderdeel);
 	}
 
 	public static Object MaestroCall(String method, ResponseProcessor processor, Object[] args)
@@ -363,8 +361,10 @@ public class MediusCall
 	 */
 	public static Object agendaitemVerwijderen(final int id, final boolean notificatie)
 	{
-		return opAchtergrond(new java.util.concurrent.Callable<Object>() {
-			public Object call() {
+		return opAchtergrond(new java.util.concurrent.Callable<Object>()
+		{
+			public Object call()
+			{
 				return variant("Agenda", "agendaitemVerwijderen", id, notificatie);
 			}
 		});
@@ -479,15 +479,18 @@ public class MediusCall
 	 */
 	public static void CheckMessagesTask(final Activity activity)
 	{
-		MediusQueue.add(activity, new FillDataTask(activity) {
+		MediusQueue.add(activity, new FillDataTask(activity)
+		{
 			@Override
-			protected Object doCall() {
+			protected Object doCall()
+			{
 				int aantal = OngelezenBerichten();
 				return aantal < 0 ? null : Global.EnkelOfMeer(aantal, "nieuw bericht", "nieuwe berichten");
 			}
 
 			@Override
-			public void onDataAvailable() {
+			public void onDataAvailable()
+			{
 				super.onDataAvailable();
 				if (data != null)
 					Global.SetSharedValue("berichten", data);

@@ -99,7 +99,7 @@ public class NotificationService extends Service {
 	/**
 	 * Nachturen van getNightBegin tot getNightEnd, bijvoorbeeld 22 tot 7.
 	 */
-	static boolean isNacht(int uur) {
+	private static boolean isNacht(int uur) {
 		int begin = Global.getNightBegin();
 		int eind = Global.getNightEnd();
 		if (begin <= eind)
@@ -147,12 +147,14 @@ public class NotificationService extends Service {
 		File file = new File(Data.GetAppFolder() + "/" + naam);
 		if (!file.exists())
 			return "";
-		try (FileInputStream fileIS = new FileInputStream(file)) {
+		try {
+			FileInputStream fileIS = new FileInputStream(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = fileIS.read(b)) != -1)
 				bos.write(b, 0, bytesRead);
+			fileIS.close();
 			return new String(new TeaEncryption(sleutel).decryptData(bos.toByteArray()));
 		}
 		catch (Exception e) {
@@ -172,16 +174,12 @@ public class NotificationService extends Service {
 		else
 			builder = new Notification.Builder(this);
 
-		int icon = Global.getImageId("berichten", this);
-		builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
+		builder.setSmallIcon(Global.getImageId("berichten", this))
 				.setContentTitle("Berichten")
 				.setContentText(Global.EnkelOfMeer(ongelezen, "ongelezen bericht", "ongelezen berichten"))
-				.setAutoCancel(true);
-
-		Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		if (start != null)
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, start,
-					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()),
+						Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		nm.notify(NOTIFICATION_ID, builder.build());
 	}

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -14,7 +13,6 @@ import java.util.TimeZone;
  * Reads and writes the binary messages exchanged with the school server (Medius). All integers are
  * little-endian, strings are an Int32 byte length followed by UTF-8 bytes. A message starts with a
  * 28-byte header ("RO107", 7 zero bytes, 16-byte client id), then the interface and message name.
- * Plain Java, so the stand-in server can use it as well.
  */
 public class Serializer
 {
@@ -65,7 +63,7 @@ public class Serializer
 
 	private void need(int count) throws EOFException
 	{
-		if (count < 0 || pos + count > buffer.length)
+		if (pos + count > buffer.length)
 			throw new EOFException("Einde van het bericht bereikt");
 	}
 
@@ -171,7 +169,6 @@ public class Serializer
 				return Boolean.valueOf(readROBoolean());
 			case VARIANT_ARRAY:
 				int count = readInt32();
-				need(count < 0 ? -1 : count);
 				Object[] items = new Object[count];
 				for (int i = 0; i < count; i++)
 					items[i] = readVariant();
@@ -194,7 +191,6 @@ public class Serializer
 			table.Columns.add(new DataColumn(name, typeForCode(readInt32())));
 		}
 		int rowCount = readInt32();
-		need(rowCount < 0 ? -1 : 0);
 		for (int r = 0; r < rowCount; r++)
 		{
 			DataRow row = new DataRow();
@@ -227,7 +223,7 @@ public class Serializer
 
 	// ---------------------------------------------------------------- writing
 
-	private void writeInt32(int value)
+	protected void writeInt32(int value)
 	{
 		out.write(value);
 		out.write(value >> 8);
@@ -342,22 +338,6 @@ public class Serializer
 		}
 	}
 
-	public void writeDataTable(DataTable table)
-	{
-		writeString(table.TableName);
-		ArrayList<DataColumn> columns = new ArrayList<DataColumn>(table.Columns);
-		writeInt32(columns.size());
-		for (DataColumn column : columns)
-		{
-			writeString(column.Name);
-			writeInt32(codeForType(column.DataType));
-		}
-		writeInt32(table.size());
-		for (DataRow row : table)
-			for (DataColumn column : columns)
-				writeVariant(row.get(column.Name));
-	}
-
 	public byte[] toByteArray()
 	{
 		return out.toByteArray();
@@ -378,17 +358,6 @@ public class Serializer
 			case VARIANT_BINARY: return byte[].class;
 			default: throw new IOException("Onbekend kolomtype " + code);
 		}
-	}
-
-	private static int codeForType(Type type)
-	{
-		if (type == Integer.class || type == int.class) return VARIANT_INT32;
-		if (type == Long.class || type == long.class) return VARIANT_INT64;
-		if (type == Double.class || type == double.class || type == Float.class || type == float.class) return VARIANT_DOUBLE;
-		if (type == Date.class) return VARIANT_DATE;
-		if (type == Boolean.class || type == boolean.class) return VARIANT_BOOLEAN;
-		if (type == byte[].class) return VARIANT_BINARY;
-		return VARIANT_STRING;
 	}
 
 	/** OLE automation date (days since 1899-12-30, local wall-clock time) of a Date. */

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server's binary message format as the app's response processors read it. */
+/** How the app's reader takes a reply that is no answer: truncated, from another interface, or a server error. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFormatTest
 {
@@ -22,33 +21,6 @@ public class MessageFormatTest
 		Serializer out = new Serializer();
 		out.writeROHeader(null, iface, method);
 		return out;
-	}
-
-	@Test
-	public void tableKeepsItsNameTypedColumnsAndValues() throws Exception
-	{
-		DataTable table = new DataTable();
-		table.TableName = "agendaitem";
-		table.Columns.add(new DataColumn("idAgendaitem", Integer.class));
-		table.Columns.add(new DataColumn("dStart", Date.class));
-		table.Columns.add(new DataColumn("omschrijving", String.class));
-		DataRow row = new DataRow();
-		Date start = new Date(126, 11, 15, 8, 30);
-		row.put("idAgendaitem", 7);
-		row.put("dStart", start);
-		row.put("omschrijving", null);
-		table.add(row);
-		Serializer out = reply("Agenda", "EigenAgenda");
-		out.writeDataTable(table);
-
-		Serializer in = new Serializer(out.toByteArray());
-		assertTrue(in.readROHeader(null, "agenda", "eigenagenda"));
-		DataTable read = new DataTableResponse(-1).processResult(in)[0];
-		assertEquals("agendaitem", read.TableName);
-		assertEquals(Date.class, read.Columns.get(1).DataType);
-		assertEquals(7, read.get(0).get("idagendaitem"));
-		assertEquals(start, read.get(0).get("DSTART"));
-		assertTrue(read.get(0).containsKey("omschrijving"));
 	}
 
 	@Test

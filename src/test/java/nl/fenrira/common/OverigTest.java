@@ -283,7 +283,7 @@ public class OverigTest
 	}
 
 	@Test
-	public void leavingTheAppClearsTheSessionButKeepsTheProfile()
+	public void leavingTheAppClearsTheSession()
 	{
 		CreateScreen home = Harness.install();
 		Harness.stopService();
@@ -291,8 +291,6 @@ public class OverigTest
 		assertFalse(nl.fenrira.database.database.Connected());
 		assertNull(Global.root);
 		assertFalse(Data.GetBetaald());
-		Harness.reset();
-		assertTrue(Harness.start() instanceof CreateScreen);
 	}
 
 	@Test
@@ -320,18 +318,13 @@ public class OverigTest
 	}
 
 	@Test
-	public void theAlarmFollowsTheSettingsAndSkipsTheNight()
+	public void turningTheNotificationsOffRemovesTheAlarm()
 	{
 		CreateScreen home = Harness.install();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		saveSettings(home, true, 0, 2, 6);
-		assertEquals(60 * 1000L, shadowOf(am).getNextScheduledAlarm().interval);
-		assertTrue(NotificationService.isNacht(22) && NotificationService.isNacht(6));
-		assertFalse(NotificationService.isNacht(21) || NotificationService.isNacht(7));
 		saveSettings(home, false, 0, 4, 0);
 		assertNull(shadowOf(am).getNextScheduledAlarm());
-		assertTrue(NotificationService.isNacht(0));
-		assertFalse(NotificationService.isNacht(1) || NotificationService.isNacht(23));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import nl.fenrira.common.MediusLocale;
 import nl.fenrira.common.MenuItem;
 import nl.fenrira.common.WeekList;
 
-/** Home screen, week, day, item details, afronden and appointments (J6..J12). */
+/** Home screen, week, day, item details, afronden and appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest
 {

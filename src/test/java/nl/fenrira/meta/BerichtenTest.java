@@ -26,7 +26,7 @@ import nl.fenrira.common.Global;
 import nl.fenrira.common.Harness;
 import nl.fenrira.database.database;
 
-/** Messages (J13..J16) against the stand-in server, whose store the other tests share. */
+/** Messages against the stand-in server, whose store the other tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class BerichtenTest
 {
