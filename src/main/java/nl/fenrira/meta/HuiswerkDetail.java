@@ -46,6 +46,7 @@ public class HuiswerkDetail extends BaseActivity {
 				String query = String.format("INSERT OR REPLACE INTO agendahuiswerk (idagendaitem,bgemaakt,datumWijz) VALUES(%d,%d,'%s')", 
 						menuitem.CurrentKey, isChecked ? 1 : 0, database.SQLDate(new Date()));
 				database.OpenQuery(query);
+				database.OpenQuery(String.format("UPDATE agendaitem SET bafgerond = %d WHERE idagendaitem = %d", isChecked ? 1 : 0, menuitem.CurrentKey));
 				
 				setResult(10);
 			}

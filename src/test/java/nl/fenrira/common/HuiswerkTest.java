@@ -81,11 +81,13 @@ public class HuiswerkTest
 		assertEquals("Huiswerk", Harness.text(detail, R.id.huiswerktype));
 		assertEquals("Lees hoofdstuk 3 van The Hobbit", Harness.text(detail, R.id.huiswerkomschrijving));
 		turn(huiswerk, detail);
+		Harness.back(huiswerk, 0, open(huiswerk, true));
 		huiswerk = huiswerk(home);
 		Harness.waitFor("the tick at the server", () -> server(1));
 		// The server stamps the change it takes over; an untick in that same second would not be newer.
 		Thread.sleep(1000);
 		turn(huiswerk, open(huiswerk, true));
+		Harness.back(huiswerk, 0, open(huiswerk, false));
 		huiswerk = huiswerk(home);
 		Harness.waitFor("the untick at the server", () -> server(0));
 		open(huiswerk, false);
