@@ -94,10 +94,11 @@ public class BaseList extends BaseWindow
 			}
 		}
 		// menuitem and adapter must not be null here. Sorting happens only when a SortKey is set
-		// and the sort flag is on.
+		// and the sort flag is on. Indexes are rebuilt after sorting so they match the new row order.
 		if ( !Global.IsNullOrEmpty( menuitem.SortKey ) && adapter.table != null && menuitem.sort )
 		{
 			adapter.table.Sort( menuitem.SortKey );
+			adapter.CreateIndexes();
 		}
 
 		if ( adapter instanceof SectionedAdapter )

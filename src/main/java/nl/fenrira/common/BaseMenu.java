@@ -87,6 +87,8 @@ public class BaseMenu extends BaseWindow
 				startActivityForResult( intent, 0 );
 			else if ( ( m.loaderTask != null && m.loaderTask.length() > 0 ) || ( m.openAction != null && m.openAction.length() > 0 ) )
 			{
+				// Each chosen action asks for its data, as a refresh does.
+				needReload = true;
 				haalData( m );
 
 				if ( m.CloseOnSelection() )

@@ -102,7 +102,7 @@ public class BaseSchermSchaaf extends BaseWindow {
 						layout.add(new String[] {
 								"",
 								Global.resolveString((String) rows.get("label"), dataRow,
-										((String) rows.get("label")).contains("@")),
+										Global.DBString(rows.get("label")).contains("@")),
 								value, Global.DBString(rows.get("loading")) });
 					}
 				}

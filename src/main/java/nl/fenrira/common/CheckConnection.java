@@ -339,9 +339,8 @@ public class CheckConnection extends AsyncTask<Context, Void, Void> {
                 HttpEntity rawResponse = httpResponse.getEntity();
 
                 if (rawResponse != null) {
-                    // The buffer size comes from the reported content length. A length of -1 or 0
-                    // makes BufferedInputStream reject it, which ends in the outer catch.
-                    BufferedInputStream bis = new BufferedInputStream(rawResponse.getContent(), (int)rawResponse.getContentLength());
+                    // The default buffer size, so a reply without a content length (-1) is read too.
+                    BufferedInputStream bis = new BufferedInputStream(rawResponse.getContent());
                     ByteArrayOutputStream content = new ByteArrayOutputStream();
                     // Read response into a buffered stream
                     int readBytes = 0;

@@ -113,7 +113,8 @@ public class DataRowComparer implements Comparator<DataRow> {
 						break;
 					}
 					default: {
-						return -1; //Altijd verder willen sorteren wordt hierdoor voorkomen.
+						// Values of another type count as equal here; the next field decides.
+						break;
 					}
 				}
 				

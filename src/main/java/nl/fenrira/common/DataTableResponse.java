@@ -36,7 +36,9 @@ public class DataTableResponse implements ResponseProcessor
 		}
 		catch(Exception e)
 		{
-			resultObject = new DataTable[1];
+			// A reply that can't be read whole is no result.
+			MediusCall.error = e.getMessage();
+			resultObject = null;
 		}
 		return resultObject;
 	}

@@ -122,7 +122,7 @@ public final class Global
 
 	private static HashMap<Integer, String> lokatieHash = null;
 	private static DataTable LesSoorten = null;
-	public static Date NODATE = new Date(1899, 12, 30, 0, 0, 0);
+	public static Date NODATE = new Date(-1, 11, 30, 0, 0, 0);
 	
 	public static boolean onlineChanged = false;
 	public static boolean doMediusCallToServer = false; 
@@ -1576,6 +1576,7 @@ public final class Global
 			
 			SAXParser sp = spf.newSAXParser();
 			sp.parse(inputstream, profileHandler);
+			inputstream.close();
 			
 			profiles = profileHandler.getProfiles();
 			
@@ -1709,6 +1710,7 @@ public final class Global
 					catch(Exception problem)
 					{
 						Log.Trace(problem.getMessage());
+						outputstream.close();
 					}
 				}
 				catch(Exception problem)
@@ -2002,11 +2004,11 @@ public final class Global
 		Date currentDate = new Date();
 
 		DataTable table = database.OpenQuery("SELECT * FROM mededelingen");
-		// Walks backwards so that removing a row does not shift rows not yet visited. Every row
-		// needs a parseable deinde, because after(null) throws.
+		// Walks backwards so that removing a row does not shift rows not yet visited. A row
+		// without an end date stays.
 		for (int idx = table.size() - 1; idx >= 0; idx--)
 		{
-			if (currentDate.after(Global.DBDate(table.get(idx).get("deinde"))))
+			if (Global.DBDate(table.get(idx).get("deinde")) != null && currentDate.after(Global.DBDate(table.get(idx).get("deinde"))))
 			{
 				table.remove(idx);
 			}
@@ -2284,6 +2286,7 @@ public final class Global
 				{
 					bos.write(b, 0, bytesRead);
 				}
+				fileIS.close();
 							
 				TeaEncryption tmpCrypt = new TeaEncryption("DeSettingsVoorDePollService");
 				
@@ -2319,8 +2322,6 @@ public final class Global
 						}
 					}
 				}
-				
-				fileIS.close();
 			}
 		}
 		catch(Exception problem)
@@ -2476,6 +2477,7 @@ public final class Global
 				
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(inputstream, menuHandler);
+				inputstream.close();
 				
 				root = MenuItem.initWithXml(menuHandler.getMenuItems());
 				

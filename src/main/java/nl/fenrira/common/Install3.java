@@ -313,14 +313,14 @@ public class Install3 extends BaseWindow {
 	    			// Login proberen
 	    			else if (MediusCall.ChallengeLogin(((EditText) findViewById(R.id.synchronisatie_token)).getText().toString())){	    				
 	    				// Als de taak annuleren is, DAN niet uitvoeren
-	    				if (!task.isCancelled())
+	    				if (!isCancelled())
 	    					startActivity(new Intent(Install3.c, Install4.class));
 	    			}
 	    			// Gegevens controleren
 	    			else{
 	    				// Each UI update after the network call is skipped once the task is
 	    				// cancelled.
-	    				if (!task.isCancelled()){
+	    				if (!isCancelled()){
 	    					publishProgress("ShowStatusImage", "no_success");
 			    			// An empty result text falls back to the fixed message.
 			    			String foutmelding = Global.DBString(MediusCall.Resultstr());    			
@@ -332,7 +332,7 @@ public class Install3 extends BaseWindow {
 		    	else {    			
 					if (MediusCall.Login(gebrNaam, wachtwoordStr)){
 						// Als de taak annuleren is, DAN niet uitvoeren
-						if (!task.isCancelled()){
+						if (!isCancelled()){
 							publishProgress("ShowStatusImage", "success");	    	    			
 							// The pause keeps the checked image visible for 2 seconds before
 							// Install4 opens.
@@ -340,14 +340,15 @@ public class Install3 extends BaseWindow {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
 							}				
-							// na 2 sec volgende scherm tonen
-							startActivity(new Intent(Install3.c, Install4.class));
+							// na 2 sec volgende scherm tonen, tenzij de taak intussen is geannuleerd
+							if (!isCancelled())
+								startActivity(new Intent(Install3.c, Install4.class));
 						}
 					}
 	    			// Als laatste state 5 is (wachten op verificatietoken) DAN token onderaan het scherm tonen
 	    			else if (MediusCall.LoggedInState() == 5) {
 	    				// Als de taak annuleren is, DAN niet uitvoeren
-	    				if (!task.isCancelled()){
+	    				if (!isCancelled()){
 		    				// State 5 counts as a partial success: the checked image is shown
 		    				// together with the token field.
 		    				publishProgress("ShowStatusImage", "success");
@@ -357,7 +358,7 @@ public class Install3 extends BaseWindow {
 	    			// Gegevens controleren
 	    			else {
 	    				// Als de taak annuleren is, DAN niet uitvoeren
-	    				if (!task.isCancelled()){
+	    				if (!isCancelled()){
 	    					publishProgress("ShowStatusImage", "no_success");
 			    			String foutmelding = Global.DBString(MediusCall.Resultstr());		    			
 			    			publishProgress("ShowAlert", Global.IsNullOrEmpty(foutmelding) ? "Er is geen geldige gebruikersnaam of wachtwoord ingevuld." : foutmelding);    					

@@ -51,7 +51,10 @@ public class LoadApplicationData extends AsyncTask<Void,Void,Void> implements Do
       }
       // Profile 0 is loaded directly only when exactly one profile exists. Otherwise -1 is passed.
       Global.loadProfile(null == Global.profiles || Global.profiles.size() != 1 ? -1: 0,this);
-    }catch(Exception e){}
+    }catch(Exception e){
+      // The splash still moves on.
+      finished();
+    }
     return null;
   }
 

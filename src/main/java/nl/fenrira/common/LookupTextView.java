@@ -177,6 +177,7 @@ public class LookupTextView extends RelativeLayout {
                         }
                         catch (SQLiteDoneException sqlex) {
                             // an unknown display value invalidates the whole selection
+                            sqlstmt.close();
                             return null;
                         }
                         if (list.contains(key) == false) {
@@ -184,6 +185,7 @@ public class LookupTextView extends RelativeLayout {
                         }
                     }
                 }
+                sqlstmt.close();
                 keys = new String[list.size()];
                 list.toArray(keys);
             }
@@ -239,9 +241,9 @@ public class LookupTextView extends RelativeLayout {
             String current = this.text.getText().toString();
             int index = -1;
             while (cursor.moveToNext()) {
-                index++;
                 String value = cursor.getString(displayColumn);
                 if (value != null) {
+                    index++;
                     list.add(value);
                     // Preselection is a plain substring test on "value; " in the current text.
                     if (current.contains(value + SPANNER)) {
@@ -249,6 +251,7 @@ public class LookupTextView extends RelativeLayout {
                     }
                 }
             }
+            cursor.close();
             this.selectList = new String[list.size()];
             list.toArray(this.selectList);
             this.selected = new boolean[list.size()];

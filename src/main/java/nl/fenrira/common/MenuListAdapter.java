@@ -84,14 +84,14 @@ public class MenuListAdapter extends TBBaseAdapter<Object> {
 		this.tv = (TextView) rowLayout.findViewById(R.id.name);
 		
 		if (c instanceof WeekList) this.tv.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-		// Rows without an image get 5 px left padding on the name.
-		if (!subitem.showImage) this.tv.setPadding(5, 0, 0, 0);
+		// Rows without an image get 5 px left padding on the name; a recycled row loses it again.
+		this.tv.setPadding(subitem.showImage ? 0 : 5, 0, 0, 0);
 		
 		if (subitem.Name.startsWith("@")) this.tv.setText(Global.DBString(Global.GetSharedValue(subitem.Name.substring(1))));		// de naam is een gedeelde waarde
 		else this.tv.setText(Html.fromHtml(subitem.Name));		// de naam is hard ingecodeerd
 		
 		this.tv = (TextView) rowLayout.findViewById(R.id.description);
-		if (!subitem.showImage) this.tv.setPadding(5, 0, 0, 0);
+		this.tv.setPadding(subitem.showImage ? 0 : 5, 0, 0, 0);
 		
 		if (subitem.Description.startsWith("@")) this.tv.setText(Global.DBString(Global.GetSharedValue(subitem.Description.substring(1))));
 		else this.tv.setText(subitem.Description);

@@ -13,11 +13,12 @@ public class ResourceManager
 	
 	/**
 	 * Packages are searched in this order: the given one first, then the two fixed ones. This also
-	 * empties the name cache.
+	 * empties the name cache and the packages of an earlier call.
 	 */
 	public static void setBaseName(String packageName)
 	{
 		knownClasses.clear();
+		packages.clear();
 		packages.add(packageName);
 		packages.add("nl.fenrira.common");
 		packages.add("nl.fenrira.purchase");

@@ -167,8 +167,10 @@ public class SectionedAdapter extends TBBaseAdapter<Object> {
 					tmpTable.clear();
 				
 					
+					// The empty section holds only the rows with an empty value.
 					for (DataRow row : this.table) {
-						if (Global.DBString(row.get(sortKey)).toLowerCase().startsWith(section.toLowerCase())) {
+						String value = Global.DBString(row.get(sortKey)).toLowerCase();
+						if (section.length() == 0 ? value.length() == 0 : value.startsWith(section.toLowerCase())) {
 							tmpTable.add(row);
 						}
 					}

@@ -45,13 +45,14 @@ public class UpdateDatabase extends AsyncTask<SQLiteDatabase, String, Void>
 		  	}
 		  	else if (values[0].equalsIgnoreCase("Voltooid"))
 		  	{
-		  		pDialog.cancel();
-		  		pDialog.dismiss();
-		  		// Cleared only after a completed run, before the delegate is told.
+		  		// Cleared only after a completed run, then the delegate is told. The dialog closes
+		  		// last, so a dialog that is gone keeps neither from happening.
 		  		database.mustUpdateDatabase = false;
 		  		
 		  		if (delegate != null)
 		  			delegate.finished();
+		  		pDialog.cancel();
+		  		pDialog.dismiss();
 		  	}
 	  	}
   	}

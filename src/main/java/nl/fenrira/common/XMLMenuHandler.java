@@ -55,8 +55,7 @@ public class XMLMenuHandler extends DefaultHandler {
 			} else if (localName.equals("dict") && !bSettings) {
 				menuitems.add(menuItemHash);
 			} else {
-				// Strips CR, tab and newline, which removes indentation line breaks. Spaces are
-				// kept.
+				// Strips CR, tab and newline inside a key or value. Spaces are kept.
 				String value = builder.toString().replaceAll("\r", "").replaceAll("\t", "").replaceAll("\n", "");
 				if (localName.equalsIgnoreCase("key")) {
 					key = value;
@@ -104,6 +103,8 @@ public class XMLMenuHandler extends DefaultHandler {
 			builder = new StringBuilder();
 		}
 		super.startElement(uri, localName, name, attributes);
+		// Text before an element, such as indentation, is not part of its key or value.
+		builder.setLength(0);
 		// A dict inside settings is not a new menu item.
 		if (localName.equalsIgnoreCase("dict") && !bSettings) {
 			key = "";

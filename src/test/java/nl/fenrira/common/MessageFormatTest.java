@@ -33,6 +33,11 @@ public class MessageFormatTest
 		in.readROHeader(null, "Login", "GetSchoolID");
 		assertArrayEquals(new Object[] { null }, VariantResponse.getSingleton().processResult(in));
 		assertNull(new AgendaResponse().processResult(new Serializer(new byte[0])));
+		Serializer tabel = reply("ELO", "GetELOBericht");
+		tabel.writeString("elobericht");
+		in = new Serializer(tabel.toByteArray());
+		in.readROHeader(null, "ELO", "GetELOBericht");
+		assertNull(new DataTableResponse(-1).processResult(in));
 	}
 
 	@Test

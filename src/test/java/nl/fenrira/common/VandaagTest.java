@@ -96,10 +96,16 @@ public class VandaagTest
 		BaseMenu vandaag = Harness.next(home, BaseMenu.class);
 		Harness.clickRow(vandaag, 2);
 		BaseList mededelingen = Harness.next(vandaag, BaseList.class);
-		Harness.waitFor("the announcements", () -> mededelingen.getListView().getCount() == 2);
+		Harness.waitFor("the announcements", () -> mededelingen.getListView().getCount() == 3);
 		View row = CijfersTest.row(mededelingen, 0);
 		assertEquals("Schoolfeest", CijfersTest.text(row, R.id.mededelingOnderwerp));
 		assertEquals("Vrijdag is er een schoolfeest in de aula vanaf 20:00 uur.", CijfersTest.text(row, R.id.mededelingOmschrijving));
 		assertEquals("Bibliotheek gesloten", CijfersTest.text(CijfersTest.row(mededelingen, 1), R.id.mededelingOnderwerp));
+		// Opened again, the stored announcements are counted first; the one without an end date stays.
+		Harness.back(vandaag, 0, mededelingen);
+		Harness.clickRow(vandaag, 2);
+		BaseList opnieuw = Harness.next(vandaag, BaseList.class);
+		assertEquals(3, opnieuw.getListView().getCount());
+		assertEquals("Kluisjes", CijfersTest.text(CijfersTest.row(opnieuw, 2), R.id.mededelingOnderwerp));
 	}
 }
