@@ -576,8 +576,8 @@ public class database {
                         Object value;
                         int rowId, ix;
 
-                        // voeg de rijen toe in transacties van 100 rijen
-                        for (ix = 0; ix < newTable.size(); ) {
+                        // voeg de rijen toe in transacties van 100 rijen; een mislukte transactie wordt overgeslagen
+                        for (ix = 0; ix < newTable.size(); ix += 100) {
                             try {
                                 dbExec.beginTransaction();
 
@@ -605,7 +605,6 @@ public class database {
                                     rowId = (int) sqlstmt.executeInsert();
                                 }
 
-                                ix += 100;
                                 dbExec.setTransactionSuccessful();
                             } catch (SQLiteException ex) {
                                 Log.Trace(ex.getMessage());
@@ -613,6 +612,8 @@ public class database {
                                 dbExec.endTransaction();
                             }
                         }
+
+                        sqlstmt.close();
                     }
                 }
             } catch (SQLiteException problem) {
@@ -838,7 +839,8 @@ public class database {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion < 4 && newVersion > 3) {
                 // maak de persoonsgegevens leeg als de oude persoon-tabel deze kolommen nog bevat
-                DataTable temp = database.OpenQuery("SELECT name FROM sqlite_master WHERE name = 'persoon' AND sql LIKE ('%geslacht%')", database.DefaultColumnTypeMapping, db);
+                // (zonder spatie na = en LIKE versleutelt convertToValidDatabaseQuery de naam niet, zoals in TableColumnExists)
+                DataTable temp = database.OpenQuery("SELECT name FROM sqlite_master WHERE name ='persoon' AND sql LIKE('%geslacht%')", database.DefaultColumnTypeMapping, db);
                 if (temp != null && temp.size() > 0) {
                     database.OpenQuery("UPDATE persoon SET foto = '', telefoon1 = '', telefoon2 = '', straat = '', postcode = '', woonplaats = '', e_mail = '', e_mailprive = '', dgeboorte = ''", database.DefaultColumnTypeMapping, db);
                 }

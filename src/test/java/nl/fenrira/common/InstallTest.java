@@ -110,4 +110,20 @@ public class InstallTest
 		assertTrue(Harness.start() instanceof CreateScreen);
 		assertEquals(12345, Data.GetidPers());
 	}
+
+	@Test
+	public void restartOnADatabaseOfVersionThreeClearsThePersonalData()
+	{
+		Harness.install();
+		// the persoon table of version 3 still holds the personal columns
+		android.database.sqlite.SQLiteDatabase db = database.getDB();
+		for (String kolom : "geslacht foto telefoon1 telefoon2 straat postcode woonplaats e_mail e_mailprive dgeboorte".split(" "))
+			db.execSQL("ALTER TABLE persoon ADD COLUMN " + kolom + " nvarchar(255)");
+		database.OpenQuery("UPDATE persoon SET telefoon1 = '030-1234567'");
+		assertEquals("030-1234567", database.OpenQuery("SELECT telefoon1 FROM persoon").get(0).get("telefoon1"));
+		db.setVersion(3);
+		Harness.reset();
+		assertTrue(Harness.start() instanceof CreateScreen);
+		assertEquals("", database.OpenQuery("SELECT telefoon1 FROM persoon").get(0).get("telefoon1"));
+	}
 }
