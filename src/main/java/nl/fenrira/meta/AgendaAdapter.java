@@ -103,6 +103,7 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 		
 		ImageView collapsedState = (ImageView) rowLayout.findViewById(R.id.collapsedState);
 		if (idType < 0) {
+			rowLayout.findViewById(R.id.extraImage).setVisibility(View.GONE);
 			collapsedState.setVisibility(View.VISIBLE);
 			// Header rows show an arrow: up for -2, down for -1.
 			collapsedState.setImageDrawable(rowLayout.getResources().getDrawable((idType == -2) ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float));
@@ -226,7 +227,9 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 				imageView.setImageResource(Global.getImageId("afsluiten", c));
 			}
 			
-			if (idType == 7)
+			// The row has three slots: a kwt hour whose homework and changed-and-moved icons fill
+			// them gets no kwt icon.
+			if (idType == 7 && icons > 1)
 			{
 				imageView = (ImageView) rowLayout.findViewById(getIconNr(--icons));
 				imageView.setImageResource(Global.getImageId("kwt", c));

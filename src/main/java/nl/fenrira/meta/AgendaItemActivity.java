@@ -55,9 +55,11 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 				this.parentTable = Global.baseContext.getAdapter().table;
 		
 		// Swaps the incoming row for the matching row of parentTable, so navigation and status
-		// changes act on the shared table. If the id is not in the table, datarow becomes null and
+		// changes act on the shared table. If the id is not in the table, the incoming row stays and
 		// both arrows stay hidden.
-		this.datarow = this.getCurrentAgendaItem(Global.DBInt((datarow.get("idagendaitem"))));
+		DataRow current = this.getCurrentAgendaItem(Global.DBInt((datarow.get("idagendaitem"))));
+		if (current != null)
+			this.datarow = current;
 				
 		this.context = this;
 		
@@ -92,7 +94,9 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 						Global.SetSharedValue("les.bijlagen", "bijlagen worden opgehaald.");
 						parseLayout(row);
 					}
-					datarow = row;
+					// A table emptied by a reload gives no neighbour; the item shown stays.
+					if (row != null)
+						datarow = row;
 					if (row != null && Global.DBBool(row.get("more_items")))
 						bottomControlBar.getLeftButton().setVisibility(View.VISIBLE);
 					else
@@ -100,11 +104,11 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 					bottomControlBar.getRightButton().setVisibility(View.VISIBLE);
 					
 					// Since && binds tighter than ||, the toggle shows for a paid account when the
-					// type is 16, or when it is 13 and the trimmed message or student note is
+					// type is 16, or when it is 13 or 2 and the trimmed message or student note is
 					// non-empty.
 					bottomControlBar.getCenterText().setVisibility((Data.GetBetaald() && 
 							(16 == Global.DBInt(datarow.get("idType"))
-							|| 13 == Global.DBInt(datarow.get("idType"))
+							|| (13 == Global.DBInt(datarow.get("idType")) || 2 == Global.DBInt(datarow.get("idType")))
 							&& (!Global.IsNullOrEmpty(Global.DBString(datarow.get("bericht")).trim())
 									|| !Global.IsNullOrEmpty(Global.DBString(datarow.get("aantekeningLeer")).trim()))
 							)
@@ -138,7 +142,8 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 						Global.SetSharedValue("les.bijlagen", "bijlagen worden opgehaald.");
 						parseLayout(row);
 					}
-					datarow = row;
+					if (row != null)
+						datarow = row;
 					if (row != null && Global.DBBool(row.get("more_items")))
 						bottomControlBar.getRightButton().setVisibility(View.VISIBLE);
 					else
@@ -147,7 +152,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 					
 					bottomControlBar.getCenterText().setVisibility((Data.GetBetaald() && 
 							(16 == Global.DBInt(datarow.get("idType"))
-							|| 13 == Global.DBInt(datarow.get("idType"))
+							|| (13 == Global.DBInt(datarow.get("idType")) || 2 == Global.DBInt(datarow.get("idType")))
 							&& (!Global.IsNullOrEmpty(Global.DBString(datarow.get("bericht")).trim())
 									|| !Global.IsNullOrEmpty(Global.DBString(datarow.get("aantekeningLeer")).trim()))
 							)
@@ -160,8 +165,8 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 		});
 		
 		this.bottomControlBar.getRefreshComponent().setVisibility(View.GONE);
-		// Here the text requirement covers types 13 and 2, and type 16 shows without it; the
-		// navigation handlers test only 16 and 13.
+		// The text requirement covers types 13 and 2, and type 16 shows without it, as in the
+		// navigation handlers.
 		this.bottomControlBar.getCenterText().setVisibility((Data.GetBetaald() && datarow != null &&
 				((16 == Global.DBInt(datarow.get("idType")) || 
 				(13 == Global.DBInt(datarow.get("idType")) 

@@ -150,7 +150,7 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 		    			 str += Global.DBString(row.get("omschr")) + ";";
 			    	 }
 		    		 if (str.length() > 0)
-		    			 str = str.substring(0, dt.size() > 1 ? str.length() : str.length() - 1);
+		    			 str = str.substring(0, str.length() - 1);
 		    		 
 		    		 textView.setText(str);
 		    	 }
@@ -164,14 +164,14 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 			textView.setText(Global.DBString(row.get("onderwerp")));
 			
 			textView = (TextView) rowLayout.findViewById(R.id.datum);
-			// A missing date, failing cast or failing format is ignored, and the field keeps the
-			// text it already had.
+			// A missing date, failing cast or failing format leaves the field empty, so a recycled
+			// row does not keep the previous message's date.
 			try{
 				Date date = (Date)row.get("dverzonden");
 				String formatting = "dd-MM-yyyy"; 
 				String datum = Global.FormatDate(date, formatting);
 				textView.setText(datum);
-			}catch(Exception e){}
+			}catch(Exception e){ textView.setText(""); }
 		}
 
 		return rowLayout;

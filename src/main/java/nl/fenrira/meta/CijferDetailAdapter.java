@@ -132,6 +132,8 @@ public class CijferDetailAdapter extends TBBaseAdapter<Object> {
 		txtView.setText(String.format("%s ",
 				Global.DBString(row.get("cijfer"))));
 
+		// The weight is cleared first, because views are recycled and only a numeric grade sets it.
+		((TextView) rowLayout.findViewById(R.id.wegingcijfer)).setText("");
 		// Achieved or exempted grades are green and skip the red and weight handling.
 		if (Global.DBBool(row.get("binhalen")) == true
 				|| Global.DBBool(row.get("bvrijstelling")) == true) {

@@ -58,6 +58,8 @@ public class CijferView extends TextView {
 		} else {
 			this.setTypeface(null, Typeface.NORMAL);
 		}
+		// The paint draws the strike-through that getPaintFlags reports.
+		this.setPaintFlags(this.getPaintFlags());
 	}
 	
 	@Override

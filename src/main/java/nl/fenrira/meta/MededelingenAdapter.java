@@ -68,7 +68,8 @@ public class MededelingenAdapter extends TBBaseAdapter<Object> {
 	/**
 	 * Content starting with "<html" (case-sensitive) is rendered to text. Everything after the
 	 * last "}" is kept, skipping 3 more characters, then trimmed. With no "}" the index is -1, so
-	 * only the first three characters are dropped. Other content is returned unchanged.
+	 * only the first three characters are dropped. A text that ends before that gives an empty
+	 * string. Other content is returned unchanged.
 	 */
 	private String htmlToString(String inhoud) {
 		
@@ -77,7 +78,7 @@ public class MededelingenAdapter extends TBBaseAdapter<Object> {
 		if (inhoud.startsWith("<html")) {
 			Spanned temp = Html.fromHtml(inhoud);
 			String tmp = temp.toString();
-			s = tmp.substring(tmp.lastIndexOf("}") + 4).trim();
+			s = tmp.substring(Math.min(tmp.lastIndexOf("}") + 4, tmp.length())).trim();
 		} else
 			s = inhoud;
 		

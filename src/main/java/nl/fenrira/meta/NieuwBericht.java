@@ -305,7 +305,9 @@ public class NieuwBericht extends BaseActivity
 			else
 				database.OpenQuery(String.format("INSERT INTO settings (value,name) VALUES ('%s', 'lastPersonalSync')", database.SQLDate(new Date())));
 			
-			// Contacts reload before the dialog closes.
+			// Contacts reload before the dialog closes. LoadContacts skips a filled table, so the
+			// one read before the sync is emptied first.
+			database.OpenQuery("DELETE FROM contacts", database.DefaultColumnTypeMapping, database.getMemoryDB());
 			LoadContacts();
 			dialog.dismiss();
 		}

@@ -95,6 +95,40 @@ public class CijfersTest
 	}
 
 	@Test
+	public void anExemptionShowsNoWeightInARowThatShowedOne()
+	{
+		DataRow vrij = new DataRow();
+		// An exemption in Engels, beside the 7,4 of weight 2
+		vrij.putAll(Harness.server().table("cijfers").get(3));
+		vrij.put("idckol", 9214);
+		vrij.put("cijfer", "Vr");
+		vrij.put("omschr", "Luistertoets");
+		vrij.put("bvrijstelling", 1);
+		Harness.server().table("cijfers").add(vrij);
+		try
+		{
+			CijferData cijfers = openOverview();
+			Harness.clickRow(cijfers, 0);
+			CijferList vak = Harness.next(cijfers, CijferList.class);
+			Harness.waitFor("the subject's grades", () -> vak.getListView().getCount() == 3);
+			View gewogen = null;
+			int vrijstelling = -1;
+			for (int i = 0; i < 3; i++)
+			{
+				if (text(row(vak, i), R.id.cijfer).startsWith("7,4")) gewogen = row(vak, i);
+				if (text(row(vak, i), R.id.cijfer).startsWith("Vr")) vrijstelling = i;
+			}
+			assertEquals("2.0", text(gewogen, R.id.wegingcijfer));
+			// The list hands the weighted row's view back for the exemption.
+			assertEquals("", text(vak.getListView().getAdapter().getView(vrijstelling, gewogen, vak.getListView()), R.id.wegingcijfer));
+		}
+		finally
+		{
+			Harness.server().table("cijfers").remove(vrij);
+		}
+	}
+
+	@Test
 	public void aGradeAddedAtTheServerCountsInTheAverage()
 	{
 		DataRow cijfer = new DataRow();

@@ -91,15 +91,27 @@ public class VandaagTest
 	@Test
 	public void announcementsShowSubjectAndText()
 	{
-		CreateScreen home = Harness.install();
-		Harness.click(home, R.id.imageButton6);
-		BaseMenu vandaag = Harness.next(home, BaseMenu.class);
-		Harness.clickRow(vandaag, 2);
-		BaseList mededelingen = Harness.next(vandaag, BaseList.class);
-		Harness.waitFor("the announcements", () -> mededelingen.getListView().getCount() == 2);
-		View row = CijfersTest.row(mededelingen, 0);
-		assertEquals("Schoolfeest", CijfersTest.text(row, R.id.mededelingOnderwerp));
-		assertEquals("Vrijdag is er een schoolfeest in de aula vanaf 20:00 uur.", CijfersTest.text(row, R.id.mededelingOmschrijving));
-		assertEquals("Bibliotheek gesloten", CijfersTest.text(CijfersTest.row(mededelingen, 1), R.id.mededelingOnderwerp));
+		// The second one is written in HTML with an empty body: its subject says it all.
+		DataRow html = Harness.server().table("mededelingen").get(1);
+		Object inhoud = html.put("inhoud", "<html><head><style>p {margin:0}</style></head><body></body></html>");
+		try
+		{
+			CreateScreen home = Harness.install();
+			Harness.click(home, R.id.imageButton6);
+			BaseMenu vandaag = Harness.next(home, BaseMenu.class);
+			Harness.clickRow(vandaag, 2);
+			BaseList mededelingen = Harness.next(vandaag, BaseList.class);
+			Harness.waitFor("the announcements", () -> mededelingen.getListView().getCount() == 2);
+			View row = CijfersTest.row(mededelingen, 0);
+			assertEquals("Schoolfeest", CijfersTest.text(row, R.id.mededelingOnderwerp));
+			assertEquals("Vrijdag is er een schoolfeest in de aula vanaf 20:00 uur.", CijfersTest.text(row, R.id.mededelingOmschrijving));
+			row = CijfersTest.row(mededelingen, 1);
+			assertEquals("Bibliotheek gesloten", CijfersTest.text(row, R.id.mededelingOnderwerp));
+			assertEquals("", CijfersTest.text(row, R.id.mededelingOmschrijving));
+		}
+		finally
+		{
+			html.put("inhoud", inhoud);
+		}
 	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import nl.fenrira.common.AgendaController;
 import nl.fenrira.common.BaseButton;
 import nl.fenrira.common.CreateScreen;
 import nl.fenrira.common.Data;
@@ -292,6 +293,49 @@ public class AgendaTest
 		Harness.click(item, R.id.leftBtn);
 		Harness.waitFor("the item again", () -> "Opdrachten les 5.pdf".equals(fields(item).get("Bijlagen")));
 		assertEquals(fields, fields(item));
+	}
+
+	@Test
+	public void itemStaysWhenTheDayReloadsUnderIt()
+	{
+		AgendaActivity day = tomorrow(Harness.install());
+		AgendaItemActivity item = open(day, 1026);
+		Map<String, String> fields = fields(item);
+		// The day's load lands while the item is open, as when an item is tapped before the day has loaded.
+		DataTable rooster = AgendaController.getSingleton().roosterdata;
+		Harness.click(day, R.id.refreshBtn);
+		Harness.waitFor("the day's reload", () -> AgendaController.getSingleton().roosterdata != rooster);
+		Harness.click(item, R.id.leftBtn);
+		Harness.click(item, R.id.rightBtn);
+		assertEquals(fields, fields(item));
+	}
+
+	@Test
+	public void aChangedAndMovedKwtHourWithHomeworkShowsItsIcons()
+	{
+		DataRow kwt = new DataRow();
+		kwt.putAll(Harness.server().table("agendaitem").stream().filter(r -> Global.DBInt(r.get("idagendaitem")) == 1025).findFirst().get());
+		kwt.put("idagendaitem", 1029);
+		kwt.put("idtype", 7);
+		kwt.put("idAgendaStatus", 10);
+		kwt.put("lesuurvan", 6);
+		kwt.put("lesuurtm", 6);
+		kwt.put("omschrijving", "kwt - 2a");
+		kwt.put("bericht", "Werk aan je werkstuk");
+		kwt.put("dstart", new Date(((Date) kwt.get("dstart")).getTime() + 5 * 3600000L));
+		kwt.put("dfinish", new Date(((Date) kwt.get("dfinish")).getTime() + 5 * 3600000L));
+		Harness.server().table("agendaitem").add(kwt);
+		try
+		{
+			AgendaActivity day = tomorrow(Harness.install());
+			View view = day.getListAdapter().getView(row(day, 1029), null, day.getListView());
+			assertEquals(Global.getImageId("wijzigingen", day), shadowOf(((ImageView) view.findViewById(R.id.ivicon2)).getDrawable()).getCreatedFromResId());
+			assertEquals(Global.getImageId("verplaatst", day), shadowOf(((ImageView) view.findViewById(R.id.ivicon1)).getDrawable()).getCreatedFromResId());
+		}
+		finally
+		{
+			Harness.server().table("agendaitem").remove(kwt);
+		}
 	}
 
 	@Test

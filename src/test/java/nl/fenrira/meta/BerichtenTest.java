@@ -263,6 +263,42 @@ public class BerichtenTest
 	}
 
 	@Test
+	public void aTeacherNewAtTheSchoolCanBeWrittenOnceTheContactsAreSynced()
+	{
+		BerichtenList list = inbox("jan.jansen", "welkom01");
+		DataRow persoon = new DataRow();
+		persoon.putAll(Harness.server().table("persoon").get(1));
+		persoon.put("id", 3004);
+		persoon.put("achternaam", "Smits");
+		persoon.put("voorletters", "K.");
+		persoon.put("roepnaam", "Karin");
+		persoon.put("naam", "K. Smits");
+		DataRow docent = new DataRow();
+		docent.putAll(Harness.server().table("docent").get(1));
+		docent.put("id", 3004);
+		docent.put("naam", "K. Smits");
+		docent.put("code", "SMI");
+		docent.put("persoon", 3004);
+		Harness.server().table("persoon").add(persoon);
+		Harness.server().table("docent").add(docent);
+		try
+		{
+			NieuwBericht nieuw = compose(list);
+			aan(nieuw, R.id.nieuwberichtaan, "K. Smits; ");
+			Harness.type(nieuw, R.id.nieuwberichtonderwerp, "Kennismaking");
+			Harness.type(nieuw, R.id.nieuwberichtinhoud, "Welkom op school");
+			Harness.click(nieuw, R.id.actiebutton);
+			assertTrue(nieuw.isFinishing());
+			Harness.waitFor("the message to the new teacher", () -> Harness.server().table("ontvanger").stream().anyMatch(r -> Global.DBInt(r.get("idkey")) == 3004));
+		}
+		finally
+		{
+			Harness.server().table("persoon").remove(persoon);
+			Harness.server().table("docent").remove(docent);
+		}
+	}
+
+	@Test
 	public void moreThanOnePageEndsInALoadMoreRow()
 	{
 		DataRow oud = bericht(7003);
