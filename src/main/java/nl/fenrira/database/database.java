@@ -574,7 +574,7 @@ public class database {
                         DataRow tmpRow;
                         DataColumn column;
                         Object value;
-                        int rowId, ix;
+                        int ix;
 
                         // voeg de rijen toe in transacties van 100 rijen; een mislukte transactie wordt overgeslagen
                         for (ix = 0; ix < newTable.size(); ix += 100) {
@@ -602,7 +602,7 @@ public class database {
                                             sqlstmt.bindString(j + 1, dbExec.equals(memoryDB) ? Global.DBString(tmpRow.get(column.Name)) : convertToString(tea.encryptData(Global.DBString(tmpRow.get(column.Name)).getBytes())));
                                     }
 
-                                    rowId = (int) sqlstmt.executeInsert();
+                                    sqlstmt.executeInsert();
                                 }
 
                                 dbExec.setTransactionSuccessful();
