@@ -453,7 +453,7 @@ public class database {
 
         if (bytes != null && bytes.length != 0) {
             for (int i = 0; i < bytes.length; i++)
-                result += (int) bytes[i] + "&";
+                result += bytes[i] + "&";
 
             return result.substring(0, result.length() - 1);
         }
