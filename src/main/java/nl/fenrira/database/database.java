@@ -554,15 +554,15 @@ public class database {
                         }
                     }
 
-                    Map<String, Integer> Map = Table.getColumnMapping();
+                    Map<String, Integer> columnMapping = Table.getColumnMapping();
                     List<DataColumn> Columns = new ArrayList<DataColumn>();
                     List<DataColumn> srcColumns = new ArrayList<DataColumn>();
                     int i, j;
 
                     // vul de arrays in voor alleen de kolommen die in de sourcetable zit ook aanwezig zijn in de targettable
                     for (i = 0; i < newTable.Columns.size(); i++) {
-                        if (Map.containsKey(newTable.Columns.get(i).Name.toLowerCase())) {
-                            Columns.add(Table.Columns.get(Map.get(newTable.Columns.get(i).Name.toLowerCase())));
+                        if (columnMapping.containsKey(newTable.Columns.get(i).Name.toLowerCase())) {
+                            Columns.add(Table.Columns.get(columnMapping.get(newTable.Columns.get(i).Name.toLowerCase())));
                             srcColumns.add(newTable.Columns.get(i));
                         }
                     }
