@@ -453,7 +453,7 @@ public class database {
 
         if (bytes != null && bytes.length != 0) {
             for (int i = 0; i < bytes.length; i++)
-                result += (int) bytes[i] + "&";
+                result += bytes[i] + "&";
 
             return result.substring(0, result.length() - 1);
         }
@@ -554,15 +554,15 @@ public class database {
                         }
                     }
 
-                    Map<String, Integer> Map = Table.getColumnMapping();
+                    Map<String, Integer> columnMapping = Table.getColumnMapping();
                     List<DataColumn> Columns = new ArrayList<DataColumn>();
                     List<DataColumn> srcColumns = new ArrayList<DataColumn>();
                     int i, j;
 
                     // vul de arrays in voor alleen de kolommen die in de sourcetable zit ook aanwezig zijn in de targettable
                     for (i = 0; i < newTable.Columns.size(); i++) {
-                        if (Map.containsKey(newTable.Columns.get(i).Name.toLowerCase())) {
-                            Columns.add(Table.Columns.get(Map.get(newTable.Columns.get(i).Name.toLowerCase())));
+                        if (columnMapping.containsKey(newTable.Columns.get(i).Name.toLowerCase())) {
+                            Columns.add(Table.Columns.get(columnMapping.get(newTable.Columns.get(i).Name.toLowerCase())));
                             srcColumns.add(newTable.Columns.get(i));
                         }
                     }
@@ -574,7 +574,7 @@ public class database {
                         DataRow tmpRow;
                         DataColumn column;
                         Object value;
-                        int rowId, ix;
+                        int ix;
 
                         // voeg de rijen toe in transacties van 100 rijen; een mislukte transactie wordt overgeslagen
                         for (ix = 0; ix < newTable.size(); ix += 100) {
@@ -602,7 +602,7 @@ public class database {
                                             sqlstmt.bindString(j + 1, dbExec.equals(memoryDB) ? Global.DBString(tmpRow.get(column.Name)) : convertToString(tea.encryptData(Global.DBString(tmpRow.get(column.Name)).getBytes())));
                                     }
 
-                                    rowId = (int) sqlstmt.executeInsert();
+                                    sqlstmt.executeInsert();
                                 }
 
                                 dbExec.setTransactionSuccessful();
