@@ -77,17 +77,13 @@ public class DataRowComparer implements Comparator<DataRow> {
 					case 5: {
 						if (lhs == null) {
 							lhs = Global.NODATE;
-						} else {
-							lhs = (Date)lhs;
 						}
 						if (rhs == null) {
 							rhs = Global.NODATE;
-						} else {
-							rhs = (Date)rhs;
 						}
 						
-						Long l1 = (((Date)lhs).getTime()+500) / (long)1000;
-						Long l2 = (((Date)rhs).getTime()+500) / (long)1000;
+						Long l1 = (((Date)lhs).getTime()+500) / 1000;
+						Long l2 = (((Date)rhs).getTime()+500) / 1000;
 						
 						c = l1.compareTo(l2);
 						break;

@@ -65,14 +65,14 @@ public class UpdateDatabase extends AsyncTask<SQLiteDatabase, String, Void>
 	@Override
 	protected Void doInBackground(SQLiteDatabase... params)
 	{
-		SQLiteDatabase sqlDatabase = (SQLiteDatabase) params[0];
+		SQLiteDatabase sqlDatabase = params[0];
   	this.publishProgress("Start");
   	DataTable tables = database.OpenQuery("SELECT name FROM sqlite_master WHERE type='table'", database.DefaultColumnTypeMapping, sqlDatabase);
   	if ((tables != null) && (tables.size() > 0))
   	{
   		// Each table adds an equal share: 3 tables step 33.3, giving 33, 66, then 99 raised to
   		// 100.
-  		double pcnt = 100.0/((double)tables.size());
+  		double pcnt = 100.0/tables.size();
   		double done = 0;
   		for (DataRow row: tables)
   		{

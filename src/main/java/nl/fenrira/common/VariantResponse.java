@@ -21,7 +21,7 @@ public class VariantResponse implements ResponseProcessor
     Object[] result = {null};
     try
     {
-      result[0] = (Object) reader.readVariant();
+      result[0] = reader.readVariant();
     }
     catch (IOException e)
     {
