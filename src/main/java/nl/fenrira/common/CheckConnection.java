@@ -272,8 +272,7 @@ public class CheckConnection extends AsyncTask<Context, Void, Void> {
             // BUSY leaves the state unchanged and only shows progress text.
             setResult("Site opvragen", BUSY);
             URL url = new URL("http://www.lesnet.example/favicon.ico");
-            URLConnection connection;
-            connection = url.openConnection();
+            URLConnection connection = url.openConnection();
 
             HttpGet req = new HttpGet(url.toURI());
             HttpClient httpclient = new DefaultHttpClient();

@@ -104,8 +104,7 @@ public class DataRowComparer implements Comparator<DataRow> {
 						String s1 = (lhs == null ? "" : lhs.toString());
 						String s2 = (rhs == null ? "" : rhs.toString());
 
-						Collator c1 = Collator.getInstance();
-						c = c1.compare(s1, s2);
+						c = Collator.getInstance().compare(s1, s2);
 						break;
 					}
 					default: {
