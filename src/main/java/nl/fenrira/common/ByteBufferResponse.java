@@ -14,12 +14,12 @@ public class ByteBufferResponse implements ResponseProcessor {
 	 * terug als byte-array.
 	 */
 	@Override
-	public Object[] processResult(Serializer obj) {
+	public Object[] processResult(Serializer reader) {
 		// Returns the unread tail of the buffer. Position 4 in a 10-byte buffer gives 6 bytes.
-		int offset = obj.pos;
-		int len = obj.getBuffer().length - offset;
+		int offset = reader.pos;
+		int len = reader.getBuffer().length - offset;
 		byte[] arr = new byte[len];
-		System.arraycopy(obj.getBuffer(), offset, arr, 0,  len);
+		System.arraycopy(reader.getBuffer(), offset, arr, 0,  len);
 		return new Object[] { arr };
 	}
 }

@@ -27,22 +27,22 @@ public class DataRowComparer implements Comparator<DataRow> {
 	private int getAffinity(Object v) {
 		int affinity = 0;
 		if (v != null) {
-			Type T = v.getClass();
-	    	if (T == Date.class) {
+			Type type = v.getClass();
+	    	if (type == Date.class) {
 	    		affinity = 5;
-	    	} else if (T == Integer.class || 
-	    			T == Long.class || 
-	    			T == long.class ||
-	    			T == int.class) {
+	    	} else if (type == Integer.class || 
+	    			type == Long.class || 
+	    			type == long.class ||
+	    			type == int.class) {
 	    		affinity = 2;
-	    	} else if (T == boolean.class || T == Boolean.class) {
+	    	} else if (type == boolean.class || type == Boolean.class) {
 	    		affinity = 4;
-	    	} else if (T == String.class) {
+	    	} else if (type == String.class) {
 	    		affinity = 1;
-	    	} else if (T == Double.class ||
-	    			T == Float.class ||
-	    			T == float.class ||
-	    			T == double.class) {
+	    	} else if (type == Double.class ||
+	    			type == Float.class ||
+	    			type == float.class ||
+	    			type == double.class) {
 	    		affinity = 3;
 	    	}
     	}

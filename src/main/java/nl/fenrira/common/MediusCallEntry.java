@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 class MediusCallEntry implements Comparable<MediusCallEntry> {
 	static final int DEFAULT = 10;
 	
-	private static AtomicInteger seqNr = new AtomicInteger();
+	private static AtomicInteger seqCounter = new AtomicInteger();
 	/**
 	 * Taken from a counter shared by all entries, so every entry in the process gets its own
 	 * number, starting at 0.
 	 */
-	public final int seqnr = seqNr.getAndIncrement();
+	public final int seqnr = seqCounter.getAndIncrement();
 	public int priority = DEFAULT;
 	public boolean isCancelled = false;
 	public DataTask task;

@@ -76,11 +76,11 @@ public class UpdateDatabase extends AsyncTask<SQLiteDatabase, String, Void>
   		double done = 0;
   		for (DataRow row: tables)
   		{
-  	  	DataTable temp = database.OpenQuery("select * from " + Global.DBString(row.get("name")), database.DefaultColumnTypeMapping, sqlDatabase);
-  	  	if (temp != null)
+  	  	DataTable table = database.OpenQuery("select * from " + Global.DBString(row.get("name")), database.DefaultColumnTypeMapping, sqlDatabase);
+  	  	if (table != null)
   	  	{
-  	  		temp.TableName = Global.DBString(row.get("name"));
-  	  		database.AddTable(temp, true, sqlDatabase);
+  	  		table.TableName = Global.DBString(row.get("name"));
+  	  		database.AddTable(table, true, sqlDatabase);
   	  	}
 
   	  	done += pcnt;
