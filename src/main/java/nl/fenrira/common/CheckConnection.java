@@ -44,6 +44,14 @@ public class CheckConnection extends AsyncTask<Context, Void, Void> {
     final int SUCCESS = 1;
     final int FAIL = 2;
 
+    /**
+     * All three equal BUSY (0). Passing CONNECTION to setResult keeps the state unchanged, and
+     * completed equal to CONNECTION means the check is still pending.
+     */
+    final int CONNECTION = 0;
+    final int INTERNET = 0;
+    final int MEDIUS = 0;
+
     @Override
     protected void onProgressUpdate(Void... values) {
         // Runs on the UI thread and writes into MenuItem's shared views, which need at least three
@@ -154,21 +162,21 @@ public class CheckConnection extends AsyncTask<Context, Void, Void> {
                 if (!Global.IsNullOrEmpty(subtype)) {
                     connection += "[" + subtype + "]";
                 }
-                setResult(connection, BUSY);
+                setResult(connection, CONNECTION);
                 int count = 150; // 150 x 500 ms, zodat onsucces al na 75 s weergegeven wordt
                 switch (activeConnection.getType()) {
                     case ConnectivityManager.TYPE_MOBILE:
                         testGSM(subtype);
                         // Polls every half second until the state leaves 0 or the budget runs out.
                         // On timeout the state stays 0 and no icon is set.
-                        while ((completed[currentTest] == BUSY) && (count-- > 0)) {
+                        while ((completed[currentTest] == CONNECTION) && (count-- > 0)) {
                             Thread.sleep(500);  // half of a second
                             testGSM(subtype);
                         }
                         break;
                     case ConnectivityManager.TYPE_WIFI:
                         testWifi();
-                        while ((completed[currentTest] == BUSY) && (count-- > 0)) {
+                        while ((completed[currentTest] == CONNECTION) && (count-- > 0)) {
                             Thread.sleep(500);  // half of a second
                             testWifi();
                         }
