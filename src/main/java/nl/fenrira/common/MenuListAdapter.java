@@ -46,8 +46,8 @@ public class MenuListAdapter extends TBBaseAdapter<Object> {
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	// regelt het tonen van de rijen in het menu
@@ -62,7 +62,7 @@ public class MenuListAdapter extends TBBaseAdapter<Object> {
 
 		// selecteer de correcte subitem (voor tabel: de titel, voor menu: naam)
 		if (menuitem.sectioned) subitem = menuitem.FindByName(Global.DBString(this.table.get(position).get("title")));
-		else subitem = (MenuItem) menuitem.VisibleItems().get(position);
+		else subitem = menuitem.VisibleItems().get(position);
 
 		imageView = (ImageView) rowLayout.findViewById(R.id.image);
 		
