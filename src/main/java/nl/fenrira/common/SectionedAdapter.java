@@ -148,10 +148,10 @@ public class SectionedAdapter extends TBBaseAdapter<Object> {
 		// originalDataTable is null.
 		this.clear();
 		if (this.table != null) {
-			ArrayList<Object> tmpList = table.getValuesForColumn(sortKey);
+			ArrayList<Object> sortValues = table.getValuesForColumn(sortKey);
 			
-			for (int i = 0; i < tmpList.size(); i++) {
-				String section = Global.DBString(tmpList.get(i));
+			for (int i = 0; i < sortValues.size(); i++) {
+				String section = Global.DBString(sortValues.get(i));
 
 				// For keys other than these three, sections group rows by the lowercase first
 				// letter of the value. For these three, the whole value is used.
@@ -163,19 +163,19 @@ public class SectionedAdapter extends TBBaseAdapter<Object> {
 				
 				// Sections keep the order in which their keys first appear in the column.
 				if (!this.sections.containsKey(section)) {
-					DataTable tmpTable = (DataTable)table.clone();
-					tmpTable.clear();
+					DataTable sectionTable = (DataTable)table.clone();
+					sectionTable.clear();
 				
 					
 					// The empty section holds only the rows with an empty value.
 					for (DataRow row : this.table) {
 						String value = Global.DBString(row.get(sortKey)).toLowerCase();
 						if (section.length() == 0 ? value.length() == 0 : value.startsWith(section.toLowerCase())) {
-							tmpTable.add(row);
+							sectionTable.add(row);
 						}
 					}
 					
-					this.addSection(section, tmpTable);
+					this.addSection(section, sectionTable);
 				}
 			}
 			CreateHeaderEntries();
@@ -184,15 +184,15 @@ public class SectionedAdapter extends TBBaseAdapter<Object> {
 
 	public void CreateHeaderEntries() {
 		for (int i = 0; i< headers.getCount(); i++) {
-			TBBaseAdapter<?> tmpAdapter = sections.get(headers.getItem(i));
+			TBBaseAdapter<?> sectionAdapter = sections.get(headers.getItem(i));
 			if (originalDataTable == null) {
 				// The table returned by getTable() mirrors the flat layout: an empty row for each
 				// header, followed by that section's rows, so row indices match list positions.
-				originalDataTable = (DataTable)tmpAdapter.table.clone();
+				originalDataTable = (DataTable)sectionAdapter.table.clone();
 				originalDataTable.add(0, originalDataTable.newRow());
 			} else {
 				originalDataTable.add(originalDataTable.newRow());
-				originalDataTable.addAll(tmpAdapter.table);
+				originalDataTable.addAll(sectionAdapter.table);
 			}
 		}
 	}
