@@ -82,21 +82,19 @@ public class FilterableCursorAdapter extends SimpleCursorAdapter implements Filt
 		columns.toArray(projection);
 	}
 	
-	public Cursor buildCursor(CharSequence constraint,String selection2,String[] args2)
+	public Cursor buildCursor(CharSequence constraint,String querySelection,String[] queryArgs)
 	{
-		if(selection2 == null || selection2.equals(""))selection2 = this.selection;
-		if(args2 == null)args2 = this.args;
+		if(querySelection == null || querySelection.equals(""))querySelection = this.selection;
+		if(queryArgs == null)queryArgs = this.args;
 		
 		String arg;
-		String key;
 		if(constraint == null)
 		{
 			arg = "*";
 		}
 		else
 		{
-			key = constraint.toString().toLowerCase();
-			arg = key + "*"; 
+			arg = constraint.toString().toLowerCase() + "*"; 
 		}
 		
 		for(int idx=0;idx < args.length;idx++)
@@ -104,7 +102,7 @@ public class FilterableCursorAdapter extends SimpleCursorAdapter implements Filt
 			args[idx] = arg;
 		}
 		
-		return this.bMemoryDB?database.getMemoryDB().query(table,projection ,selection2,args2,null,null,display):database.getDB().query(table,projection,selection2,args2,null,null,display);
+		return this.bMemoryDB?database.getMemoryDB().query(table,projection ,querySelection,queryArgs,null,null,display):database.getDB().query(table,projection,querySelection,queryArgs,null,null,display);
 	}
 
 	@Override
