@@ -24,21 +24,21 @@ public class ResourceManager
 		packages.add("nl.fenrira.purchase");
 	}
 	
-	public static Class<?> getClass(String filename)
+	public static Class<?> getClass(String name)
 	{
 		Class<?> rval = null;
 		try
 		{
-			String className = getFullClassName(filename);
+			String className = getFullClassName(name);
 			if (className == null)
 			{
-				throw new ClassNotFoundException(filename);
+				throw new ClassNotFoundException(name);
 			}
 			rval = Class.forName(className);
 		}
 		catch (ClassNotFoundException e)
 		{
-			Log.Error("Class " + filename + " not found.");
+			Log.Error("Class " + name + " not found.");
 		}
 		return rval;
 	}
@@ -47,29 +47,29 @@ public class ResourceManager
 	 * Returns the first package-qualified name that loads, or null if none does. Hits are cached
 	 * under the short name; misses are not cached.
 	 */
-	public static String getFullClassName(String filename) 
+	public static String getFullClassName(String name) 
 	{
 		String className = "";
 		
 		// strip a known package prefix, if present
 		for(int idx = 0; idx < packages.size(); idx++)
 		{
-			if(filename.startsWith(packages.get(idx)))
+			if(name.startsWith(packages.get(idx)))
 			{
 				// Assumes a dot follows the prefix, so "nl.fenrira.common.Foo" becomes "Foo".
-				filename = filename.substring(packages.get(idx).length() + 1);
+				name = name.substring(packages.get(idx).length() + 1);
 				break;
 			}
 		}
 
 		// we try to find the class 
-		if(!knownClasses.containsKey(filename))
+		if(!knownClasses.containsKey(name))
 		{
 			for (String basename : packages)
 			{
 				try
 				{
-					className = basename + "." + filename;
+					className = basename + "." + name;
 					Class.forName(className);
 					break;
 				}
@@ -82,19 +82,19 @@ public class ResourceManager
 			// matched.
 			if (className.length() > 0)
 			{
-				knownClasses.put(filename, className);
-				Log.Trace(String.format("found: %s -> %s", filename, className));
+				knownClasses.put(name, className);
+				Log.Trace(String.format("found: %s -> %s", name, className));
 			}
 			else
 			{
-				Log.Trace(String.format("not found: %s", filename));
+				Log.Trace(String.format("not found: %s", name));
 				className = null;
 			}
 		}
 		else
 		{
-			Log.Trace(String.format("cached: %s -> %s", filename, knownClasses.get(filename)));
-			className = knownClasses.get(filename);
+			Log.Trace(String.format("cached: %s -> %s", name, knownClasses.get(name)));
+			className = knownClasses.get(name);
 		}
 		return className;
 	}
@@ -102,15 +102,14 @@ public class ResourceManager
 	/**
 	 * Returns the first nonzero id in package search order, or 0 if no package has the resource.
 	 */
-	public static int getId(Context context, String Name, String clsName)
+	public static int getId(Context context, String Name, String defType)
 	{
 		int Id = 0;
 		for (String basename : packages)
 		{
-			Id = context.getResources().getIdentifier(Name, clsName, basename);
+			Id = context.getResources().getIdentifier(Name, defType, basename);
 			if(Id != 0)
 			{
-				Id = context.getResources().getIdentifier(Name, clsName, basename);
 				break;
 			}
 		}
