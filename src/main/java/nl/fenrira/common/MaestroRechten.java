@@ -53,7 +53,7 @@ public class MaestroRechten {
         GetRechten();
         for(String entry : value.split(",")){
             if(authorisation.containsKey(entry.toLowerCase())){
-                return authorisation.get(entry.toLowerCase()) > 1;
+                return authorisation.get(entry.toLowerCase()) > Read;
             }
         }
         return false;
@@ -64,7 +64,7 @@ public class MaestroRechten {
         GetRechten();
         for(String entry : value.split(",")){
             if(authorisation.containsKey(entry.toLowerCase())){
-                return authorisation.get(entry.toLowerCase()) == 1;
+                return authorisation.get(entry.toLowerCase()) == Read;
             }
         }
         return false;
