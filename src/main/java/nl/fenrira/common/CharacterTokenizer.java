@@ -9,10 +9,10 @@ public class CharacterTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 	private char separator = ',';
 	private String spanner = ", ";
 
-	public CharacterTokenizer(char def) {
-		separator = def;
+	public CharacterTokenizer(char separator) {
+		this.separator = separator;
 		// The separator plus a space, so ';' gives "; ".
-		spanner = new String(new char[]{def, ' '});
+		spanner = new String(new char[]{separator, ' '});
 	}
 	
 	@Override

@@ -13,15 +13,15 @@ public class InitializePaths
 		return _current;
 	}
 	
-	public void createPaths(Context that)
+	public void createPaths(Context context)
 	{
-		Data.InitializeApp(that);
+		Data.InitializeApp(context);
 	}
 	
-	public void setAppName(String that)
+	public void setAppName(String appName)
 	{
-		Data.SetAppName(that);
-		Data.SetAppFamily(that);
+		Data.SetAppName(appName);
+		Data.SetAppFamily(appName);
 	}
 
 }

@@ -26,9 +26,9 @@ public class TBBaseAdapter<T> extends BaseAdapter implements SectionIndexer
 	protected boolean reload = false;
   protected boolean reloaded = false;
 
-	public TBBaseAdapter(Context parent)
+	public TBBaseAdapter(Context context)
   {
-	  c = parent;
+	  c = context;
 	  // table stays null unless the host's data is a DataTable; getCount and getItem then report
 	  // nothing.
 	  if ((c instanceof BaseWindow) && (((BaseWindow) c).data instanceof DataTable))
