@@ -71,9 +71,9 @@ public class LookupTextView extends RelativeLayout {
             dialogTypes = extraDialogTypes.split(",");
         }
         int resId = attribs.getAttributeResourceValue(null, "dropdownitem", R.layout.dropdown_item_white);
-        // The double negation means an empty or missing attribute falls back to "id".
-        if (!Global.IsNullOrEmpty(primarykey) == false) {primarykey = "id";}
-        if (!Global.IsNullOrEmpty(displaykey) == false) {displaykey = "id";}
+        // An empty or missing attribute falls back to "id".
+        if (Global.IsNullOrEmpty(primarykey)) {primarykey = "id";}
+        if (Global.IsNullOrEmpty(displaykey)) {displaykey = "id";}
         String[] searchfields, projectionfields;
         String search = attribs.getAttributeValue(null, "dbsearch");
         if (!Global.IsNullOrEmpty(search)) {
@@ -221,10 +221,10 @@ public class LookupTextView extends RelativeLayout {
     public void setIds(ArrayList<Integer> ids) {
         String joinedIds = Global.join(ids);
         String query= String.format("SELECT %s FROM %s WHERE %s IN (%s)", this.displaykey, this.table, this.primarykey, joinedIds);
-        DataTable table= database.OpenQuery(query,database.DefaultColumnTypeMapping,database.getMemoryDB());
-        if(null != table &&table.size() > 0){
+        DataTable rows= database.OpenQuery(query,database.DefaultColumnTypeMapping,database.getMemoryDB());
+        if(null != rows &&rows.size() > 0){
             StringBuilder sb = new StringBuilder();
-            for(DataRow row : table){
+            for(DataRow row : rows){
                 sb.append(Global.DBString(row.get(this.displaykey)).trim() + SPANNER);
             }
             this.text.setText(sb.toString());
