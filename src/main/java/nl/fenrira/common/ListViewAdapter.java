@@ -61,7 +61,6 @@ public class ListViewAdapter extends TBBaseAdapter<Object>{
                 content_right.setText(Html.fromHtml(Global.resolveString(displayFormatRight,table.get(position))));
             }
         }catch (Exception e){
-            e.getMessage();
             rowView = null;
         }
         return rowView;
@@ -224,8 +223,7 @@ public class ListViewAdapter extends TBBaseAdapter<Object>{
         	rvalue = arrStrings;
         }else{
         	// Without both kinds of bracket the whole string is a single piece.
-        	String single[] = {string};
-        	rvalue = single;
+        	rvalue = new String[] {string};
         }
         return rvalue;
     }
