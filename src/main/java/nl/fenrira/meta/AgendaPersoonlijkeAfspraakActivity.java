@@ -185,7 +185,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
 				        	dialog.dismiss();
 				        	// The screen closes right after the call, with result 11.
 				        	MediusCall.agendaitemVerwijderen(idAgendaItem, false);
-				        	((Activity) context).setResult(11);
+				        	((Activity) context).setResult(Global.CLOSE_EXTRA_ACTIVITY);
 				        	((Activity) context).finish();				        	
 				        }
 				     }).setNegativeButton("Nee", new DialogInterface.OnClickListener() {
@@ -296,7 +296,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
 	    	setResult(RESULT_OK);
 	    }
 	    else if (idAgendaItem != -1){
-	    	setResult(11);
+	    	setResult(Global.CLOSE_EXTRA_ACTIVITY);
 	    }
 	    finish();
 	}

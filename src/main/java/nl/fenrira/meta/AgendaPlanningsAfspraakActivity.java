@@ -187,7 +187,7 @@ public class AgendaPlanningsAfspraakActivity extends BaseActivity implements Act
 				                // Deletes straight away and returns 11, the same result setData
 				                // gives after an edit.
 				                MediusCall.agendaitemVerwijderen(idAgendaItem, false);
-								((Activity)context).setResult(11);
+								((Activity)context).setResult(Global.CLOSE_EXTRA_ACTIVITY);
 								((Activity)context).finish();
 				           }
 				       })
@@ -361,7 +361,7 @@ public class AgendaPlanningsAfspraakActivity extends BaseActivity implements Act
 			database.AddTable((DataTable) data, false);
 
 		if (idAgendaItem == -1) setResult(Activity.RESULT_OK);
-		else if (idAgendaItem != -1) setResult(11);
+		else if (idAgendaItem != -1) setResult(Global.CLOSE_EXTRA_ACTIVITY);
 		
 		finish();
 	}
