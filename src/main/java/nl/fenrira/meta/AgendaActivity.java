@@ -312,7 +312,7 @@ public class AgendaActivity extends BaseWindow {
 							
 							if ((13 == Global.DBInt(row.get("idType"))) || (2 == Global.DBInt(row.get("idType")))) {
 								int idx = 0;
-								if (7 == Global.DBInt(row.get("idAgendaStatus"))) {
+								if (Global.AgendaStatus.Afgesloten.getValue() == Global.DBInt(row.get("idAgendaStatus"))) {
 									// Pre-increment fills titleIcon from index 1, leaving index 0
 									// as setTitleIcons set it.
 									menuItem.titleIcon[++idx] = "afsluiten";

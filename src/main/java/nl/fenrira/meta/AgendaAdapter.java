@@ -65,7 +65,7 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 				rowLayout.setBackgroundColor(Color.rgb(206, 246, 197));
 				break;
 			default:
-				rowLayout.setBackgroundColor(0xFFFFFFFF);
+				rowLayout.setBackgroundColor(Color.WHITE);
 				break;
 		}
 

@@ -282,7 +282,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 			
 			// idx advances only when a slot is filled, so icons pack to the left; this case uses
 			// at most three of the four slots.
-			if (7 == Global.DBInt(row.get("idAgendaStatus"))) {
+			if (Global.AgendaStatus.Afgesloten.getValue() == Global.DBInt(row.get("idAgendaStatus"))) {
 				idx++;
 				((ImageView)this.leftToken.getChildAt(idx)).setImageResource(Global.getImageId("afsluiten", context));
 				this.leftToken.getChildAt(idx).setVisibility(View.VISIBLE);
