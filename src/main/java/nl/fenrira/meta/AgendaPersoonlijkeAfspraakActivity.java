@@ -41,7 +41,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
     private ProgressDialog progress;
     private ProgressLoader loader = null;
     private DataTasks.AgendaItemToevoegen nieuweAfspraak = null;
-    private DataTasks.AgendaItemBewerken bwerkAfspraak = null;
+    private DataTasks.AgendaItemBewerken bewerkAfspraak = null;
     private Date dStart;
     private Date dFinish;
     private DataRow dRow;
@@ -84,14 +84,14 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
         Calendar cal = Calendar.getInstance();
         Date now = cal.getTime();
         cal.add(Calendar.MINUTE, 30);
-        Date now1 = cal.getTime();
+        Date halfHourLater = cal.getTime();
 
         // A new appointment takes its day from dag and its times from the current clock, 30
         // minutes apart. For example, dag on the 12th at 14:50 gives 14:50 to 15:20 on the 12th.
         // An existing item copies its stored times so that the pickers never change the Dates
         // inside dRow.
         dStart = idAgendaItem == -1 ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), now.getHours(), now.getMinutes(), 0) : (Date) ((Date)dRow.get("dStart")).clone();
-        dFinish = idAgendaItem == -1 ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), now1.getHours(), now1.getMinutes(), 0) : (Date) ((Date)dRow.get("dFinish")).clone();
+        dFinish = idAgendaItem == -1 ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), halfHourLater.getHours(), halfHourLater.getMinutes(), 0) : (Date) ((Date)dRow.get("dFinish")).clone();
 
         TextView starttijd = (TextView) findViewById(R.id.starttijd);
         starttijd.setClickable(true);
@@ -149,15 +149,15 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
                         loader.execute(new Void[0]);
                         MediusQueue.add((Activity) context,nieuweAfspraak);
                 	}
-                	else if (bwerkAfspraak == null && idAgendaItem != -1){
+                	else if (bewerkAfspraak == null && idAgendaItem != -1){
                 		if (dRow != null){
                 			// verander iets?
                 			if (!Global.DBString(dRow.get("omschrijving")).equals(onderwerp) || !Global.DBString(dRow.get("bericht")).equals(bericht) || ((Date) dRow.get("dStart")).compareTo(dStart) != 0 || ((Date) dRow.get("dFinish")).compareTo(dFinish) != 0){                			  
-                				bwerkAfspraak = new DataTasks.AgendaItemBewerken((Activity) context, idAgendaItem, idAgendaLessoort, onderwerp, bericht, dStart, dFinish, false);
-                				loader = new ProgressLoader(bwerkAfspraak);
+                				bewerkAfspraak = new DataTasks.AgendaItemBewerken((Activity) context, idAgendaItem, idAgendaLessoort, onderwerp, bericht, dStart, dFinish, false);
+                				loader = new ProgressLoader(bewerkAfspraak);
                 				loader.progressMessage = "De afspraak wordt aangepast.";
                 				loader.execute(new Void[0]);
-                				MediusQueue.add((Activity) context,bwerkAfspraak);
+                				MediusQueue.add((Activity) context,bewerkAfspraak);
                 			}
                 			
                 		}
@@ -175,7 +175,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
 		btnVerwijderen.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage("Weet je zeker dat je deze afspraak wilt verwijderen?")
 				     .setCancelable(false)
@@ -315,7 +315,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
     }
 
     private final TimePickerDialog.OnTimeSetListener setStartTijd = new TimePickerDialog.OnTimeSetListener(){
-		public void onTimeSet(TimePicker arg0, int hourOfDay, int minute) {
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			dStart.setHours(hourOfDay);
 			dStart.setMinutes(minute);
 			((TextView) findViewById(R.id.starttijd)).setText(MediusLocale.tijdstip.format(dStart));
@@ -334,7 +334,7 @@ public class AgendaPersoonlijkeAfspraakActivity extends  BaseActivity implements
 
     private final TimePickerDialog.OnTimeSetListener setEindTijd = new TimePickerDialog.OnTimeSetListener(){
 
-		public void onTimeSet(TimePicker arg0, int hourOfDay, int minute) {
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			dFinish.setHours(hourOfDay);
 			dFinish.setMinutes(minute);
 			((TextView) findViewById(R.id.eindtijd)).setText(MediusLocale.tijdstip.format(dFinish));

@@ -84,15 +84,15 @@ public class AgendaPlanningsAfspraakActivity extends BaseActivity implements Act
 		final Calendar cal = Calendar.getInstance();
 		final Date now = cal.getTime();
 		cal.add(Calendar.MINUTE,+30);
-		final Date now1 = cal.getTime();
+		final Date halfHourLater = cal.getTime();
 		
 		// A new item takes its day from the row's dStart (or today) and its clock time from now,
 		// ending 30 minutes later. For example, now 14:10 gives 14:10–14:40 on that day. Only the
-		// clock fields of now1 are used, so at 23:45 the finish is 00:15 on the same day. An
+		// clock fields of halfHourLater are used, so at 23:45 the finish is 00:15 on the same day. An
 		// existing item gets clones of its dates, so the time pickers never change the row that
 		// the change checks compare against.
 		dStart = (idAgendaItem == -1) ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), now.getHours(), now.getMinutes(), 0) : (Date)((Date) dRow.get("dStart")).clone();
-		dFinish = (idAgendaItem == -1) ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), now1.getHours(), now1.getMinutes(), 0) : (Date) ((Date) dRow.get("dFinish")).clone();
+		dFinish = (idAgendaItem == -1) ? new Date(dag.getYear(), dag.getMonth(), dag.getDate(), halfHourLater.getHours(), halfHourLater.getMinutes(), 0) : (Date) ((Date) dRow.get("dFinish")).clone();
 
 		TextView starttijd = (TextView) findViewById(R.id.starttijd);
 		starttijd.setClickable(true);
