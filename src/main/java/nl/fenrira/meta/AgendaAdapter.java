@@ -144,21 +144,21 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 		if (idType < 0) {
 			tv.setText("");
 		} else {
-			String temp;
+			String tijd;
 			// Start and end both at 00:00 count as an all-day item.
 			if(Global.FormatDate((Date) row.get("dStart"), "HH:mm").equals("00:00") 
 					&& Global.FormatDate((Date) row.get("dFinish"), "HH:mm").equals("00:00"))
 			{
-				temp = "Gehele dag";
+				tijd = "Gehele dag";
 			}
 			else
 			{
-				temp = Global.FormatDate((Date) row.get("dStart"), "HH:mm") + " - " + Global.FormatDate((Date) row.get("dFinish"), "HH:mm");
+				tijd = Global.FormatDate((Date) row.get("dStart"), "HH:mm") + " - " + Global.FormatDate((Date) row.get("dFinish"), "HH:mm");
 			}
 			
 			// Type 103 shows its "locatie" field and all other types their "lokaal"; the part in
 			// brackets is left out when it is empty.
-			tv.setText(temp
+			tv.setText(tijd
 					+ 
 					(idType == 103
 							? (!Global.IsNullOrEmpty(Global.DBString(row.get("locatie"))) ? " ("+ Global.DBString(row.get("locatie")) + ")" : "")
@@ -253,9 +253,9 @@ public class AgendaAdapter extends TBBaseAdapter<Object> {
 	/**
 	 * Maps a slot number 1 to 3 to its view id; any other number gives 0.
 	 */
-	private int getIconNr(int icons)
+	private int getIconNr(int iconNr)
 	{
-		switch (icons)
+		switch (iconNr)
 		{
 			case 2: 
 				return R.id.ivicon2;

@@ -437,8 +437,8 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 		
 		// Updates the homework row when one exists for the item, otherwise inserts it. Both tables
 		// get the same timestamp.
-		DataTable dtd = database.OpenQuery("SELECT bgemaakt FROM agendahuiswerk WHERE idagendaitem = " + idagendaitem);
-		if (dtd.size() > 0){
+		DataTable huiswerk = database.OpenQuery("SELECT bgemaakt FROM agendahuiswerk WHERE idagendaitem = " + idagendaitem);
+		if (huiswerk.size() > 0){
 			query = "UPDATE agendahuiswerk SET bgemaakt = " + (afgerond? 1:0) + ", " +
 					"aantekeningLeer = '" + aantekeningSql + "', " +
 					"datumWijz = '" + dAfgerond + "' " +
