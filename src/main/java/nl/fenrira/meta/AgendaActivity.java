@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -203,7 +202,7 @@ public class AgendaActivity extends BaseWindow {
 				dialog.setTitle("Afspraak plannen");
 				dialog.setCanceledOnTouchOutside(false);
 
-				((Button) root.findViewById(R.id.btnPersAfspraak)).setOnClickListener(new View.OnClickListener()
+				root.findViewById(R.id.btnPersAfspraak).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -221,7 +220,7 @@ public class AgendaActivity extends BaseWindow {
 				// Planning appointments also need write rights on "AgendaPlanning"; without them
 				// only the personal option shows.
 				root.findViewById(R.id.btnPlanningsAfspraak).setVisibility(MaestroRechten.canWrite("AgendaPlanning") ? View.VISIBLE : View.GONE);
-				((Button) root.findViewById(R.id.btnPlanningsAfspraak)).setOnClickListener(new View.OnClickListener() 
+				root.findViewById(R.id.btnPlanningsAfspraak).setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
 					public void onClick(View v)

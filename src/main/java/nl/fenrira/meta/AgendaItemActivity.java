@@ -158,7 +158,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 							)
 							)? View.VISIBLE:View.GONE);
 					
-					afgerond = (datarow != null && Global.DBBool(datarow.get("bafgerond")))?true:false;
+					afgerond = datarow != null && Global.DBBool(datarow.get("bafgerond"));
 					bottomControlBar.getCenterText().setText(afgerond? "afgerond":"afronden");
 				}
 			}
@@ -176,7 +176,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 						|| !Global.IsNullOrEmpty(Global.DBString(datarow.get("aantekeningLeer")).trim()))
 				))
 				)? View.VISIBLE:View.GONE);
-		afgerond = (datarow != null && Global.DBBool(datarow.get("bafgerond")))?true:false;
+		afgerond = datarow != null && Global.DBBool(datarow.get("bafgerond"));
 		this.bottomControlBar.getCenterText().setText(afgerond? "afgerond":"afronden");
 		this.bottomControlBar.getCenterText().setOnClickListener(new View.OnClickListener() {
 			
@@ -391,7 +391,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 					// at index 2, index 3 is returned with more_items true (4 < 5); from index 3,
 					// index 4 is returned with false. The flag is written into the shared table
 					// row itself.
-					row.put("more_items", ((c+2 < this.parentTable.size()) ? true:false));
+					row.put("more_items", c+2 < this.parentTable.size());
 				}
 				else if (!next && c > 0 && Global.DBInt(this.parentTable.get(c-1).get("idtype")) >= 0)
 				{
@@ -399,7 +399,7 @@ public class AgendaItemActivity extends BaseSchermSchaaf {
 					// Mirror of the forward case: from index 2, index 1 is returned with
 					// more_items true because index 0 still exists; from index 1, index 0 is
 					// returned with false.
-					row.put("more_items", ((c-2 < 0) ? false:true));
+					row.put("more_items", c-2 >= 0);
 				}
 				
 				break;
