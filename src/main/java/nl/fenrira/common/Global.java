@@ -193,7 +193,7 @@ public final class Global
 	 */
 	public static long DoubleDateToTicks(double value)
 	{
-		long millis = 0l;
+		long noTicks = 0l;
 		
 		// Start of ticks : 0001,1,1
 		// Start of OADate : 1899,12,30
@@ -205,42 +205,42 @@ public final class Global
 		// OADate epoch (12/30/1899) 2209161600 seconds
 		// Result (milliseconds!) 59.926.435.200.000
 
-		long num;
+		long millis;
 		// Only values strictly between -657435 and 2958466 days are converted; anything else
 		// returns 0.
 		if ((value >= 2958466.0) || (value <= -657435.0))
 		{
-			return millis;
+			return noTicks;
 		}
 		if (value >= 0.0)
 		{
 			// Converts days to milliseconds and rounds half away from zero. Example: 1.5 days
 			// gives 129600000 ms.
-			num = (long) (double) ((value * 86400000.0) + 0.5);
+			millis = (long) ((value * 86400000.0) + 0.5);
 		}
 		else
 		{
-			num = (long) (double) ((value * 86400000.0) - 0.5);
+			millis = (long) ((value * 86400000.0) - 0.5);
 		}
 		// For negative OADates the whole days count backwards but the time of day still counts
 		// forwards. Flipping the remainder makes this linear: -1.5 days is -129600000 ms, the
 		// remainder is -43200000, and the result is -43200000 ms, which is half a day before the
 		// epoch.
-		if (num < 0L)
+		if (millis < 0L)
 		{
-			num -= (num % 86400000L) * 2L;
+			millis -= (millis % 86400000L) * 2L;
 		}
 		// Shifts the epoch from 1899-12-30 to 0001-01-01. Example: 1.0 becomes 86400000 +
 		// 59926435200000 = 59926521600000 ms.
-		num += 59926435200000L;
+		millis += 59926435200000L;
 		// Results below 0 or at or above 315537897600000 ms are rejected with 0.
-		if ((num < 0L) || (num >= 315537897600000L))
+		if ((millis < 0L) || (millis >= 315537897600000L))
 		{
-			return millis;
+			return noTicks;
 		}
 		// Converts ms to ticks, at 10000 ticks per ms. Example: 59926521600000 ms becomes
 		// 599265216000000000 ticks.
-		return (num * 10000L);
+		return (millis * 10000L);
 	}
 
 	/**
@@ -249,10 +249,10 @@ public final class Global
 	 */
 	public static double TicksToOADate(long value)
 	{
-		double num = 0.0;
+		double days = 0.0;
 		if (value == 0L)
 		{
-			return num;
+			return days;
 		}
 		// 864000000000 ticks is one day (86400000 ms × 10000). A smaller value is a time of day
 		// only, so it is moved onto the OADate epoch day by adding that epoch's offset in ticks.
@@ -264,22 +264,22 @@ public final class Global
 		if (value < 31241376000000000L)
 		{
 			// do nothing...
-			return num;
+			return days;
 		}
 		// Milliseconds relative to the OADate epoch; the offset is 59926435200000 ms × 10000.
-		long num2 = (value - 599264352000000000L) / 10000L;
+		long millis = (value - 599264352000000000L) / 10000L;
 		// Undoes the flip in DoubleDateToTicks. For -43200000 ms the remainder is -43200000, so
 		// 86400000 ms is subtracted, giving -129600000 ms, which is -1.5 days.
-		if (num2 < 0L)
+		if (millis < 0L)
 		{
-			long num3 = num2 % 86400000L;
-			if (num3 != 0L)
+			long remainder = millis % 86400000L;
+			if (remainder != 0L)
 			{
-				num2 -= (86400000L + num3) * 2L;
+				millis -= (86400000L + remainder) * 2L;
 			}
 		}
-		num = ((double) num2) / 86400000.0;
-		return num;
+		days = millis / 86400000.0;
+		return days;
 	}
 
 	/**
