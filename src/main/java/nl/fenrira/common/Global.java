@@ -287,11 +287,9 @@ public final class Global
 	 */
 	public static void showAlert(Context c, String title, String message, String button, boolean cancelable)
 	{
-		final AlertDialog alert;
-		
-		AlertDialog.Builder tmpBuilder = new AlertDialog.Builder(c);
+		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
-		tmpBuilder.setMessage(message).setCancelable(cancelable).setTitle(title).setPositiveButton(button, new DialogInterface.OnClickListener()
+		builder.setMessage(message).setCancelable(cancelable).setTitle(title).setPositiveButton(button, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -299,9 +297,7 @@ public final class Global
 			}
 		});
 
-		alert = tmpBuilder.create();
-
-		alert.show();
+		builder.create().show();
 	}
 	
 	// If the filename contains any spaces, escape them so it can be used in a URL.
@@ -334,7 +330,7 @@ public final class Global
 			case 15: aColor = Color.argb(255, 131, 166, 244); break;
 			case 16: aColor = Color.argb(255, 131, 166, 244); break;
 			// Unknown column types get white.
-			default: aColor = Color.argb(255,255,255,255);
+			default: aColor = Color.WHITE;
 		}
 		return aColor;
 	}
@@ -868,8 +864,7 @@ public final class Global
 			{
 				if (input.getClass() == Double.class)
 				{
-					Double x = (Double)input;
-					retval = x.doubleValue();
+					retval = ((Double)input).doubleValue();
 				}
 				else
 				{
@@ -1329,10 +1324,9 @@ public final class Global
 			return String.format("%d %s", aantal, strMeervoud);
 		}
 	}
-	public static String FormatDate(Date vanaf, String Formattering)
+	public static String FormatDate(Date datum, String Formattering)
 	{
-		SimpleDateFormat dateformatter = new SimpleDateFormat(Formattering);
-		return dateformatter.format(vanaf);					
+		return new SimpleDateFormat(Formattering).format(datum);
 	}
 
 	
@@ -1375,7 +1369,7 @@ public final class Global
             Paint paint = new Paint();
             ColorMatrix cm = new ColorMatrix();
             // Keeps 30% of the colour saturation; alpha is not changed.
-            cm.setSaturation((float) 0.3);
+            cm.setSaturation(0.3f);
             ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
             paint.setColorFilter(f);
             c.drawBitmap(colorBitmap, 0, 0, paint);
