@@ -2700,34 +2700,34 @@ public final class Global
 	}	
 	
 	/**
-	 * key names the preferences file and value is the entry name inside it. Nothing is written
+	 * Writes newValue under key in the preferences named preferencesName. Nothing is written
 	 * when AppContext is null.
 	 */
-	public static void SetSharedPreferenceValues(String key, String value, Object newValue) {
+	public static void SetSharedPreferenceValues(String preferencesName, String key, Object newValue) {
 		SharedPreferences sp;
 		SharedPreferences.Editor editor;
 		if (Global.AppContext != null) {
-			sp = GetSharedPreferenceValue(key);
+			sp = GetSharedPreferenceValue(preferencesName);
 			if (sp != null)
 			{
 				editor = sp.edit();
 				// Other types are not put, but the commit still runs and logs success.
 				if (newValue instanceof String)
-					editor.putString(value, Global.DBString(newValue));
+					editor.putString(key, Global.DBString(newValue));
 				else if (newValue instanceof Integer)
-					editor.putInt(value, Global.DBInt(newValue));
+					editor.putInt(key, Global.DBInt(newValue));
 				else if (newValue instanceof Boolean)
-					editor.putBoolean(value, Global.DBBool(newValue));
+					editor.putBoolean(key, Global.DBBool(newValue));
 				else if(newValue instanceof Date)
-					editor.putString(value,((Date)newValue).toGMTString());
+					editor.putString(key,((Date)newValue).toGMTString());
 			
 				if (editor.commit())
 				{
-					Log.Info(String.format("Opslaan %s gelukt", value));
+					Log.Info(String.format("Opslaan %s gelukt", key));
 				}
 				else
 				{
-					Log.Error(String.format("Opslaan %s mislukt!", value));				
+					Log.Error(String.format("Opslaan %s mislukt!", key));				
 				}
 			}
 		}
