@@ -744,16 +744,16 @@ public final class Global
 		{
 			ArrayList<String> tmpList = new ArrayList<String>();
 			
-			boolean firstAcc = false;
-			boolean secAcc = false;
+			boolean inBrackets = false;
+			boolean inBraces = false;
 			int index = 0;
 			for(int i=0; i<inputStr.length(); i++) {
 				switch(inputStr.charAt(i)) {
 					case '[':
-						firstAcc = true;
+						inBrackets = true;
 						break;
 					case ']':
-						firstAcc = false;
+						inBrackets = false;
 						break;
 					case '{':
 						// The text before a '{' is added only when the first '{' in the whole
@@ -761,15 +761,15 @@ public final class Global
 						if (inputStr.indexOf('{') > 0)
 							tmpList.add(inputStr.substring(index, i));
 						index = i+1; 
-						secAcc = true;
+						inBraces = true;
 						break;
 					case '}':
 						tmpList.add(inputStr.substring(index, i));
 						index = i+1;
-						secAcc = false;
+						inBraces = false;
 						break;
 					case ',':
-						if(!firstAcc && !secAcc) {
+						if(!inBrackets && !inBraces) {
 							tmpList.add(inputStr.substring(index,i));
 							index = i+1;
 						}
