@@ -802,11 +802,11 @@ public final class Global
 		{
 			if (input != null)
 			{
-				String tmp = String.valueOf(input);
+				String text = String.valueOf(input);
 				
-				if (tmp.length() >= 1)
+				if (text.length() >= 1)
 				{
-					retval = Integer.parseInt(tmp);
+					retval = Integer.parseInt(text);
 				}
 			}
 		}
@@ -2398,30 +2398,30 @@ public final class Global
 	{
 		for (DataRow dataRow : data)
 		{
-			DataTable tempTable = database.OpenQuery(
+			DataTable huiswerkTable = database.OpenQuery(
 					"SELECT * FROM agendahuiswerk WHERE idagendaitem = " + Global.DBInt(dataRow.get("idagendaitem")));
 			
-			if (tempTable.size() > 0)
+			if (huiswerkTable.size() > 0)
 			{
 				if(
-					(dataRow.get("dwijzafgerond") == null && tempTable.get(0).get("datumWijz") != null) || 
-					((tempTable.get(0).get("datumWijz") != null && dataRow.get("dwijzafgerond") != null && 
-							((Date)tempTable.get(0).get("datumWijz")).compareTo((Date)dataRow.get("dwijzafgerond")) > 0))
+					(dataRow.get("dwijzafgerond") == null && huiswerkTable.get(0).get("datumWijz") != null) || 
+					((huiswerkTable.get(0).get("datumWijz") != null && dataRow.get("dwijzafgerond") != null && 
+							((Date)huiswerkTable.get(0).get("datumWijz")).compareTo((Date)dataRow.get("dwijzafgerond")) > 0))
 				)
 				{
 					//niet vergeten om de status af te ronden zetten op de agendaitem
-					dataRow.put("bafgerond", Global.DBBool(tempTable.get(0).get("bgemaakt")) == true ? 1 : 0);
-					dataRow.put("dwijzafgerond", (Date)tempTable.get(0).get("datumWijz"));
+					dataRow.put("bafgerond", Global.DBBool(huiswerkTable.get(0).get("bgemaakt")) == true ? 1 : 0);
+					dataRow.put("dwijzafgerond", (Date)huiswerkTable.get(0).get("datumWijz"));
 					
-					dataRow.put("aantekeningLeer", Global.DBString(tempTable.get(0).get("aantekeningLeer")));
+					dataRow.put("aantekeningLeer", Global.DBString(huiswerkTable.get(0).get("aantekeningLeer")));
 					
 					DataTasks.SynchAfgerondStatussen synchAfgerond = 
 						new DataTasks.SynchAfgerondStatussen(null).EnkeleStatus(
 								Global.DBInt(dataRow.get("idagendaitem")), 
 								Data.GetidPers(), 
 								4, 										
-								(Global.DBBool(tempTable.get(0).get("bgemaakt")) == true ? 1 : 0), 
-								Global.DBString(tempTable.get(0).get("aantekeningLeer")));
+								(Global.DBBool(huiswerkTable.get(0).get("bgemaakt")) == true ? 1 : 0), 
+								Global.DBString(huiswerkTable.get(0).get("aantekeningLeer")));
 					
 					MediusQueue.add((Activity)context, synchAfgerond);
 				}
