@@ -193,7 +193,7 @@ public final class Global
 	 */
 	public static long DoubleDateToTicks(double value)
 	{
-		long millis = 0l;
+		long noTicks = 0l;
 		
 		// Start of ticks : 0001,1,1
 		// Start of OADate : 1899,12,30
@@ -205,42 +205,42 @@ public final class Global
 		// OADate epoch (12/30/1899) 2209161600 seconds
 		// Result (milliseconds!) 59.926.435.200.000
 
-		long num;
+		long millis;
 		// Only values strictly between -657435 and 2958466 days are converted; anything else
 		// returns 0.
 		if ((value >= 2958466.0) || (value <= -657435.0))
 		{
-			return millis;
+			return noTicks;
 		}
 		if (value >= 0.0)
 		{
 			// Converts days to milliseconds and rounds half away from zero. Example: 1.5 days
 			// gives 129600000 ms.
-			num = (long) (double) ((value * 86400000.0) + 0.5);
+			millis = (long) ((value * 86400000.0) + 0.5);
 		}
 		else
 		{
-			num = (long) (double) ((value * 86400000.0) - 0.5);
+			millis = (long) ((value * 86400000.0) - 0.5);
 		}
 		// For negative OADates the whole days count backwards but the time of day still counts
 		// forwards. Flipping the remainder makes this linear: -1.5 days is -129600000 ms, the
 		// remainder is -43200000, and the result is -43200000 ms, which is half a day before the
 		// epoch.
-		if (num < 0L)
+		if (millis < 0L)
 		{
-			num -= (num % 86400000L) * 2L;
+			millis -= (millis % 86400000L) * 2L;
 		}
 		// Shifts the epoch from 1899-12-30 to 0001-01-01. Example: 1.0 becomes 86400000 +
 		// 59926435200000 = 59926521600000 ms.
-		num += 59926435200000L;
+		millis += 59926435200000L;
 		// Results below 0 or at or above 315537897600000 ms are rejected with 0.
-		if ((num < 0L) || (num >= 315537897600000L))
+		if ((millis < 0L) || (millis >= 315537897600000L))
 		{
-			return millis;
+			return noTicks;
 		}
 		// Converts ms to ticks, at 10000 ticks per ms. Example: 59926521600000 ms becomes
 		// 599265216000000000 ticks.
-		return (num * 10000L);
+		return (millis * 10000L);
 	}
 
 	/**
@@ -249,10 +249,10 @@ public final class Global
 	 */
 	public static double TicksToOADate(long value)
 	{
-		double num = 0.0;
+		double days = 0.0;
 		if (value == 0L)
 		{
-			return num;
+			return days;
 		}
 		// 864000000000 ticks is one day (86400000 ms × 10000). A smaller value is a time of day
 		// only, so it is moved onto the OADate epoch day by adding that epoch's offset in ticks.
@@ -264,22 +264,22 @@ public final class Global
 		if (value < 31241376000000000L)
 		{
 			// do nothing...
-			return num;
+			return days;
 		}
 		// Milliseconds relative to the OADate epoch; the offset is 59926435200000 ms × 10000.
-		long num2 = (value - 599264352000000000L) / 10000L;
+		long millis = (value - 599264352000000000L) / 10000L;
 		// Undoes the flip in DoubleDateToTicks. For -43200000 ms the remainder is -43200000, so
 		// 86400000 ms is subtracted, giving -129600000 ms, which is -1.5 days.
-		if (num2 < 0L)
+		if (millis < 0L)
 		{
-			long num3 = num2 % 86400000L;
-			if (num3 != 0L)
+			long remainder = millis % 86400000L;
+			if (remainder != 0L)
 			{
-				num2 -= (86400000L + num3) * 2L;
+				millis -= (86400000L + remainder) * 2L;
 			}
 		}
-		num = ((double) num2) / 86400000.0;
-		return num;
+		days = millis / 86400000.0;
+		return days;
 	}
 
 	/**
@@ -287,11 +287,9 @@ public final class Global
 	 */
 	public static void showAlert(Context c, String title, String message, String button, boolean cancelable)
 	{
-		final AlertDialog alert;
-		
-		AlertDialog.Builder tmpBuilder = new AlertDialog.Builder(c);
+		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
-		tmpBuilder.setMessage(message).setCancelable(cancelable).setTitle(title).setPositiveButton(button, new DialogInterface.OnClickListener()
+		builder.setMessage(message).setCancelable(cancelable).setTitle(title).setPositiveButton(button, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -299,9 +297,7 @@ public final class Global
 			}
 		});
 
-		alert = tmpBuilder.create();
-
-		alert.show();
+		builder.create().show();
 	}
 	
 	// If the filename contains any spaces, escape them so it can be used in a URL.
@@ -334,7 +330,7 @@ public final class Global
 			case 15: aColor = Color.argb(255, 131, 166, 244); break;
 			case 16: aColor = Color.argb(255, 131, 166, 244); break;
 			// Unknown column types get white.
-			default: aColor = Color.argb(255,255,255,255);
+			default: aColor = Color.WHITE;
 		}
 		return aColor;
 	}
@@ -748,16 +744,16 @@ public final class Global
 		{
 			ArrayList<String> tmpList = new ArrayList<String>();
 			
-			boolean firstAcc = false;
-			boolean secAcc = false;
+			boolean inBrackets = false;
+			boolean inBraces = false;
 			int index = 0;
 			for(int i=0; i<inputStr.length(); i++) {
 				switch(inputStr.charAt(i)) {
 					case '[':
-						firstAcc = true;
+						inBrackets = true;
 						break;
 					case ']':
-						firstAcc = false;
+						inBrackets = false;
 						break;
 					case '{':
 						// The text before a '{' is added only when the first '{' in the whole
@@ -765,15 +761,15 @@ public final class Global
 						if (inputStr.indexOf('{') > 0)
 							tmpList.add(inputStr.substring(index, i));
 						index = i+1; 
-						secAcc = true;
+						inBraces = true;
 						break;
 					case '}':
 						tmpList.add(inputStr.substring(index, i));
 						index = i+1;
-						secAcc = false;
+						inBraces = false;
 						break;
 					case ',':
-						if(!firstAcc && !secAcc) {
+						if(!inBrackets && !inBraces) {
 							tmpList.add(inputStr.substring(index,i));
 							index = i+1;
 						}
@@ -806,11 +802,11 @@ public final class Global
 		{
 			if (input != null)
 			{
-				String tmp = String.valueOf(input);
+				String text = String.valueOf(input);
 				
-				if (tmp.length() >= 1)
+				if (text.length() >= 1)
 				{
-					retval = Integer.parseInt(tmp);
+					retval = Integer.parseInt(text);
 				}
 			}
 		}
@@ -868,8 +864,7 @@ public final class Global
 			{
 				if (input.getClass() == Double.class)
 				{
-					Double x = (Double)input;
-					retval = x.doubleValue();
+					retval = ((Double)input).doubleValue();
 				}
 				else
 				{
@@ -1329,10 +1324,9 @@ public final class Global
 			return String.format("%d %s", aantal, strMeervoud);
 		}
 	}
-	public static String FormatDate(Date vanaf, String Formattering)
+	public static String FormatDate(Date datum, String Formattering)
 	{
-		SimpleDateFormat dateformatter = new SimpleDateFormat(Formattering);
-		return dateformatter.format(vanaf);					
+		return new SimpleDateFormat(Formattering).format(datum);
 	}
 
 	
@@ -1375,7 +1369,7 @@ public final class Global
             Paint paint = new Paint();
             ColorMatrix cm = new ColorMatrix();
             // Keeps 30% of the colour saturation; alpha is not changed.
-            cm.setSaturation((float) 0.3);
+            cm.setSaturation(0.3f);
             ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
             paint.setColorFilter(f);
             c.drawBitmap(colorBitmap, 0, 0, paint);
@@ -2404,30 +2398,30 @@ public final class Global
 	{
 		for (DataRow dataRow : data)
 		{
-			DataTable tempTable = database.OpenQuery(
+			DataTable huiswerkTable = database.OpenQuery(
 					"SELECT * FROM agendahuiswerk WHERE idagendaitem = " + Global.DBInt(dataRow.get("idagendaitem")));
 			
-			if (tempTable.size() > 0)
+			if (huiswerkTable.size() > 0)
 			{
 				if(
-					(dataRow.get("dwijzafgerond") == null && tempTable.get(0).get("datumWijz") != null) || 
-					((tempTable.get(0).get("datumWijz") != null && dataRow.get("dwijzafgerond") != null && 
-							((Date)tempTable.get(0).get("datumWijz")).compareTo((Date)dataRow.get("dwijzafgerond")) > 0))
+					(dataRow.get("dwijzafgerond") == null && huiswerkTable.get(0).get("datumWijz") != null) || 
+					((huiswerkTable.get(0).get("datumWijz") != null && dataRow.get("dwijzafgerond") != null && 
+							((Date)huiswerkTable.get(0).get("datumWijz")).compareTo((Date)dataRow.get("dwijzafgerond")) > 0))
 				)
 				{
 					//niet vergeten om de status af te ronden zetten op de agendaitem
-					dataRow.put("bafgerond", Global.DBBool(tempTable.get(0).get("bgemaakt")) == true ? 1 : 0);
-					dataRow.put("dwijzafgerond", (Date)tempTable.get(0).get("datumWijz"));
+					dataRow.put("bafgerond", Global.DBBool(huiswerkTable.get(0).get("bgemaakt")) == true ? 1 : 0);
+					dataRow.put("dwijzafgerond", (Date)huiswerkTable.get(0).get("datumWijz"));
 					
-					dataRow.put("aantekeningLeer", Global.DBString(tempTable.get(0).get("aantekeningLeer")));
+					dataRow.put("aantekeningLeer", Global.DBString(huiswerkTable.get(0).get("aantekeningLeer")));
 					
 					DataTasks.SynchAfgerondStatussen synchAfgerond = 
 						new DataTasks.SynchAfgerondStatussen(null).EnkeleStatus(
 								Global.DBInt(dataRow.get("idagendaitem")), 
 								Data.GetidPers(), 
 								4, 										
-								(Global.DBBool(tempTable.get(0).get("bgemaakt")) == true ? 1 : 0), 
-								Global.DBString(tempTable.get(0).get("aantekeningLeer")));
+								(Global.DBBool(huiswerkTable.get(0).get("bgemaakt")) == true ? 1 : 0), 
+								Global.DBString(huiswerkTable.get(0).get("aantekeningLeer")));
 					
 					MediusQueue.add((Activity)context, synchAfgerond);
 				}
@@ -2706,34 +2700,34 @@ public final class Global
 	}	
 	
 	/**
-	 * key names the preferences file and value is the entry name inside it. Nothing is written
+	 * Writes newValue under key in the preferences named preferencesName. Nothing is written
 	 * when AppContext is null.
 	 */
-	public static void SetSharedPreferenceValues(String key, String value, Object newValue) {
+	public static void SetSharedPreferenceValues(String preferencesName, String key, Object newValue) {
 		SharedPreferences sp;
 		SharedPreferences.Editor editor;
 		if (Global.AppContext != null) {
-			sp = GetSharedPreferenceValue(key);
+			sp = GetSharedPreferenceValue(preferencesName);
 			if (sp != null)
 			{
 				editor = sp.edit();
 				// Other types are not put, but the commit still runs and logs success.
 				if (newValue instanceof String)
-					editor.putString(value, Global.DBString(newValue));
+					editor.putString(key, Global.DBString(newValue));
 				else if (newValue instanceof Integer)
-					editor.putInt(value, Global.DBInt(newValue));
+					editor.putInt(key, Global.DBInt(newValue));
 				else if (newValue instanceof Boolean)
-					editor.putBoolean(value, Global.DBBool(newValue));
+					editor.putBoolean(key, Global.DBBool(newValue));
 				else if(newValue instanceof Date)
-					editor.putString(value,((Date)newValue).toGMTString());
+					editor.putString(key,((Date)newValue).toGMTString());
 			
 				if (editor.commit())
 				{
-					Log.Info(String.format("Opslaan %s gelukt", value));
+					Log.Info(String.format("Opslaan %s gelukt", key));
 				}
 				else
 				{
-					Log.Error(String.format("Opslaan %s mislukt!", value));				
+					Log.Error(String.format("Opslaan %s mislukt!", key));				
 				}
 			}
 		}
