@@ -61,7 +61,7 @@ public final class DataTasks {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
 
           table.TableName = "agendaitem";
-          changes = nl.fenrira.database.database.AddTable(table, false);
+          changes = database.AddTable(table, false);
 
           // From here on, the result is built from the local agendaitem table, not from the server
           // rows. The table is emptied first, so when no stored item falls in the window, an empty
@@ -161,7 +161,7 @@ public final class DataTasks {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
 
           table.TableName = "agendaitem";
-          changes = nl.fenrira.database.database.AddTable(table, false);
+          changes = database.AddTable(table, false);
 
           DataTable agendaitems = database.OpenQuery("SELECT idagendaitem, dstart FROM agendaitem");
           table = new DataTable();
@@ -231,7 +231,7 @@ public final class DataTasks {
 
       if (table != null && table instanceof DataTable) {
         table.TableName = "mededelingen";
-        changes = nl.fenrira.database.database.AddTable(table, true);
+        changes = database.AddTable(table, true);
       }
 
       // Stored even when the query returned null, which then replaces any earlier table under this
@@ -742,7 +742,7 @@ public final class DataTasks {
         if (data != null && data instanceof DataTable) {
             DataTable table = ((DataTable)data);
             table.TableName = "mapstructuur";
-            changes = nl.fenrira.database.database.AddTable(table, true);
+            changes = database.AddTable(table, true);
         }
         return data;
     }
@@ -1180,7 +1180,7 @@ public final class DataTasks {
         table = (DataTable) arr[1];
         if (table != null) {
           table.TableName = "defaultabtys";
-          nl.fenrira.database.database.AddTable(table, false);
+          database.AddTable(table, false);
         }
       }
       return null;
