@@ -224,12 +224,10 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Date tmpDate = new Date();
 
-      DataTable table = null;
-      table = MediusCall.openQueryDDWithCacheKey("SL:Mededeling:GetMededelingenLeer", "mededelingen", tmpDate, Data.GetidLeer(), 1);
+      DataTable table = MediusCall.openQueryDDWithCacheKey("SL:Mededeling:GetMededelingenLeer", "mededelingen", new Date(), Data.GetidLeer(), 1);
 
-      if (table != null && table instanceof DataTable) {
+      if (table != null) {
         table.TableName = "mededelingen";
         changes = database.AddTable(table, true);
       }
@@ -267,7 +265,7 @@ public final class DataTasks {
     protected Object doCall() {
       super.doCall();
       Object[] absenties = MediusCall.leerlingAbsentiesNew();
-      if (absenties != null && absenties instanceof Object[]) {
+      if (absenties != null) {
         AanwezigheidController controller = AanwezigheidController.getSingleton();
         controller.setData(absenties);
         return controller.getData();
@@ -318,7 +316,7 @@ public final class DataTasks {
       if (obj != null && obj.length > 0 && obj[0] instanceof DataTable) {
         table = (DataTable) obj[0];
 
-        if (table != null && table instanceof DataTable) {
+        if (table != null) {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
 
           table.TableName = "agendaitem";
@@ -410,7 +408,7 @@ public final class DataTasks {
       // De modified date pas na het ophalen zetten.
       Data.SetDateModified(modifiedDateCijfers);
 
-      if (obj != null && obj instanceof Object[]) {
+      if (obj != null) {
         CijferController controller = CijferController.getSingleton();
         controller.setDataCijferStructuur(obj);
         return controller.getVakken();
@@ -457,7 +455,7 @@ public final class DataTasks {
       super.doCall();
       Object[] obj = MediusCall.LeerlingCijfersNew(stamnr, dStart, dFinish);
       CijferController controller = CijferController.getSingleton();
-      if (obj != null && obj instanceof Object[]) {
+      if (obj != null) {
         // Only after a successful grade call is the flag set and a LeerlingCijferStructuur task
         // queued, so the structure is fetched after the grades.
         Global.doMediusCallToServer = true;
@@ -529,8 +527,7 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      DataTable result = MediusCall.eloAddBericht(berichten, ontvangers, cc, onderwerp, inhoud, null, prio, bijlagen, idOrg, idOntvangersOrg, historyType);
-      return result;
+      return MediusCall.eloAddBericht(berichten, ontvangers, cc, onderwerp, inhoud, null, prio, bijlagen, idOrg, idOntvangersOrg, historyType);
     }
   }
 
@@ -948,8 +945,7 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      DataTable afspraken = MediusCall.WeekAgenda(Data.GetidPers(), startDate, endDate);
-      return afspraken;
+      return MediusCall.WeekAgenda(Data.GetidPers(), startDate, endDate);
     }
 
     @Override
