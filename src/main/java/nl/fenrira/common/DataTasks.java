@@ -310,11 +310,11 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] obj = MediusCall.Huiswerk(stamnr, startDate, endDate);
+      Object[] huiswerk = MediusCall.Huiswerk(stamnr, startDate, endDate);
 
       DataTable table = null;
-      if (obj != null && obj.length > 0 && obj[0] instanceof DataTable) {
-        table = (DataTable) obj[0];
+      if (huiswerk != null && huiswerk.length > 0 && huiswerk[0] instanceof DataTable) {
+        table = (DataTable) huiswerk[0];
 
         if (table != null) {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
@@ -404,13 +404,13 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] obj = MediusCall.CijferStructuur(stamnr);
+      Object[] structuur = MediusCall.CijferStructuur(stamnr);
       // De modified date pas na het ophalen zetten.
       Data.SetDateModified(modifiedDateCijfers);
 
-      if (obj != null) {
+      if (structuur != null) {
         CijferController controller = CijferController.getSingleton();
-        controller.setDataCijferStructuur(obj);
+        controller.setDataCijferStructuur(structuur);
         return controller.getVakken();
       }
       // An empty array rather than null is returned when the call gives no result.
@@ -453,14 +453,14 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] obj = MediusCall.LeerlingCijfersNew(stamnr, dStart, dFinish);
+      Object[] cijfers = MediusCall.LeerlingCijfersNew(stamnr, dStart, dFinish);
       CijferController controller = CijferController.getSingleton();
-      if (obj != null) {
+      if (cijfers != null) {
         // Only after a successful grade call is the flag set and a LeerlingCijferStructuur task
         // queued, so the structure is fetched after the grades.
         Global.doMediusCallToServer = true;
         MediusQueue.add(context, new LeerlingCijferStructuur(context));
-        controller.setDataCijfers(obj);
+        controller.setDataCijfers(cijfers);
       }
       // getVakken is returned even when the call failed, in which case the owner gets whatever the
       // controller already held.
@@ -688,17 +688,17 @@ public final class DataTasks {
           }
           else { // !getNieuweBerichten
             // Berichten van deze map eerst verwijderen en daarna opnieuw vullen
-            DataTable temp = database.OpenQuery("SELECT idelobericht FROM elopostvakin WHERE ideloberichtmap = " + mapID);
-            String str = "";
-            for(DataRow row : temp) {
-              str += Global.DBString(row.get("idelobericht")) + ",";
+            DataTable berichten = database.OpenQuery("SELECT idelobericht FROM elopostvakin WHERE ideloberichtmap = " + mapID);
+            String items = "";
+            for(DataRow row : berichten) {
+              items += Global.DBString(row.get("idelobericht")) + ",";
             }
-            if(str.endsWith(",")) {
-              str = str.substring(0, str.length() - 1);
+            if(items.endsWith(",")) {
+              items = items.substring(0, items.length() - 1);
             }
             
-            database.OpenQuery("DELETE FROM elopostvakin WHERE idelobericht IN ("+ str + ")");
-            database.OpenQuery("DELETE FROM eloberichtontvangers WHERE idelobericht IN (" + str + ")");
+            database.OpenQuery("DELETE FROM elopostvakin WHERE idelobericht IN ("+ items + ")");
+            database.OpenQuery("DELETE FROM eloberichtontvangers WHERE idelobericht IN (" + items + ")");
             
             postvakin = ((DataTable[])data)[0];
             postvakin.TableName = "elopostvakin";
@@ -1026,14 +1026,14 @@ public final class DataTasks {
 
     @Override
     protected Object doCall() {
-      Object[] obj = null;
+      Object[] agenda = null;
       DataTable table = null;
       super.doCall();
       // When the task is already cancelled, nothing is fetched and null is returned.
       if (!isCancelled) {
-        obj = MediusCall.EigenAgenda(leerlingId, date, date);
-        if (obj != null && obj.length > 0 && obj[0] instanceof DataTable) {
-          table = (DataTable) obj[0];
+        agenda = MediusCall.EigenAgenda(leerlingId, date, date);
+        if (agenda != null && agenda.length > 0 && agenda[0] instanceof DataTable) {
+          table = (DataTable) agenda[0];
           
           // The owner must be a CreateScreen here, or the cast throws ClassCastException.
           table = Global.werkAgendaitemBij((CreateScreen) owner, table);
@@ -1098,14 +1098,14 @@ public final class DataTasks {
 
     @Override
     protected Object doCall() {
-      Object[] obj = null;
+      Object[] agenda = null;
       DataTable table = null;
       super.doCall();
       if (!isCancelled) {
-        obj = MediusCall.EigenAgenda(leerlingId, date, date);
+        agenda = MediusCall.EigenAgenda(leerlingId, date, date);
         
-        if (obj != null && obj.length > 0 && obj[0] instanceof DataTable) {
-          table = (DataTable) obj[0];
+        if (agenda != null && agenda.length > 0 && agenda[0] instanceof DataTable) {
+          table = (DataTable) agenda[0];
 
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
 
@@ -1161,19 +1161,19 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] arr = MediusCall.haalGebruikersRechten();
+      Object[] tabellen = MediusCall.haalGebruikersRechten();
       // Both entries must be DataTables. A shorter array or other types skip both updates, and
       // null is returned in every case.
-      if (arr != null && arr.length > 1 && arr[0] instanceof DataTable && arr[1] instanceof DataTable) {
+      if (tabellen != null && tabellen.length > 1 && tabellen[0] instanceof DataTable && tabellen[1] instanceof DataTable) {
 
-        // arr[0] bevat de rechtentabel:
-        DataTable table = (DataTable) arr[0];
+        // tabellen[0] bevat de rechtentabel:
+        DataTable table = (DataTable) tabellen[0];
         if (table != null) {
           MaestroRechten.werkRechtenBij(table);
         }
 
-        // arr[1] bevat de defaultabty's.
-        table = (DataTable) arr[1];
+        // tabellen[1] bevat de defaultabty's.
+        table = (DataTable) tabellen[1];
         if (table != null) {
           table.TableName = "defaultabtys";
           database.AddTable(table, false);
