@@ -93,18 +93,18 @@ public class AgendaController {
 		String itemsOlderThenOneMonth = "";
 		
 		//Ophalen van alle agendaitems en controleren wat de datum hen is.
-		DataTable temp = database.OpenQuery( "select idagendaitem, dstart, dfinish from agendaitem");
-		for (int i = 0; i < temp.size(); i++) {
-			if (Global.DBDate(temp.get(i).get("dstart")) != null
-					&& Global.DBDate(temp.get(i).get("dstart")).compareTo(endDag) < 0
-					&& Global.DBDate(temp.get(i).get("dfinish")) != null
-					&& Global.DBDate(temp.get(i).get("dfinish")).compareTo(beginDag) > 0) {
+		DataTable agendaitems = database.OpenQuery( "select idagendaitem, dstart, dfinish from agendaitem");
+		for (int i = 0; i < agendaitems.size(); i++) {
+			if (Global.DBDate(agendaitems.get(i).get("dstart")) != null
+					&& Global.DBDate(agendaitems.get(i).get("dstart")).compareTo(endDag) < 0
+					&& Global.DBDate(agendaitems.get(i).get("dfinish")) != null
+					&& Global.DBDate(agendaitems.get(i).get("dfinish")).compareTo(beginDag) > 0) {
 				//Als item voor de geselecteerde dag is, toevoegen aan selectedItems
-				selectedItems += Global.DBString(temp.get(i).get("idagendaitem")) + ",";
+				selectedItems += Global.DBString(agendaitems.get(i).get("idagendaitem")) + ",";
 			}
-			if (Global.DBDate(temp.get(i).get("dfinish")) != null && Global.DBDate(temp.get(i).get("dfinish")).compareTo(oneMonthAgo) < 0) {
+			if (Global.DBDate(agendaitems.get(i).get("dfinish")) != null && Global.DBDate(agendaitems.get(i).get("dfinish")).compareTo(oneMonthAgo) < 0) {
 				//Als item ouder is dan 1 maand, item opruimen uit de agendaitems
-				itemsOlderThenOneMonth += Global.DBString(temp.get(i).get("idagendaitem")) + ",";
+				itemsOlderThenOneMonth += Global.DBString(agendaitems.get(i).get("idagendaitem")) + ",";
 			}	
 		}
 		if (!Global.IsNullOrEmpty(itemsOlderThenOneMonth)) {
@@ -268,7 +268,7 @@ public class AgendaController {
 		
 		// Every local item overlapping the selected day is deleted before nieuw is stored, so the
 		// received set replaces that day completely. The method always returns true.
-		DataTable temp = database.OpenQuery("SELECT idagendaitem, dstart, dfinish FROM agendaitem");
+		DataTable agendaitems = database.OpenQuery("SELECT idagendaitem, dstart, dfinish FROM agendaitem");
 		Calendar c_dag = Calendar.getInstance();
 		c_dag.setTime(dag);
 		Calendar cal = Calendar.getInstance();
@@ -279,12 +279,12 @@ public class AgendaController {
 		Date endDag = cal.getTime();
 		String dayItems = "";
 		
-		for (int i = 0; i < temp.size(); i++) {
-			if (Global.DBDate(temp.get(i).get("dstart")) != null
-					&& Global.DBDate(temp.get(i).get("dstart")).compareTo(endDag) < 0
-					&& Global.DBDate(temp.get(i).get("dfinish")) != null
-					&& Global.DBDate(temp.get(i).get("dfinish")).compareTo(beginDag) > 0) {
-				dayItems += Global.DBString(temp.get(i).get("idagendaitem")) + ",";
+		for (int i = 0; i < agendaitems.size(); i++) {
+			if (Global.DBDate(agendaitems.get(i).get("dstart")) != null
+					&& Global.DBDate(agendaitems.get(i).get("dstart")).compareTo(endDag) < 0
+					&& Global.DBDate(agendaitems.get(i).get("dfinish")) != null
+					&& Global.DBDate(agendaitems.get(i).get("dfinish")).compareTo(beginDag) > 0) {
+				dayItems += Global.DBString(agendaitems.get(i).get("idagendaitem")) + ",";
 			}
 		}
 		
@@ -328,9 +328,9 @@ public class AgendaController {
     	
 		if(sb.length() > 0) {
 			final String query = String.format("SELECT * FROM agendahuiswerk WHERE idagendaitem IN (%s)", sb.toString());
-			final DataTable tmpTable = database.OpenQuery(query);
-			if(tmpTable != null && tmpTable.size() > 0) {
-    			for (Iterator<DataRow> rowIterator = tmpTable.iterator(); 
+			final DataTable huiswerk = database.OpenQuery(query);
+			if(huiswerk != null && huiswerk.size() > 0) {
+    			for (Iterator<DataRow> rowIterator = huiswerk.iterator(); 
 		    			rowIterator.hasNext();) {
 					final DataRow row = rowIterator.next();
 					for(int i = 0; i < table.size(); i++) {
@@ -426,19 +426,19 @@ public class AgendaController {
 		Global.SetSharedValue("les.eindtijd", Global.FormatDate((Date)row.get("dfinish"), "HH:mm"));
 		Global.SetSharedValue("les.omschrijving",row.get("omschrijving"));
 		// The teacher is looked up by the single id in "idspersoneel".
-		DataTable temp = database.OpenQuery("SELECT achternaam, tussenvoegsel, voorletters FROM persoon WHERE id IN ("+ Global.DBInt(row.get("idspersoneel")) +")");
-		if (temp != null && temp.size() > 0) {
-			String str = "";
-			for (DataRow row1 : temp) {
-				if (Global.IsNullOrEmpty(Global.DBString(temp.get(0).get("tussenvoegsel")))) {
-					str += String.format("%s %s", Global.DBString(temp.get(0).get("voorletters")), Global.DBString(temp.get(0).get("achternaam")));
+		DataTable docenten = database.OpenQuery("SELECT achternaam, tussenvoegsel, voorletters FROM persoon WHERE id IN ("+ Global.DBInt(row.get("idspersoneel")) +")");
+		if (docenten != null && docenten.size() > 0) {
+			String docent = "";
+			for (DataRow row1 : docenten) {
+				if (Global.IsNullOrEmpty(Global.DBString(docenten.get(0).get("tussenvoegsel")))) {
+					docent += String.format("%s %s", Global.DBString(docenten.get(0).get("voorletters")), Global.DBString(docenten.get(0).get("achternaam")));
 				} else {
-					str += (String.format("%s %s %s", Global.DBString(temp.get(0).get("voorletters")), Global.DBString(temp.get(0).get("tussenvoegsel")), Global.DBString(temp.get(0).get("achternaam"))));
+					docent += (String.format("%s %s %s", Global.DBString(docenten.get(0).get("voorletters")), Global.DBString(docenten.get(0).get("tussenvoegsel")), Global.DBString(docenten.get(0).get("achternaam"))));
 				}
 			} 
 			// Replaces the row's "personeel" with "voorletters [tussenvoegsel] achternaam", which
 			// les.docent below then uses.
-			row.put("personeel", str);
+			row.put("personeel", docent);
 		} else {
 			Global.SetSharedValue("les.docent", row.get("personeel"));
 		}
