@@ -401,7 +401,7 @@ public class AgendaController {
 	private void LoadData(DataRow row) {
 		Global.SetSharedValue("persoonlijk.idagendaitem", row.get("idagendaitem"));
 		Global.SetSharedValue("persoonlijk.idtype", row.get("idtype"));
-		Global.SetSharedValue("persoonlijk.verwijderd", Global.DBInt(row.get("idAgendaStatus"))== 4);
+		Global.SetSharedValue("persoonlijk.verwijderd", Global.DBInt(row.get("idAgendaStatus")) == Global.AgendaStatus.Vervallen.getValue());
 		Global.SetSharedValue("persoonlijk.onderwerp", row.get("omschrijving"));
 		Global.SetSharedValue("persoonlijk.omschrijving", row.get("bericht"));
 		// Shows "Gehele dag" when both start and finish fall on 00:00.
@@ -413,7 +413,7 @@ public class AgendaController {
 	private void LoadPlanningData(DataRow row) {
 		Global.SetSharedValue("planning.idagendaitem", row.get("idagendaitem"));
 		Global.SetSharedValue("planning.idtype", row.get("idtype"));
-		Global.SetSharedValue("planning.verwijderd", Global.DBInt(row.get("idAgendaStatus"))== 4);
+		Global.SetSharedValue("planning.verwijderd", Global.DBInt(row.get("idAgendaStatus")) == Global.AgendaStatus.Vervallen.getValue());
 		Global.SetSharedValue("planning.onderwerp", row.get("omschrijving"));
 		Global.SetSharedValue("planning.omschrijving", row.get("bericht"));
 		Global.SetSharedValue("tijd", 
