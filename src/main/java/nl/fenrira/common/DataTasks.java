@@ -51,11 +51,11 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] data = MediusCall.RoosterWijzigingen(leerlingId, dBegin, dEnd);
+      Object[] wijzigingen = MediusCall.RoosterWijzigingen(leerlingId, dBegin, dEnd);
 
       DataTable table = null;
-      if (data != null && data.length > 0 && data[0] instanceof DataTable) {
-        table = (DataTable) data[0];
+      if (wijzigingen != null && wijzigingen.length > 0 && wijzigingen[0] instanceof DataTable) {
+        table = (DataTable) wijzigingen[0];
 
         if (table != null) {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
@@ -151,11 +151,11 @@ public final class DataTasks {
     @Override
     protected Object doCall() {
       super.doCall();
-      Object[] data = MediusCall.Toetsen(leerlingId, dBegin, dEnd);
+      Object[] toetsen = MediusCall.Toetsen(leerlingId, dBegin, dEnd);
 
       DataTable table = null;
-      if (data != null && data.length > 0 && data[0] instanceof DataTable) {
-        table = (DataTable) data[0];
+      if (toetsen != null && toetsen.length > 0 && toetsen[0] instanceof DataTable) {
+        table = (DataTable) toetsen[0];
 
         if (table != null) {
           table = Global.werkAgendaitemBij((BaseWindow) owner, table);
