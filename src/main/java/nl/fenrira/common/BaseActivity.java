@@ -168,7 +168,7 @@ public class BaseActivity extends Activity
 			logoBadge = (ImageView) findViewById( R.id.logoBadge );
 			logoBadge.setImageResource( Global.getImageId( MediusCall.IsOffline ? "disconnected" : "empty", this ) );
 
-			if ( (TextView) findViewById( android.R.id.empty ) != null )
+			if ( findViewById( android.R.id.empty ) != null )
 				( (TextView) findViewById( android.R.id.empty ) ).setText( "De gegevens worden geladen..." );
 
 			// If the item has no name, the name stored by the previous screen is shown and then

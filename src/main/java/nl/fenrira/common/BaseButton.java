@@ -92,7 +92,7 @@ public class BaseButton extends RelativeLayout
 	{
 		this.setOnClickListener( null );
 		buttonImage.setImageResource( Global.getImageId( "background", context ) );
-		getButtonImage().setTag( (int) -1 );
+		getButtonImage().setTag( -1 );
 		buttonSlot.setVisibility( View.GONE );
 		buttonBetaling.setVisibility( View.GONE );
 		buttonText.setText( "" );

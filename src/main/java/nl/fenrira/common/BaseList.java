@@ -48,7 +48,7 @@ public class BaseList extends BaseWindow
 
 		if ( bottomControlBar != null && MediusCall.IsOffline )
 		{
-			if ( (TextView) findViewById( android.R.id.empty ) != null )
+			if ( findViewById( android.R.id.empty ) != null )
 				( (TextView) findViewById( android.R.id.empty ) ).setText( "Geen gegevens gevonden." );
 			bottomControlBar.InProgressStop();
 		}
@@ -76,7 +76,7 @@ public class BaseList extends BaseWindow
 		}
 		else if ( adapter != null && data != null && data instanceof DataTable[] )
 		{
-			DataTable[] dt = (DataTable[]) (DataTable[]) data;
+			DataTable[] dt = (DataTable[]) data;
 			if ( dt.length > 0 )
 			{
 				// eerste tabel is layout voor alle andere tabellen
@@ -213,7 +213,7 @@ public class BaseList extends BaseWindow
 		// 0 when the subitem has no key field.
 		if ( menuitem != null && menuitem.Visible && menuitem.Subitems != null && menuitem.Subitems.size() >= 1 )
 		{
-			MenuItem temp = (MenuItem) menuitem.Subitems.get( 0 );
+			MenuItem temp = menuitem.Subitems.get( 0 );
 			temp.CurrentKey = 0;
 			Intent intent = temp.getIntent( this );
 			if ( intent != null )

@@ -161,7 +161,7 @@ public class BaseListActivity extends ListActivity
 			logoBadge = (ImageView) findViewById( R.id.logoBadge );
 			logoBadge.setImageResource( Global.getImageId( MediusCall.IsOffline ? "disconnected" : "empty", this ) );
 
-			if ( (TextView) findViewById( android.R.id.empty ) != null )
+			if ( findViewById( android.R.id.empty ) != null )
 				( (TextView) findViewById( android.R.id.empty ) ).setText( "De gegevens worden geladen..." );
 
 			// An empty name falls back to the stored name, which is then cleared.

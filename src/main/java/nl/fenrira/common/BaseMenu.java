@@ -68,11 +68,11 @@ public class BaseMenu extends BaseWindow
 			// row. Other rows index VisibleItems by position.
 			if ( menuitem.sectioned )
 			{
-				m = menuitem.FindByName( (String) ( (TextView) ( (LinearLayout) ( (LinearLayout) v ).getChildAt( 1 ) ).getChildAt( 0 ) ).getText().toString() );
+				m = menuitem.FindByName( ( (TextView) ( (LinearLayout) ( (LinearLayout) v ).getChildAt( 1 ) ).getChildAt( 0 ) ).getText().toString() );
 			}
 			else
 			{
-				m = (MenuItem) menuitem.VisibleItems().get( position );
+				m = menuitem.VisibleItems().get( position );
 			}
 
 			Intent intent = null;

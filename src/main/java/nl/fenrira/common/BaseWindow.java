@@ -192,7 +192,7 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 					Toast.LENGTH_LONG).show();
 		}
 		if (bottomControlBar != null && MediusCall.IsOffline) {
-			if ((TextView) findViewById(android.R.id.empty) != null)
+			if (findViewById(android.R.id.empty) != null)
 				((TextView) findViewById(android.R.id.empty)).setText("Geen gegevens gevonden.");
 			bottomControlBar.InProgressStop();
 		}

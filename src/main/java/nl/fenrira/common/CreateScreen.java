@@ -215,8 +215,8 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 	public void onStart() {
 		if(!Data.GetDeleteProfile()) Global.GoBackCounter = -2;
 		super.onStart();
-		((ImageView)findViewById(R.id.logobutton)).setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.logobutton)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
+		findViewById(R.id.logobutton).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				//Do nothing

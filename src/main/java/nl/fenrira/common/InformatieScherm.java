@@ -41,7 +41,7 @@ public class InformatieScherm extends BaseSchermSchaaf
 	{
 		super.onStart();
 		
-		((ImageView) findViewById(R.id.logobutton)).setVisibility(View.VISIBLE);
+		findViewById(R.id.logobutton).setVisibility(View.VISIBLE);
 		
 		logoBadge = (ImageView) findViewById(R.id.logoBadge);
 		logoBadge.setImageResource(Global.getImageId(MediusCall.IsOffline ? "disconnected":"empty",this));

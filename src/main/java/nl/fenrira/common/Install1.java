@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 public class Install1 extends BaseWindow
 {
@@ -49,7 +48,7 @@ public class Install1 extends BaseWindow
 	{
 		super.onStart();
 
-		((ImageView) findViewById(R.id.logobutton)).setVisibility(View.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		toptitle.setVisibility(View.GONE);
 
 	}

@@ -144,7 +144,7 @@ public class Install3 extends BaseWindow {
 		});
 
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
-		inm.showSoftInput((EditText) findViewById(R.id.synchronisatie_gebruikersnaam), 0);		
+		inm.showSoftInput(findViewById(R.id.synchronisatie_gebruikersnaam), 0);		
 	}
     
     /**
@@ -201,13 +201,13 @@ public class Install3 extends BaseWindow {
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
 		// Only the field with focus owns the keyboard, so at most one branch hides it.
 		if(etGebrNaam.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_gebruikersnaam)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_gebruikersnaam).getWindowToken(), 0);
 		}
 		else if(etWachtwoordStr.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_wachtwoord)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_wachtwoord).getWindowToken(), 0);
 		}
 		else if(etToken.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_token)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_token).getWindowToken(), 0);
 		}
     }
     
@@ -227,13 +227,13 @@ public class Install3 extends BaseWindow {
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
 
 		if(etGebrNaam.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_gebruikersnaam)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_gebruikersnaam).getWindowToken(), 0);
 		}
 		else if(etWachtwoordStr.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_wachtwoord)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_wachtwoord).getWindowToken(), 0);
 		}
 		else if(etToken.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_token)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_token).getWindowToken(), 0);
 		}
         
 		View v = findViewById(R.id.container2);
@@ -253,7 +253,7 @@ public class Install3 extends BaseWindow {
 		EditText etToken = (EditText)token.findViewById(R.id.synchronisatie_token);
 		etToken.requestFocus();
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
-		inm.showSoftInput((EditText) findViewById(R.id.synchronisatie_token), 0);
+		inm.showSoftInput(findViewById(R.id.synchronisatie_token), 0);
     }
     
     /**
@@ -306,7 +306,7 @@ public class Install3 extends BaseWindow {
 	    	if (!Global.IsNullOrEmpty(gebrNaam) && !Global.IsNullOrEmpty(wachtwoordStr)){			
 	    		publishProgress("Start");
 	    		// Login proberen met token
-	    		if (((RelativeLayout)findViewById(R.id.container)).getVisibility() == View.VISIBLE){
+	    		if (findViewById(R.id.container).getVisibility() == View.VISIBLE){
 	    			if (Global.IsNullOrEmpty(etToken.getText().toString())){
 	        			publishProgress("showAlert", "Er is geen geldige token ingevuld.");
 	        		}

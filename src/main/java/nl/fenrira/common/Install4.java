@@ -83,8 +83,8 @@ public class Install4 extends BaseWindow {
             pbAgenda.setVisibility(View.GONE);
             ivAgenda.setVisibility(View.GONE);
             
-            ((TextView) findViewById(R.id.leerlingentxt)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.agendatxt)).setVisibility(View.GONE);
+            findViewById(R.id.leerlingentxt).setVisibility(View.GONE);
+            findViewById(R.id.agendatxt).setVisibility(View.GONE);
         }
         
         // The task gets the mode flag, so it knows whether to run synchronisation or installation.
