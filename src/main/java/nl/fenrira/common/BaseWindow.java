@@ -263,14 +263,14 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Code 11 closes this screen and has the screen below reload. RESULT_CANCELED and 10 skip
 		// the reload; with 10 the adapter is asked to reload itself instead.
-		if (resultCode == 11) {
+		if (resultCode == Global.CLOSE_EXTRA_ACTIVITY) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
 			needReload = resultCode != Activity.RESULT_CANCELED 
-						&& resultCode != 10;
+						&& resultCode != Global.CUSTOMRELOAD;
 			if (adapter != null) {
-				if (resultCode == 10) {
+				if (resultCode == Global.CUSTOMRELOAD) {
 					adapter.setReload(true);
 				}
 				adapter.notifyDataSetChanged();

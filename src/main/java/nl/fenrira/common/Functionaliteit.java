@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.util.Linkify;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,19 +68,19 @@ public class Functionaliteit extends BaseActivity
 		}
 		if(!beschikbaar)
 		{
-			((LinearLayout) findViewById(R.id.llbeschikbaar)).setVisibility(8);
+			findViewById(R.id.llbeschikbaar).setVisibility(View.GONE);
 		}
 		else
 		{
-			((LinearLayout) findViewById(R.id.llbeschikbaar)).setVisibility(0);
+			findViewById(R.id.llbeschikbaar).setVisibility(View.VISIBLE);
 		}
 		if(!nietbeschikbaar)
 		{
-			((LinearLayout) findViewById(R.id.llnietbeschikbaar)).setVisibility(8);
+			findViewById(R.id.llnietbeschikbaar).setVisibility(View.GONE);
 		}
 		else
 		{
-			((LinearLayout) findViewById(R.id.llnietbeschikbaar)).setVisibility(0);
+			findViewById(R.id.llnietbeschikbaar).setVisibility(View.VISIBLE);
 		}
 		
         mHandler = new Handler();
@@ -107,7 +108,7 @@ public class Functionaliteit extends BaseActivity
 			linLayout = (LinearLayout) findViewById(R.id.llnietbeschikbaar);
 		}
 		// Make it visible
-		linLayout.setVisibility(0);
+		linLayout.setVisibility(View.VISIBLE);
 		
 		Func_entry fe = new Func_entry(this);
 		fe.SetImage(beschikbaar);

@@ -127,8 +127,7 @@ public class Install3 extends BaseWindow {
 				
 		volgende = (Button)this.findViewById(R.id.actiebutton);
 		volgende.setText("Volgende");	
-		// 0 is View.VISIBLE.
-		volgende.setVisibility(0);		
+		volgende.setVisibility(View.VISIBLE);		
 		volgende.setEnabled(true);									
 
 		volgende.setOnClickListener(new View.OnClickListener() {

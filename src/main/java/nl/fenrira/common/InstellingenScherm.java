@@ -95,8 +95,7 @@ public class InstellingenScherm extends BaseActivity {
         
         actieButton = (Button)this.findViewById(R.id.actiebutton);        
         actieButton.setText("Opslaan");
-		// 0 is View.VISIBLE.
-		actieButton.setVisibility(0);
+		actieButton.setVisibility(View.VISIBLE);
 		
 		actieButton.setOnClickListener(new View.OnClickListener() {
 			

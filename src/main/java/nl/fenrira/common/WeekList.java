@@ -145,7 +145,7 @@ public class WeekList extends BaseMenu {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime((Date) startDate.clone());
 			// offset of the week's first day from Monday, used to move to the clicked day
-			int currentDate = cal.get(Calendar.DAY_OF_WEEK) - 2;
+			int currentDate = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 			// Moves from startDate to the clicked row. For example, if startDate is a Monday
 			// (offset 0), row 3 adds 3 days and lands on Thursday.
 			if (currentDate > position)
@@ -222,25 +222,25 @@ public class WeekList extends BaseMenu {
 				dayStr = "Vandaag";
 			} else {
 				switch (cal.get(Calendar.DAY_OF_WEEK)) {
-				case 1:
+				case Calendar.SUNDAY:
 					dayStr = "Zondag";
 					break;
-				case 2:
+				case Calendar.MONDAY:
 					dayStr = "Maandag";
 					break;
-				case 3:
+				case Calendar.TUESDAY:
 					dayStr = "Dinsdag";
 					break;
-				case 4:
+				case Calendar.WEDNESDAY:
 					dayStr = "Woensdag";
 					break;
-				case 5:
+				case Calendar.THURSDAY:
 					dayStr = "Donderdag";
 					break;
-				case 6:
+				case Calendar.FRIDAY:
 					dayStr = "Vrijdag";
 					break;
-				case 7:
+				case Calendar.SATURDAY:
 					dayStr = "Zaterdag";
 					break;
 				}
