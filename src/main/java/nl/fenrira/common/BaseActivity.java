@@ -162,8 +162,7 @@ public class BaseActivity extends Activity
 
 			leftToken.setVisibility( Global.IsNullOrEmpty( icon[ 0 ] ) ? View.GONE : View.VISIBLE );
 
-			ImageView imgview = (ImageView) findViewById( R.id.logobutton );
-			imgview.setVisibility( View.VISIBLE );
+			findViewById( R.id.logobutton ).setVisibility( View.VISIBLE );
 
 			logoBadge = (ImageView) findViewById( R.id.logoBadge );
 			logoBadge.setImageResource( Global.getImageId( MediusCall.IsOffline ? "disconnected" : "empty", this ) );

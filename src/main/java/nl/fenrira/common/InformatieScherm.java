@@ -17,14 +17,13 @@ public class InformatieScherm extends BaseSchermSchaaf
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 
-		java.util.ArrayList<String[]> layout_2 = layout;
-		layout_2.add(new String[]{"","",""});
-		layout_2.add(new String[]{"", "Versie", Data.GetidGebr() == -1?"onbekend":String.format("%s (Android)",Data.GetMagisterSuite())});
-		layout_2.add(new String[]{"", "Revisie", Global.getVersionFromPackageInfo()});
-		layout_2.add(new String[]{"", "Gebruiker", Data.GetidGebr() == -1?"onbekend":String.format("%s (%s)",Data.GetFullName(),Data.GetRol())});
-		layout_2.add(new String[]{"", "Apparaat id", Data.GetidGebr() == -1?"onbekend":Data.GetDeviceCode()});
-		layout_2.add(new String[]{"", "Licentie", Data.GetidGebr() == -1?"onbekend":Data.GetLicentie()});
-		layout_2.add(new String[]{"", "Server", Data.GetidGebr() == -1?"onbekend":Data.shortenMediusUrl(Data.GetMediusURL())});
+		layout.add(new String[]{"","",""});
+		layout.add(new String[]{"", "Versie", Data.GetidGebr() == -1?"onbekend":String.format("%s (Android)",Data.GetMagisterSuite())});
+		layout.add(new String[]{"", "Revisie", Global.getVersionFromPackageInfo()});
+		layout.add(new String[]{"", "Gebruiker", Data.GetidGebr() == -1?"onbekend":String.format("%s (%s)",Data.GetFullName(),Data.GetRol())});
+		layout.add(new String[]{"", "Apparaat id", Data.GetidGebr() == -1?"onbekend":Data.GetDeviceCode()});
+		layout.add(new String[]{"", "Licentie", Data.GetidGebr() == -1?"onbekend":Data.GetLicentie()});
+		layout.add(new String[]{"", "Server", Data.GetidGebr() == -1?"onbekend":Data.shortenMediusUrl(Data.GetMediusURL())});
 
 		super.onCreate(savedInstanceState);
 		

@@ -54,8 +54,7 @@ public class Install2 extends BaseWindow {
 	@Override
 	public void onStart() {
 		super.onStart();
-		ImageView iv = (ImageView) this.findViewById(R.id.logobutton);
-		iv.setVisibility(ImageView.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		toptitle.setText("Installatie");
 	}
 

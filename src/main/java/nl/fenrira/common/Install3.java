@@ -151,8 +151,7 @@ public class Install3 extends BaseWindow {
      */
     private boolean cancelTask(){
     	// resetten van alles op het scherm
-		View v = findViewById(R.id.container2);
-		v.setVisibility(View.GONE);
+		findViewById(R.id.container2).setVisibility(View.GONE);
 		statusImage.setVisibility(View.GONE);
 		pBar.setVisibility(View.GONE);
     	// cancel(true) also interrupts the worker thread; true comes back only when a running task
@@ -168,8 +167,7 @@ public class Install3 extends BaseWindow {
 	 */
 	public void onStart(){
 		super.onStart();		
-		ImageView iv = (ImageView)this.findViewById(R.id.logobutton);
-		iv.setVisibility(ImageView.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		toptitle.setText("Installatie");		
 	}
     
@@ -235,8 +233,7 @@ public class Install3 extends BaseWindow {
 			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_token).getWindowToken(), 0);
 		}
         
-		View v = findViewById(R.id.container2);
-		v.setVisibility(View.VISIBLE);
+		findViewById(R.id.container2).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.container2).findViewById(R.id.message)).setText(foutMelding);
 		((ImageView)findViewById(R.id.container2).findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", c));    	
     }

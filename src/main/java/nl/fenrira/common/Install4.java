@@ -99,8 +99,7 @@ public class Install4 extends BaseWindow {
 	{
 		super.onStart();
 		
-		ImageView iv = (ImageView)this.findViewById(R.id.logobutton);
-		iv.setVisibility(ImageView.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		
 		// In synchronisation mode the top title is left as it is.
 		if (Global.synchAction) return;

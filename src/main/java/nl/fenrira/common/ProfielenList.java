@@ -43,8 +43,7 @@ public class ProfielenList extends BaseList {
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		
-		int menuitemIndex = item.getItemId();
-		switch (menuitemIndex) {
+		switch (item.getItemId()) {
 		case VERWIJDER:
 			final HashMap<String,String> profile = Global.profiles.get(info.position);
 			
