@@ -46,8 +46,8 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if(Install4.c != null) {
-			((Activity)Install4.c).finish();
+		if(Install4.instance != null) {
+			((Activity)Install4.instance).finish();
 		}
 
 		Global.AppContext = this;
@@ -82,15 +82,15 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 		buttons[7] = (BaseButton) findViewById(R.id.imageButton8);
 
 		if(Data.GetSchoolID() == -1) { //Applyable the first time
-			DataTable temp = database.OpenQuery("SELECT value FROM settings WHERE name = 'schoolID'");
+			DataTable schoolRows = database.OpenQuery("SELECT value FROM settings WHERE name = 'schoolID'");
 
-			if(temp == null || temp.size() == 0) {
-				int tempID = MediusCall.GetSchoolID();
-				String query = "INSERT INTO settings (name, value) VALUES ('schoolID','"+tempID+"')";
+			if(schoolRows == null || schoolRows.size() == 0) {
+				int schoolID = MediusCall.GetSchoolID();
+				String query = "INSERT INTO settings (name, value) VALUES ('schoolID','"+schoolID+"')";
 				database.OpenQuery(query);
-				Data.SetSchoolID(tempID);
+				Data.SetSchoolID(schoolID);
 			} else {
-				Data.SetSchoolID(Global.DBInt(temp.get(0).get("value")));
+				Data.SetSchoolID(Global.DBInt(schoolRows.get(0).get("value")));
 			}
 		}
 		
@@ -252,10 +252,10 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 			devicetask.setOwner(this);
 			MediusQueue.add(this, devicetask);
 			Global.SetSharedValue("Dag",new Date());
-			DataTasks.EigenAgenda1 task1 = new DataTasks.EigenAgenda1(null);
+			DataTasks.EigenAgenda1 agendaTask = new DataTasks.EigenAgenda1(null);
 			setStatusView(2);
-			task1.setOwner(this);
-			MediusQueue.add(this, task1);
+			agendaTask.setOwner(this);
+			MediusQueue.add(this, agendaTask);
 			Global.SetSharedValue("startup",1);
 		}
 
@@ -398,9 +398,9 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 			if(database.Connected()) database.Close();
 			if(!Data.GetProfileExists()) {
 				if(Global.DeleteDB(Data.GetDatabase())) {
-					for(HashMap<String, String> hm : Global.profiles) {
-						if(String.format("data%s.db", Global.DBInt(hm.get("dbnr"))).equals(Data.GetDatabase())) {
-							Global.profiles.remove(hm);
+					for(HashMap<String, String> profile : Global.profiles) {
+						if(String.format("data%s.db", Global.DBInt(profile.get("dbnr"))).equals(Data.GetDatabase())) {
+							Global.profiles.remove(profile);
 							Global.SaveProfileXML();
 							Data.Clear();
 							MediusCall.closeHttpClient();

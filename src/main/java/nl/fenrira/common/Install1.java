@@ -9,7 +9,7 @@ import android.widget.Button;
 
 public class Install1 extends BaseWindow
 {
-	public static Context c;
+	public static Context instance;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -19,7 +19,7 @@ public class Install1 extends BaseWindow
 		setContentView(R.layout.install1);
 		title.setText("Installatie");
 
-		Install1.c = this;
+		Install1.instance = this;
 
 		Button btnStart = (Button) findViewById(R.id.synchronisatie_btnStart);
 		btnStart.setOnClickListener(new View.OnClickListener()

@@ -17,7 +17,7 @@ public class Install2 extends BaseWindow {
 	/**
 	 * Set in onCreate; Install4.onDestroy finishes this screen through it when there was no error.
 	 */
-	public static Context c;
+	public static Context instance;
 	private EditText etLicentie;
 	private EditText etMediusUrl;
 
@@ -25,7 +25,7 @@ public class Install2 extends BaseWindow {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.install2);
-		Install2.c = this;
+		Install2.instance = this;
 
 		title.setText("Stap 1 van 3");
 
@@ -91,7 +91,7 @@ public class Install2 extends BaseWindow {
 		View v = findViewById(R.id.container2);
 		v.setVisibility(View.VISIBLE);
 		((TextView) v.findViewById(R.id.message)).setText(foutMelding);
-		((ImageView) v.findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", c));
+		((ImageView) v.findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", instance));
 	}
 
 	@Override

@@ -38,14 +38,14 @@ public class Install3 extends BaseWindow {
 	 * Set in onCreate and used as the context for starting Install4; Install4.onDestroy also
 	 * finishes this screen through it when there was no error.
 	 */
-	public static Context c;
+	public static Context instance;
 	private InProgress task;
 	
     @Override	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.install3);	
-		Install3.c = this;
+		Install3.instance = this;
 				
 		title.setText("Stap 2 van 3");
 		pBar = (ProgressBar) findViewById(R.id.waitprogress_bar);
@@ -185,7 +185,7 @@ public class Install3 extends BaseWindow {
     	wachtwoordStr = etWachtwoordStr.getText().toString().trim();
     	task = new InProgress();
     	// The context argument is not read by doInBackground.
-    	task.execute(c);  		
+    	task.execute(instance);  		
     }
     
     /**
@@ -235,7 +235,7 @@ public class Install3 extends BaseWindow {
         
 		findViewById(R.id.container2).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.container2).findViewById(R.id.message)).setText(foutMelding);
-		((ImageView)findViewById(R.id.container2).findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", c));    	
+		((ImageView)findViewById(R.id.container2).findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", instance));    	
     }
     
     /**
@@ -264,7 +264,7 @@ public class Install3 extends BaseWindow {
     	// "no_success".
     	if(success.equalsIgnoreCase("success"))
     		image = "checked";
-    	statusImage.setImageResource(Global.getImageId(image, c));    	
+    	statusImage.setImageResource(Global.getImageId(image, instance));    	
     }
     
     /**
@@ -310,7 +310,7 @@ public class Install3 extends BaseWindow {
 	    			else if (MediusCall.ChallengeLogin(((EditText) findViewById(R.id.synchronisatie_token)).getText().toString())){	    				
 	    				// Als de taak annuleren is, DAN niet uitvoeren
 	    				if (!isCancelled())
-	    					startActivity(new Intent(Install3.c, Install4.class));
+	    					startActivity(new Intent(Install3.instance, Install4.class));
 	    			}
 	    			// Gegevens controleren
 	    			else{
@@ -338,7 +338,7 @@ public class Install3 extends BaseWindow {
 							}				
 							// na 2 sec volgende scherm tonen, tenzij de taak intussen is geannuleerd
 							if (!isCancelled())
-								startActivity(new Intent(Install3.c, Install4.class));
+								startActivity(new Intent(Install3.instance, Install4.class));
 						}
 					}
 	    			// Als laatste state 5 is (wachten op verificatietoken) DAN token onderaan het scherm tonen

@@ -18,7 +18,7 @@ public class Install4 extends BaseWindow {
 	/**
 	 * Shared by the static methods below; showError needs it to show its alert.
 	 */
-	public static Context c;	
+	public static Context instance;	
 	/**
 	 * The views are static so the static setters can reach them; they always refer to the most
 	 * recently created screen.
@@ -30,8 +30,8 @@ public class Install4 extends BaseWindow {
 	private static ImageView ivPersoneel;
 	private static TextView etSchoolLicentie;
 	private static TextView etLeerling;    	
-    private static ProgressBar pb;
-    private static TextView tv;
+    private static ProgressBar progressBar;
+    private static TextView progressText;
     /**
      * Stays false unless set elsewhere; while it is false, onDestroy closes the earlier install
      * screens.
@@ -46,15 +46,15 @@ public class Install4 extends BaseWindow {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
-		c = this;
+		instance = this;
 		title.setText("Stap 3 van 3");
 		
 		// Standaard layout gebruiken.
 		setContentView(R.layout.install4);
 		etSchoolLicentie = (TextView)findViewById(R.id.schoollicentie);
         etLeerling = (TextView)findViewById(R.id.leerling);
-        pb = (ProgressBar)findViewById(R.id.installprogress_bar);
-        tv = (TextView)findViewById(R.id.progresstext);
+        progressBar = (ProgressBar)findViewById(R.id.installprogress_bar);
+        progressText = (TextView)findViewById(R.id.progresstext);
         
         pbGebruiker = (ProgressBar)findViewById(R.id.pbGebruiker);
         pbSchoolStructuur = (ProgressBar)findViewById(R.id.pbSchoolStructuur);
@@ -88,7 +88,7 @@ public class Install4 extends BaseWindow {
         }
         
         // The task gets the mode flag, so it knows whether to run synchronisation or installation.
-        new SynchronisatieTask(Global.synchAction).execute(c);
+        new SynchronisatieTask(Global.synchAction).execute(instance);
         
 	}
 	
@@ -110,14 +110,14 @@ public class Install4 extends BaseWindow {
 	 * Zet een nieuwe progress.
 	 */
 	public static void setNewProgress(int newprogress){
-		pb.setProgress(newprogress);
+		progressBar.setProgress(newprogress);
 	}
 	
 	/**
 	 * Toon message.
 	 */
 	public static void setMessage(String message){
-		tv.setText(message);
+		progressText.setText(message);
 		Log.Trace(message);
 		
 		
@@ -189,7 +189,7 @@ public class Install4 extends BaseWindow {
 	 * Foutscherm tonen.	
 	 */
 	public static void showError(String message){
-		Global.showAlert(c,"Error", message, "Ok", false);			
+		Global.showAlert(instance,"Error", message, "Ok", false);			
 	}
 	
     /**
@@ -249,12 +249,12 @@ public class Install4 extends BaseWindow {
 		// Each earlier screen is only closed when its static context was set.
 		if (!error)
 		{
-			if (Install3.c != null)
-				((Activity)Install3.c).finish();
-			if (Install2.c != null)
-				((Activity)Install2.c).finish();
-			if (Install1.c != null)
-				((Activity)Install1.c).finish();
+			if (Install3.instance != null)
+				((Activity)Install3.instance).finish();
+			if (Install2.instance != null)
+				((Activity)Install2.instance).finish();
+			if (Install1.instance != null)
+				((Activity)Install1.instance).finish();
 		}
 		
 	}
