@@ -213,9 +213,9 @@ public class BaseList extends BaseWindow
 		// 0 when the subitem has no key field.
 		if ( menuitem != null && menuitem.Visible && menuitem.Subitems != null && menuitem.Subitems.size() >= 1 )
 		{
-			MenuItem temp = menuitem.Subitems.get( 0 );
-			temp.CurrentKey = 0;
-			Intent intent = temp.getIntent( this );
+			MenuItem subitem = menuitem.Subitems.get( 0 );
+			subitem.CurrentKey = 0;
+			Intent intent = subitem.getIntent( this );
 			if ( intent != null )
 			{
 				DataTable table;
@@ -225,16 +225,16 @@ public class BaseList extends BaseWindow
 				{
 					DataRow row = table.get( position );
 
-					if ( temp.getSleutelveld() != null )
-						temp.CurrentKey = Global.DBInt( row.get( temp.getSleutelveld() ) );
+					if ( subitem.getSleutelveld() != null )
+						subitem.CurrentKey = Global.DBInt( row.get( subitem.getSleutelveld() ) );
 
 					// Headerkolom picks one part of the split DisplayFields, e.g. 1 with three
 					// parts gives the second part. -1 or an out-of-range value falls back to the
 					// whole DisplayFields.
 					if ( menuitem.Headerkolom != -1 && menuitem.Headerkolom < Global.SplitStringOnValidChar( menuitem.DisplayFields ).length )
-						temp.Name = Global.resolveString( Global.SplitStringOnValidChar( menuitem.DisplayFields )[ menuitem.Headerkolom ], row, true );
+						subitem.Name = Global.resolveString( Global.SplitStringOnValidChar( menuitem.DisplayFields )[ menuitem.Headerkolom ], row, true );
 					else if ( !Global.IsNullOrEmpty( menuitem.DisplayFields ) )
-						temp.Name = Global.resolveString( menuitem.DisplayFields, row, true );
+						subitem.Name = Global.resolveString( menuitem.DisplayFields, row, true );
 
 					intent.putExtra( "datarow", row );
 					startActivityForResult( intent, 0 );

@@ -62,36 +62,36 @@ public class BaseMenu extends BaseWindow
 		{
 			Global.SetSharedValue( "context", this );
 
-			MenuItem m = null;
+			MenuItem chosen = null;
 
 			// Sectioned rows are matched by name, using the TextView at child 1, child 0 of the
 			// row. Other rows index VisibleItems by position.
 			if ( menuitem.sectioned )
 			{
-				m = menuitem.FindByName( ( (TextView) ( (LinearLayout) ( (LinearLayout) v ).getChildAt( 1 ) ).getChildAt( 0 ) ).getText().toString() );
+				chosen = menuitem.FindByName( ( (TextView) ( (LinearLayout) ( (LinearLayout) v ).getChildAt( 1 ) ).getChildAt( 0 ) ).getText().toString() );
 			}
 			else
 			{
-				m = menuitem.VisibleItems().get( position );
+				chosen = menuitem.VisibleItems().get( position );
 			}
 
 			Intent intent = null;
 
 			// "Berichten" opens its first subitem directly.
-			if ( m.Name.equalsIgnoreCase( "Berichten" ) )
-				intent = m.Subitems.get( 0 ).getIntent( this );
+			if ( chosen.Name.equalsIgnoreCase( "Berichten" ) )
+				intent = chosen.Subitems.get( 0 ).getIntent( this );
 			else
-				intent = m.getIntent( this );
+				intent = chosen.getIntent( this );
 
 			if ( intent != null )
 				startActivityForResult( intent, 0 );
-			else if ( ( m.loaderTask != null && m.loaderTask.length() > 0 ) || ( m.openAction != null && m.openAction.length() > 0 ) )
+			else if ( ( chosen.loaderTask != null && chosen.loaderTask.length() > 0 ) || ( chosen.openAction != null && chosen.openAction.length() > 0 ) )
 			{
 				// Each chosen action asks for its data, as a refresh does.
 				needReload = true;
-				haalData( m );
+				haalData( chosen );
 
-				if ( m.CloseOnSelection() )
+				if ( chosen.CloseOnSelection() )
 					finish();
 			}
 		}

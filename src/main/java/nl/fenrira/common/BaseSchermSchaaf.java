@@ -26,12 +26,12 @@ public class BaseSchermSchaaf extends BaseWindow {
 		super.onCreate(savedInstanceState);
 		bottomControlBar.setVisibility(View.GONE);
 		@SuppressWarnings("unchecked")
-		HashMap<String, Object> temp = (HashMap<String, Object>) getIntent().getSerializableExtra("datarow");
+		HashMap<String, Object> extraRow = (HashMap<String, Object>) getIntent().getSerializableExtra("datarow");
 		datarow = null;
-		if (temp != null) {
+		if (extraRow != null) {
 			datarow = new DataRow();
-			for (String key : temp.keySet()) {
-				datarow.put(key, temp.get(key));
+			for (String key : extraRow.keySet()) {
+				datarow.put(key, extraRow.get(key));
 			}
 		}
 		parseLocalLayout(datarow);

@@ -138,20 +138,20 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 			if (menuitem.loaderTask != null && needReload) {
 				needReload = false;
 				try {
-					Class<?> ref = ResourceManager
+					Class<?> taskClass = ResourceManager
 							.getClass(menuitem.loaderTask);
 
 					// Een '$' in de naam wijst op een inner class; die krijgt
 					// de buitenklasse als eerste constructorparameter.
 					int pos = menuitem.loaderTask.indexOf('$');
 					if (pos >= 0) {
-						Class<?> out = ResourceManager
+						Class<?> outerClass = ResourceManager
 								.getClass(menuitem.loaderTask.substring(0, pos));
-						loaderTask = (FillDataTask) ref.getConstructor(
-								new Class[] { out, BaseWindow.class })
+						loaderTask = (FillDataTask) taskClass.getConstructor(
+								new Class[] { outerClass, BaseWindow.class })
 								.newInstance(new Object[] { null, this });
 					} else {
-						loaderTask = (FillDataTask) ref.getConstructor(
+						loaderTask = (FillDataTask) taskClass.getConstructor(
 								new Class[] { BaseWindow.class }).newInstance(
 								new Object[] { this });
 					}

@@ -20,8 +20,8 @@ public class CustomEditText extends EditText {
 	
 	
 	// Makes the field non-editable when false is passed
-	public void SetEditable(boolean bool) {
-		if(!bool) {
+	public void SetEditable(boolean editable) {
+		if(!editable) {
 			this.setClickable(false);
 			this.setFocusable(false);
 		}

@@ -145,13 +145,13 @@ public class WeekList extends BaseMenu {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime((Date) startDate.clone());
 			// offset of the week's first day from Monday, used to move to the clicked day
-			int currentDate = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
+			int startOffset = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 			// Moves from startDate to the clicked row. For example, if startDate is a Monday
 			// (offset 0), row 3 adds 3 days and lands on Thursday.
-			if (currentDate > position)
-				cal.add(Calendar.DAY_OF_MONTH, -(currentDate - position));
-			if (currentDate < position)
-				cal.add(Calendar.DAY_OF_MONTH, (position - currentDate));
+			if (startOffset > position)
+				cal.add(Calendar.DAY_OF_MONTH, -(startOffset - position));
+			if (startOffset < position)
+				cal.add(Calendar.DAY_OF_MONTH, (position - startOffset));
 			Global.SetSharedValue("Dag", cal.getTime());
 			startActivityForResult(menuitem.Subitems.get(0).getIntent(WeekList.this), 0);
 		}
@@ -255,9 +255,9 @@ public class WeekList extends BaseMenu {
 				item.Name = "<b>" + item.Name + "</b>";
 
 			// The local count of agenda items on this day, or zero when the query returns nothing.
-			DataTable tmpTable = database.OpenQuery("SELECT COUNT(*) AS aantal FROM agendaitem WHERE strftime('%Y-%m-%d', dStart) = '" + Global.FormatDate(cal.getTime(), "yyyy-MM-dd") + "'");
-			if (tmpTable != null && tmpTable.size() > 0) {
-				item.Description = "" + Global.EnkelOfMeer(Global.DBInt(tmpTable.get(0).get("aantal")), "afspraak", "afspraken");
+			DataTable countTable = database.OpenQuery("SELECT COUNT(*) AS aantal FROM agendaitem WHERE strftime('%Y-%m-%d', dStart) = '" + Global.FormatDate(cal.getTime(), "yyyy-MM-dd") + "'");
+			if (countTable != null && countTable.size() > 0) {
+				item.Description = "" + Global.EnkelOfMeer(Global.DBInt(countTable.get(0).get("aantal")), "afspraak", "afspraken");
 			} else {
 				item.Description = "" + Global.EnkelOfMeer(0, "afspraak", "afspraken");
 			}
