@@ -162,13 +162,12 @@ public class BaseActivity extends Activity
 
 			leftToken.setVisibility( Global.IsNullOrEmpty( icon[ 0 ] ) ? View.GONE : View.VISIBLE );
 
-			ImageView imgview = (ImageView) findViewById( R.id.logobutton );
-			imgview.setVisibility( View.VISIBLE );
+			findViewById( R.id.logobutton ).setVisibility( View.VISIBLE );
 
 			logoBadge = (ImageView) findViewById( R.id.logoBadge );
 			logoBadge.setImageResource( Global.getImageId( MediusCall.IsOffline ? "disconnected" : "empty", this ) );
 
-			if ( (TextView) findViewById( android.R.id.empty ) != null )
+			if ( findViewById( android.R.id.empty ) != null )
 				( (TextView) findViewById( android.R.id.empty ) ).setText( "De gegevens worden geladen..." );
 
 			// If the item has no name, the name stored by the previous screen is shown and then

@@ -138,20 +138,20 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 			if (menuitem.loaderTask != null && needReload) {
 				needReload = false;
 				try {
-					Class<?> ref = ResourceManager
+					Class<?> taskClass = ResourceManager
 							.getClass(menuitem.loaderTask);
 
 					// Een '$' in de naam wijst op een inner class; die krijgt
 					// de buitenklasse als eerste constructorparameter.
 					int pos = menuitem.loaderTask.indexOf('$');
 					if (pos >= 0) {
-						Class<?> out = ResourceManager
+						Class<?> outerClass = ResourceManager
 								.getClass(menuitem.loaderTask.substring(0, pos));
-						loaderTask = (FillDataTask) ref.getConstructor(
-								new Class[] { out, BaseWindow.class })
+						loaderTask = (FillDataTask) taskClass.getConstructor(
+								new Class[] { outerClass, BaseWindow.class })
 								.newInstance(new Object[] { null, this });
 					} else {
-						loaderTask = (FillDataTask) ref.getConstructor(
+						loaderTask = (FillDataTask) taskClass.getConstructor(
 								new Class[] { BaseWindow.class }).newInstance(
 								new Object[] { this });
 					}
@@ -192,7 +192,7 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 					Toast.LENGTH_LONG).show();
 		}
 		if (bottomControlBar != null && MediusCall.IsOffline) {
-			if ((TextView) findViewById(android.R.id.empty) != null)
+			if (findViewById(android.R.id.empty) != null)
 				((TextView) findViewById(android.R.id.empty)).setText("Geen gegevens gevonden.");
 			bottomControlBar.InProgressStop();
 		}
@@ -263,14 +263,14 @@ public class BaseWindow extends BaseListActivity implements ActivityInterface {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Code 11 closes this screen and has the screen below reload. RESULT_CANCELED and 10 skip
 		// the reload; with 10 the adapter is asked to reload itself instead.
-		if (resultCode == 11) {
+		if (resultCode == Global.CLOSE_EXTRA_ACTIVITY) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
 			needReload = resultCode != Activity.RESULT_CANCELED 
-						&& resultCode != 10;
+						&& resultCode != Global.CUSTOMRELOAD;
 			if (adapter != null) {
-				if (resultCode == 10) {
+				if (resultCode == Global.CUSTOMRELOAD) {
 					adapter.setReload(true);
 				}
 				adapter.notifyDataSetChanged();

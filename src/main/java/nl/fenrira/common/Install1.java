@@ -6,11 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 public class Install1 extends BaseWindow
 {
-	public static Context c;
+	public static Context instance;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -20,7 +19,7 @@ public class Install1 extends BaseWindow
 		setContentView(R.layout.install1);
 		title.setText("Installatie");
 
-		Install1.c = this;
+		Install1.instance = this;
 
 		Button btnStart = (Button) findViewById(R.id.synchronisatie_btnStart);
 		btnStart.setOnClickListener(new View.OnClickListener()
@@ -49,7 +48,7 @@ public class Install1 extends BaseWindow
 	{
 		super.onStart();
 
-		((ImageView) findViewById(R.id.logobutton)).setVisibility(View.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		toptitle.setVisibility(View.GONE);
 
 	}

@@ -38,14 +38,14 @@ public class Install3 extends BaseWindow {
 	 * Set in onCreate and used as the context for starting Install4; Install4.onDestroy also
 	 * finishes this screen through it when there was no error.
 	 */
-	public static Context c;
+	public static Context instance;
 	private InProgress task;
 	
     @Override	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.install3);	
-		Install3.c = this;
+		Install3.instance = this;
 				
 		title.setText("Stap 2 van 3");
 		pBar = (ProgressBar) findViewById(R.id.waitprogress_bar);
@@ -127,8 +127,7 @@ public class Install3 extends BaseWindow {
 				
 		volgende = (Button)this.findViewById(R.id.actiebutton);
 		volgende.setText("Volgende");	
-		// 0 is View.VISIBLE.
-		volgende.setVisibility(0);		
+		volgende.setVisibility(View.VISIBLE);		
 		volgende.setEnabled(true);									
 
 		volgende.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +143,7 @@ public class Install3 extends BaseWindow {
 		});
 
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
-		inm.showSoftInput((EditText) findViewById(R.id.synchronisatie_gebruikersnaam), 0);		
+		inm.showSoftInput(findViewById(R.id.synchronisatie_gebruikersnaam), 0);		
 	}
     
     /**
@@ -152,8 +151,7 @@ public class Install3 extends BaseWindow {
      */
     private boolean cancelTask(){
     	// resetten van alles op het scherm
-		View v = findViewById(R.id.container2);
-		v.setVisibility(View.GONE);
+		findViewById(R.id.container2).setVisibility(View.GONE);
 		statusImage.setVisibility(View.GONE);
 		pBar.setVisibility(View.GONE);
     	// cancel(true) also interrupts the worker thread; true comes back only when a running task
@@ -169,8 +167,7 @@ public class Install3 extends BaseWindow {
 	 */
 	public void onStart(){
 		super.onStart();		
-		ImageView iv = (ImageView)this.findViewById(R.id.logobutton);
-		iv.setVisibility(ImageView.GONE);
+		findViewById(R.id.logobutton).setVisibility(View.GONE);
 		toptitle.setText("Installatie");		
 	}
     
@@ -188,7 +185,7 @@ public class Install3 extends BaseWindow {
     	wachtwoordStr = etWachtwoordStr.getText().toString().trim();
     	task = new InProgress();
     	// The context argument is not read by doInBackground.
-    	task.execute(c);  		
+    	task.execute(instance);  		
     }
     
     /**
@@ -201,13 +198,13 @@ public class Install3 extends BaseWindow {
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
 		// Only the field with focus owns the keyboard, so at most one branch hides it.
 		if(etGebrNaam.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_gebruikersnaam)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_gebruikersnaam).getWindowToken(), 0);
 		}
 		else if(etWachtwoordStr.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_wachtwoord)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_wachtwoord).getWindowToken(), 0);
 		}
 		else if(etToken.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_token)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_token).getWindowToken(), 0);
 		}
     }
     
@@ -227,19 +224,18 @@ public class Install3 extends BaseWindow {
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
 
 		if(etGebrNaam.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_gebruikersnaam)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_gebruikersnaam).getWindowToken(), 0);
 		}
 		else if(etWachtwoordStr.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_wachtwoord)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_wachtwoord).getWindowToken(), 0);
 		}
 		else if(etToken.hasFocus()) {
-			inm.hideSoftInputFromWindow(((EditText)findViewById(R.id.synchronisatie_token)).getWindowToken(), 0);
+			inm.hideSoftInputFromWindow(findViewById(R.id.synchronisatie_token).getWindowToken(), 0);
 		}
         
-		View v = findViewById(R.id.container2);
-		v.setVisibility(View.VISIBLE);
+		findViewById(R.id.container2).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.container2).findViewById(R.id.message)).setText(foutMelding);
-		((ImageView)findViewById(R.id.container2).findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", c));    	
+		((ImageView)findViewById(R.id.container2).findViewById(R.id.foutstatusimage)).setImageResource(Global.getImageId("error", instance));    	
     }
     
     /**
@@ -253,7 +249,7 @@ public class Install3 extends BaseWindow {
 		EditText etToken = (EditText)token.findViewById(R.id.synchronisatie_token);
 		etToken.requestFocus();
 		InputMethodManager inm = (InputMethodManager)this.getSystemService(Service.INPUT_METHOD_SERVICE);
-		inm.showSoftInput((EditText) findViewById(R.id.synchronisatie_token), 0);
+		inm.showSoftInput(findViewById(R.id.synchronisatie_token), 0);
     }
     
     /**
@@ -268,7 +264,7 @@ public class Install3 extends BaseWindow {
     	// "no_success".
     	if(success.equalsIgnoreCase("success"))
     		image = "checked";
-    	statusImage.setImageResource(Global.getImageId(image, c));    	
+    	statusImage.setImageResource(Global.getImageId(image, instance));    	
     }
     
     /**
@@ -306,7 +302,7 @@ public class Install3 extends BaseWindow {
 	    	if (!Global.IsNullOrEmpty(gebrNaam) && !Global.IsNullOrEmpty(wachtwoordStr)){			
 	    		publishProgress("Start");
 	    		// Login proberen met token
-	    		if (((RelativeLayout)findViewById(R.id.container)).getVisibility() == View.VISIBLE){
+	    		if (findViewById(R.id.container).getVisibility() == View.VISIBLE){
 	    			if (Global.IsNullOrEmpty(etToken.getText().toString())){
 	        			publishProgress("showAlert", "Er is geen geldige token ingevuld.");
 	        		}
@@ -314,7 +310,7 @@ public class Install3 extends BaseWindow {
 	    			else if (MediusCall.ChallengeLogin(((EditText) findViewById(R.id.synchronisatie_token)).getText().toString())){	    				
 	    				// Als de taak annuleren is, DAN niet uitvoeren
 	    				if (!isCancelled())
-	    					startActivity(new Intent(Install3.c, Install4.class));
+	    					startActivity(new Intent(Install3.instance, Install4.class));
 	    			}
 	    			// Gegevens controleren
 	    			else{
@@ -342,7 +338,7 @@ public class Install3 extends BaseWindow {
 							}				
 							// na 2 sec volgende scherm tonen, tenzij de taak intussen is geannuleerd
 							if (!isCancelled())
-								startActivity(new Intent(Install3.c, Install4.class));
+								startActivity(new Intent(Install3.instance, Install4.class));
 						}
 					}
 	    			// Als laatste state 5 is (wachten op verificatietoken) DAN token onderaan het scherm tonen
