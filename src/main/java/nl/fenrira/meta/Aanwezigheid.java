@@ -57,7 +57,7 @@ public class Aanwezigheid extends BaseList {
             Toast.makeText(this, MediusCall.IsOffline ? "De verbinding is verbroken." : "De verbinding is hersteld.", Toast.LENGTH_LONG).show();
         }
         if (bottomControlBar != null && MediusCall.IsOffline) {
-            if ((TextView) findViewById(android.R.id.empty) != null) {
+            if (findViewById(android.R.id.empty) != null) {
                 ((TextView) findViewById(android.R.id.empty)).setText("Geen gegevens gevonden.");
             }
             bottomControlBar.InProgressStop();
@@ -76,12 +76,12 @@ public class Aanwezigheid extends BaseList {
         if (adapter != null) {
             if (adapter instanceof SectionedAdapter) {
                 ((SectionedAdapter) adapter).clear();
-                String str;
+                String day;
                 // Sections are rebuilt in the order of getDays(); each day string is also the key
                 // into getSections().
                 for (int i = 0; i < controller.getDays().size(); i++) {
-                    str = controller.getDays().get(i);
-                    ((SectionedAdapter) adapter).addSection(str, controller.getSections().get(str));
+                    day = controller.getDays().get(i);
+                    ((SectionedAdapter) adapter).addSection(day, controller.getSections().get(day));
                 }
                 ((SectionedAdapter) adapter).CreateHeaderEntries();
             }
@@ -109,14 +109,14 @@ public class Aanwezigheid extends BaseList {
         // After a server response, an empty list reads "no data found" and progress stops;
         // clearing serverData makes later empty calls show the loading text instead.
         if (serverData) {
-            if (((adapter == null) || (adapter != null && adapter.table == null) || (adapter != null && adapter.table != null && adapter.table.size() == 0)) && ((TextView) findViewById(android.R.id.empty) != null)) {
+            if (((adapter == null) || (adapter != null && adapter.table == null) || (adapter != null && adapter.table != null && adapter.table.size() == 0)) && (findViewById(android.R.id.empty) != null)) {
                 ((TextView) findViewById(android.R.id.empty)).setText("Geen gegevens gevonden.");
             }
             bottomControlBar.InProgressStop();
             serverData = false;
         }
         else
-            if (!serverData && (((adapter == null) || (adapter != null && adapter.table == null) || (adapter != null && adapter.table != null && adapter.table.size() == 0)) && ((TextView) findViewById(android.R.id.empty) != null))) {
+            if (!serverData && (((adapter == null) || (adapter != null && adapter.table == null) || (adapter != null && adapter.table != null && adapter.table.size() == 0)) && (findViewById(android.R.id.empty) != null))) {
                 ((TextView) findViewById(android.R.id.empty)).setText("De gegevens worden geladen...");
             }
     }
