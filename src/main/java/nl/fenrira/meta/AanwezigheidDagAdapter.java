@@ -49,7 +49,7 @@ public class AanwezigheidDagAdapter extends TBBaseAdapter<Object>{
             rowLayout = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.aanwezigheiddag, parent, false);
         else
             rowLayout = (LinearLayout) convertView;
-        row = (DataRow) table.get(position);
+        row = table.get(position);
 
         lesuurImage = (ImageView)rowLayout.findViewById(R.id.lesuurimage);
         absentietxt = (TextView) rowLayout.findViewById(R.id.absentieview);

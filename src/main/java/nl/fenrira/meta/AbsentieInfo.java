@@ -42,12 +42,12 @@ public class AbsentieInfo extends BaseWindow {
         adapter = new SchermSchaafAdapter(this, layout);
         setListAdapter(adapter);
         // Display only: no clicks, no focus, no selection highlight and no dividers.
-        ListView View = (ListView) getListView();
-        View.setClickable(false);
-        View.setFocusable(false);
-        View.setFocusableInTouchMode(false);
-        View.setSelector(android.R.color.transparent);
-        View.setDividerHeight(0);
+        ListView listView = getListView();
+        listView.setClickable(false);
+        listView.setFocusable(false);
+        listView.setFocusableInTouchMode(false);
+        listView.setSelector(android.R.color.transparent);
+        listView.setDividerHeight(0);
     }
 
     void parseLocalLayout(DataRow datarow) {
@@ -64,12 +64,12 @@ public class AbsentieInfo extends BaseWindow {
             if (Global.DBInt(datarow.get("docent")) > 0) {
                 t = database.OpenQuery("select naam as naam_vol from docent where id = " + Global.DBInt(datarow.get("docent")));
                 if (t != null && t.size() > 0)
-                    datarow.put("docentnaam", Global.DBString(((DataRow) t.get(0)).get("naam_vol")));
+                    datarow.put("docentnaam", Global.DBString(t.get(0).get("naam_vol")));
             }
             if (Global.DBInt(datarow.get("idmelder")) > 0) {
                 t = database.OpenQuery("select omschr as naam_vol from melder where id = " + Global.DBInt(datarow.get("idmelder")));
                 if (t != null && t.size() > 0)
-                    datarow.put("meldernaam", Global.DBString(((DataRow) t.get(0)).get("naam_vol")));
+                    datarow.put("meldernaam", Global.DBString(t.get(0).get("naam_vol")));
             }
             // Both ends set gives a range, for example 2 and 4 give "2 - 4"; otherwise the single
             // lesuur is repeated, for example 3 gives "3 - 3".
@@ -88,7 +88,7 @@ public class AbsentieInfo extends BaseWindow {
             if (Global.DBInt(datarow.get("meldwijze")) > 0) {
                 t = database.OpenQuery("select omschr as meldwijze from meldwijze where id = " + Global.DBInt(datarow.get("meldwijze")));
                 if (t != null && t.size() > 0)
-                    datarow.put("demeldwijze", Global.DBString(((DataRow) t.get(0)).get("meldwijze")));
+                    datarow.put("demeldwijze", Global.DBString(t.get(0).get("meldwijze")));
             }
             // Zero minutes is replaced by null, so it counts as no value rather than a value of 0.
             if (Global.DBInt(datarow.get("minutentl")) == 0) {
