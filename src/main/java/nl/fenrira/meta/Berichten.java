@@ -27,9 +27,9 @@ public class Berichten extends BaseList
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Global.isClicked = true;
-		Global.SetSharedValue("eloberichtmap",(Object) adapter.getTable().get(position).get(menuitem.getSleutelveld()));
-		Global.SetSharedValue("eloberichtmapName",(Object) adapter.getTable().get(position).get("omschr"));
-		Global.SetSharedValue("eloberichtmapparent",(Object) adapter.getTable().get(position).get("parentid"));
+		Global.SetSharedValue("eloberichtmap",adapter.getTable().get(position).get(menuitem.getSleutelveld()));
+		Global.SetSharedValue("eloberichtmapName",adapter.getTable().get(position).get("omschr"));
+		Global.SetSharedValue("eloberichtmapparent",adapter.getTable().get(position).get("parentid"));
 		setResult(RESULT_OK);	
 		finish();
 	}

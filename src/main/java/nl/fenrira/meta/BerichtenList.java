@@ -121,8 +121,8 @@ public class BerichtenList extends BaseList {
         } else {
             // more berichten load! so, check first element for true/false
             if (data != null
-                    && Global.DBBool((Object) ((Object[]) data)[0])) {
-                this.data = (Object) ((Object[]) data)[1];
+                    && Global.DBBool(((Object[]) data)[0])) {
+                this.data = ((Object[]) data)[1];
             }
         }
     }
@@ -169,13 +169,11 @@ public class BerichtenList extends BaseList {
             // The row is updated in place instead of reloaded. This assumes data is still a
             // DataTable[] and position still points at the same row.
             case GELEZEN_STATUS:
-                DataTable tmpTable = ((DataTable[]) this.data)[0];
-                tmpTable.get(position).put("bgelezen", Global.DBBool(Global.GetSharedValue("readValue")));
+                ((DataTable[]) this.data)[0].get(position).put("bgelezen", Global.DBBool(Global.GetSharedValue("readValue")));
                 adapter.notifyDataSetChanged();
                 break;
             case VERWIJDEREN:
-                DataTable tmpTable2 = ((DataTable[]) this.data)[0];
-                tmpTable2.remove(position);
+                ((DataTable[]) this.data)[0].remove(position);
                 adapter.notifyDataSetChanged();
                 break;
         }
