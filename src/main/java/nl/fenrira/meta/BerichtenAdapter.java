@@ -92,8 +92,7 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 				rowLayout = (LinearLayout) convertView;
 			}
 			else {
-			    LayoutInflater vi = (LayoutInflater) LayoutInflater.from(c);
-			    rowLayout = (LinearLayout) vi.inflate(R.layout.meerberichtenrow, parent, false);
+			    rowLayout = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.meerberichtenrow, parent, false);
 			}
 
 	        ProgressBar progress = (ProgressBar) rowLayout.findViewById(R.id.more_berichten_progress);
@@ -109,8 +108,7 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 				rowLayout = (LinearLayout) convertView;
 			}
 			else {
-				LayoutInflater vi = (LayoutInflater) LayoutInflater.from(c);
-				rowLayout = (LinearLayout) vi.inflate(R.layout.berichtrow, parent, false);
+				rowLayout = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.berichtrow, parent, false);
 			}
 			
 		    row = table.get(position);
@@ -141,18 +139,18 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 		    // instead of the sender.
 		    if (Global.DBInt(row.get("ideloberichtmap")) == -103) // bij map -103 de ontvangers tonen in plaats van de afzender
 		    {
-		    	 String str = "";
+		    	 String ontvangers = "";
 		    	 DataTable dt = database.OpenQuery("SELECT omschr FROM eloberichtontvangers WHERE idelobericht = '" +  Global.DBInt(row.get("idelobericht")) + "'");
 		    	 if (dt != null && dt.size() > 0)
 		    	 {
-		    		 for(DataRow row : dt)
+		    		 for(DataRow ontvanger : dt)
 			    	 {
-		    			 str += Global.DBString(row.get("omschr")) + ";";
+		    			 ontvangers += Global.DBString(ontvanger.get("omschr")) + ";";
 			    	 }
-		    		 if (str.length() > 0)
-		    			 str = str.substring(0, str.length() - 1);
+		    		 if (ontvangers.length() > 0)
+		    			 ontvangers = ontvangers.substring(0, ontvangers.length() - 1);
 		    		 
-		    		 textView.setText(str);
+		    		 textView.setText(ontvangers);
 		    	 }
 		     }
 		     else
@@ -168,9 +166,7 @@ public class BerichtenAdapter extends TBBaseAdapter<Object>
 			// row does not keep the previous message's date.
 			try{
 				Date date = (Date)row.get("dverzonden");
-				String formatting = "dd-MM-yyyy"; 
-				String datum = Global.FormatDate(date, formatting);
-				textView.setText(datum);
+				textView.setText(Global.FormatDate(date, "dd-MM-yyyy"));
 			}catch(Exception e){ textView.setText(""); }
 		}
 
