@@ -64,10 +64,9 @@ public class CijferData extends BaseList {
 				&& menuitem.Subitems.size() >= 1
 				&& controller.getData().size() >= 2) {
 			Global.isClicked = true;
-			String tableName = "";
 			// Builds the lookup name "periode.vak" in lower case; for example, "P1" and "NE" give
 			// "p1.ne". It is matched case-insensitively, and no match leaves an empty table.
-			tableName = (Global.DBString(
+			String tableName = (Global.DBString(
 					((DataRow) adapter.getItem(position)).get("c_periode")))
 					.toLowerCase()
 					+ "."
@@ -76,9 +75,9 @@ public class CijferData extends BaseList {
 							.toLowerCase();
 			DataTable table = new DataTable();
 			for (int i = 0; i < controller.getData().size(); i++) {
-				if (((DataTable) controller.getData().get(i)).TableName
+				if (controller.getData().get(i).TableName
 						.equalsIgnoreCase(tableName)) {
-					table = (DataTable) controller.getData().get(i);
+					table = controller.getData().get(i);
 					break;
 				}
 			}

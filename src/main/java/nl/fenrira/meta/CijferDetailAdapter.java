@@ -58,7 +58,7 @@ public class CijferDetailAdapter extends TBBaseAdapter<Object> {
 
 		idckol = Global.DBInt(row.get("idckol"));
 		if (idckol != 0) {
-			DataRow tempRow = (DataRow) CijferController.getSingleton().getWerkInfo()
+			DataRow tempRow = CijferController.getSingleton().getWerkInfo()
 					.get(idckol);
 			if (tempRow != null) {
 				wfac = Global.DBString(tempRow.get("wfac"));
@@ -90,7 +90,7 @@ public class CijferDetailAdapter extends TBBaseAdapter<Object> {
 		} else
 			rowLayout = (LinearLayout) convertView;
 
-		DataRow row = ((DataRow) table.get(position));
+		DataRow row = table.get(position);
 
 		// Because setKeys writes into the row, the lookup runs once per row and is skipped on
 		// later redraws.

@@ -22,9 +22,8 @@ public class CijferList extends BaseList {
 
 		bottomControlBar.setVisibility(View.GONE);
 		// The rows were built by CijferData and passed as a serializable array.
-		DataTable table = new DataTable(
+		this.data = new DataTable(
 				(ArrayList) getIntent().getSerializableExtra("cijferTable"));
-		this.data = table;
 
 	}
 
@@ -64,10 +63,10 @@ public class CijferList extends BaseList {
 
 				
 				DataRow werkinfoRow = null;
-				DataRow tmpRow = (DataRow) CijferController.getSingleton().getWerkInfo()
+				DataRow werkinfo = CijferController.getSingleton().getWerkInfo()
 						.get(Global.DBInt(row.get("idckol")));
-				if (tmpRow != null)
-					werkinfoRow = (DataRow) tmpRow.clone();
+				if (werkinfo != null)
+					werkinfoRow = (DataRow) werkinfo.clone();
 
 				// Merged resit rows pass their cijfer0..N and aantalkansen on to the werkinfo row,
 				// which CijferInfo needs to list the chances.
