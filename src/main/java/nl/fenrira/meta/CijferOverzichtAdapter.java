@@ -57,11 +57,11 @@ public class CijferOverzichtAdapter extends TBBaseAdapter<Object>{
         TextView txtView = (TextView)rowLayout.findViewById(R.id.vak);
         txtView.setText(Global.DBString(row.get("vak")));
         // Recycled views keep earlier colours, so every cell is reset before it is filled.
-        txtView.setBackgroundColor(0);
+        txtView.setBackgroundColor(Color.TRANSPARENT);
         
         TextView txtCell = (TextView)rowLayout.findViewById(R.id.cijfer);
         txtCell.setText(Global.DBString(row.get("lcijfer")));
-        txtCell.setBackgroundColor(0);
+        txtCell.setBackgroundColor(Color.TRANSPARENT);
         txtCell.setTextColor(Color.BLACK);
         // A non-numeric grade leaves the text black and clears the weight. A grade of 0 is never
         // red.
@@ -77,7 +77,7 @@ public class CijferOverzichtAdapter extends TBBaseAdapter<Object>{
 	        txtCell.setText("");
         }
         // On both paths txtCell is the latest-grade weight cell at this point.
-        txtCell.setBackgroundColor(0);
+        txtCell.setBackgroundColor(Color.TRANSPARENT);
         
         txtCell = (TextView)rowLayout.findViewById(R.id.gemiddelde);
         if (!Global.IsNullOrEmpty(Global.DBString(row.get("gcijfer")))) {
@@ -89,7 +89,7 @@ public class CijferOverzichtAdapter extends TBBaseAdapter<Object>{
         		txtCell.setBackgroundColor(Color.parseColor("#FF6BB64A"));
         } else {
         	txtCell.setText("");
-            txtCell.setBackgroundColor(0);
+            txtCell.setBackgroundColor(Color.TRANSPARENT);
         }
         txtCell.setTextColor(Color.BLACK);
         try {
