@@ -1,6 +1,7 @@
 package nl.fenrira.meta;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -75,8 +76,7 @@ public class CijferInfo extends BaseActivity {
 	TextView getTextViewTitle(int cnt) {
 		t = new TextView(this);
 		t.setText("Kans " + (cnt + 1));
-		// Style 3 is Typeface.BOLD_ITALIC.
-		t.setTypeface(null, 3);
+		t.setTypeface(null, Typeface.BOLD_ITALIC);
 		LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		para.setMargins(2, 0, 2, 1);
@@ -131,45 +131,45 @@ public class CijferInfo extends BaseActivity {
 				Log.Trace(nfe.getMessage());
 			}
 		}
-		TextView txtView1 = (TextView) findViewById(R.id.kol_naam);
-		setTxtView(txtView1, "kol_naam");
+		txtView = (TextView) findViewById(R.id.kol_naam);
+		setTxtView(txtView, "kol_naam");
 
 
-		TextView txtView2 = (TextView) findViewById(R.id.nivo);
-		setTxtView(txtView2, "nivo");
+		txtView = (TextView) findViewById(R.id.nivo);
+		setTxtView(txtView, "nivo");
 
-		TextView txtView3 = (TextView) findViewById(R.id.kolomkop);
-		setTxtView(txtView3, "kolomkop");
+		txtView = (TextView) findViewById(R.id.kolomkop);
+		setTxtView(txtView, "kolomkop");
 
-		TextView txtView4 = (TextView) findViewById(R.id.wfac);
-		setTxtView(txtView4, "wfac");
+		txtView = (TextView) findViewById(R.id.wfac);
+		setTxtView(txtView, "wfac");
 
-		TextView txtView5 = (TextView) findViewById(R.id.omschr);
-		setTxtView(txtView5, "omschr");
-
-
-		TextView txtView6 = (TextView) findViewById(R.id.ingevoerddoor);
-		setTxtView(txtView6, "ingevoerddoor");
+		txtView = (TextView) findViewById(R.id.omschr);
+		setTxtView(txtView, "omschr");
 
 
-		TextView txtView7 = (TextView) findViewById(R.id.ingevoerd);
-		setTxtView(txtView7, "ingevoerd");
+		txtView = (TextView) findViewById(R.id.ingevoerddoor);
+		setTxtView(txtView, "ingevoerddoor");
 
 
-		TextView txtView8 = (TextView) findViewById(R.id.dwerkinfo);
-		setTxtView(txtView8, "dwerkinfo");
+		txtView = (TextView) findViewById(R.id.ingevoerd);
+		setTxtView(txtView, "ingevoerd");
 
 
-		TextView txtView9 = (TextView) findViewById(R.id.naam_vol);
-		setTxtView(txtView9, "naam_vol");
+		txtView = (TextView) findViewById(R.id.dwerkinfo);
+		setTxtView(txtView, "dwerkinfo");
 
 
-		TextView txtView10 = (TextView) findViewById(R.id.groep);
-		setTxtView(txtView10, "groep");
+		txtView = (TextView) findViewById(R.id.naam_vol);
+		setTxtView(txtView, "naam_vol");
 
 
-		TextView txtView11 = (TextView) findViewById(R.id.wi_omschr);
-		setTxtView(txtView11, "wi_omschr");
+		txtView = (TextView) findViewById(R.id.groep);
+		setTxtView(txtView, "groep");
+
+
+		txtView = (TextView) findViewById(R.id.wi_omschr);
+		setTxtView(txtView, "wi_omschr");
 
 	}
 
