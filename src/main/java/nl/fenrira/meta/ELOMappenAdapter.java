@@ -23,7 +23,7 @@ public class ELOMappenAdapter extends TBBaseAdapter<Object> {
 	private LinearLayout rowLayout = null;
 	private ImageView image = null;
 	private TextView text = null;
-	private int imageID = 0;
+	private int mapID = 0;
 	private DataRow row = null;
 	
 	/**
@@ -53,9 +53,9 @@ public class ELOMappenAdapter extends TBBaseAdapter<Object> {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The position is used as the id, so ids change when rows are inserted or removed.
-        return id;
+        return position;
     }
 
     @Override
@@ -77,8 +77,8 @@ public class ELOMappenAdapter extends TBBaseAdapter<Object> {
         row = table.get(position);
         
 //        Determine the image to show
-        imageID = Global.DBInt(row.get("ideloberichtmap"));
-        switch (imageID) {
+        mapID = Global.DBInt(row.get("ideloberichtmap"));
+        switch (mapID) {
 	    	case POSTVAK_IN:
 	    		image.setImageResource(Global.getImageId("inbox", c));
 	    		break;
