@@ -43,18 +43,18 @@ public class HuiswerkAdapter extends TBBaseAdapter<Object> {
         
         DataRow row = table.get(position);
         
-        ImageView imS = (ImageView)rowLayout.findViewById(R.id.lesuurvan);
+        ImageView icon = (ImageView)rowLayout.findViewById(R.id.lesuurvan);
         
         // For example, lesuurvan 3 gives the image name "uur3".
         String imageName = String.format("uur%s", Global.DBString(row.get("lesuurvan")));
-        imS.setImageResource(Global.getImageId(imageName, c));
+        icon.setImageResource(Global.getImageId(imageName, c));
         
-        imS = (ImageView)rowLayout.findViewById(R.id.huiswerkicon);
+        icon = (ImageView)rowLayout.findViewById(R.id.huiswerkicon);
         
         // The icon comes from the 'afbeelding' value of the row's lesson type.
         imageName = Global.GetHuiswerkIconName(
         			Global.DBInt(Global.GetLesSoortData(Global.DBInt(row.get("idagendalessoort"))).get("afbeelding")));
-        imS.setImageResource(Global.getImageId(imageName, c));
+        icon.setImageResource(Global.getImageId(imageName, c));
         
         CheckedTextView tv = (CheckedTextView)rowLayout.findViewById(R.id.omschrijving);
         tv.setText(String.format("%s - %s", Global.DBString(row.get("vak")), Global.DBString(row.get("bericht"))));
