@@ -2,7 +2,6 @@ package nl.fenrira.meta;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +56,7 @@ public class MededelingenAdapter extends TBBaseAdapter<Object> {
         	} else
         		datum.setText("");
         } else
-        	datum.setText(Global.FormatDate((java.util.Date)row.get("dbegin"), "dd-MM-yyyy"));
+        	datum.setText(Global.FormatDate((Date)row.get("dbegin"), "dd-MM-yyyy"));
         this.onderwerp.setText(Global.DBString(row.get("onderwerp")));
         
         this.omschrijving.setText(htmlToString(Global.DBString(row.get("inhoud"))));
@@ -76,9 +75,8 @@ public class MededelingenAdapter extends TBBaseAdapter<Object> {
 		String s;
 		
 		if (inhoud.startsWith("<html")) {
-			Spanned temp = Html.fromHtml(inhoud);
-			String tmp = temp.toString();
-			s = tmp.substring(Math.min(tmp.lastIndexOf("}") + 4, tmp.length())).trim();
+			String tekst = Html.fromHtml(inhoud).toString();
+			s = tekst.substring(Math.min(tekst.lastIndexOf("}") + 4, tekst.length())).trim();
 		} else
 			s = inhoud;
 		
