@@ -75,14 +75,14 @@ public class NieuwBericht extends BaseActivity
         
         // Recipient lists come as shared values. They are applied to the fields only when present
         // and non-empty.
-        if ((ArrayList<Integer>) Global.GetSharedValue("bericht.afzenders") != null) {
+        if (Global.GetSharedValue("bericht.afzenders") != null) {
         	afzenders = (ArrayList<Integer>) Global.GetSharedValue("bericht.afzenders");
         	
         	if (afzenders != null && afzenders.size() > 0)
         		((LookupTextView) findViewById(R.id.nieuwberichtaan)).setIds(afzenders);
         }
         
-        if ((ArrayList<Integer>) Global.GetSharedValue("bericht.ontvangers") != null) {
+        if (Global.GetSharedValue("bericht.ontvangers") != null) {
         	ontvangers = (ArrayList<Integer>) Global.GetSharedValue("bericht.ontvangers");
         	
         	if (ontvangers != null && ontvangers.size() > 0)
@@ -95,14 +95,14 @@ public class NieuwBericht extends BaseActivity
 		actieButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Sending needs at least one To or CC contact plus a non-empty subject and body.
 				// getIds returns null when nothing is selected.
-				boolean bAan = (((LookupTextView) findViewById(R.id.nieuwberichtaan)).getIds() != null ? true : false);
-				boolean bCC = (((LookupTextView) findViewById(R.id.nieuwberichtcc)).getIds() != null ? true : false);
-				boolean bOnderwerp = (((EditText) findViewById(R.id.nieuwberichtonderwerp)).getText().toString().length() > 0 ? true : false);
-		        boolean bInhoud = (((EditText) findViewById(R.id.nieuwberichtinhoud)).getText().toString().length() > 0 ? true : false);
+				boolean bAan = (((LookupTextView) findViewById(R.id.nieuwberichtaan)).getIds() != null);
+				boolean bCC = (((LookupTextView) findViewById(R.id.nieuwberichtcc)).getIds() != null);
+				boolean bOnderwerp = (((EditText) findViewById(R.id.nieuwberichtonderwerp)).getText().toString().length() > 0);
+		        boolean bInhoud = (((EditText) findViewById(R.id.nieuwberichtinhoud)).getText().toString().length() > 0);
 			
 				if (!(bAan || bCC) || !bOnderwerp || !bInhoud)
 					Global.showAlert(c, null, "Niet alle benodigde velden zijn ingevuld. Het bericht kan niet worden verstuurd.", "Sluiten", true);
@@ -157,9 +157,9 @@ public class NieuwBericht extends BaseActivity
 	    // Only the first back press is handled, not key repeats.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) 
 	    {    
-	    	boolean bAan = (((LookupTextView) findViewById(R.id.nieuwberichtaan)).getIds() != null ? true : false);
-			boolean bOnderwerp = (((EditText) findViewById(R.id.nieuwberichtonderwerp)).getText().toString().length() > 0 ? true : false);
-	        boolean bInhoud = (((EditText) findViewById(R.id.nieuwberichtinhoud)).getText().toString().length() > 0 ? true : false);
+	    	boolean bAan = (((LookupTextView) findViewById(R.id.nieuwberichtaan)).getIds() != null);
+			boolean bOnderwerp = (((EditText) findViewById(R.id.nieuwberichtonderwerp)).getText().toString().length() > 0);
+	        boolean bInhoud = (((EditText) findViewById(R.id.nieuwberichtinhoud)).getText().toString().length() > 0);
 			
 	        // When To, subject and body are all filled, or nothing was typed, back closes without
 	        // asking. CC is not checked here.
@@ -280,8 +280,7 @@ public class NieuwBericht extends BaseActivity
 	{        
 		// Stored statically. It is dismissed by setMessage on completion or by showError.
 		dialog = ProgressDialog.show(c, "Meta", "Contactpersonen worden ingelezen.\r\n\r\nEen ogenblik geduld a.u.b.");
-		SynchronisatieTask m = new SynchronisatieTask(true);
-		m.execute(c);
+		new SynchronisatieTask(true).execute(c);
 	}
 
 	public static void setNewProgress(int progress)
