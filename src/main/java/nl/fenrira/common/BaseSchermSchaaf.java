@@ -65,7 +65,7 @@ public class BaseSchermSchaaf extends BaseWindow {
 
 	@Override
 	public void onDestroy() {
-		if (Global.DBBool(Global.GetSharedPreferenceValue("rotate")))
+		if (Global.DBBool(Global.GetSharedPreferences("rotate")))
 			Global.SetSharedValue("rotate", false);
 		else
 			Global.SetSharedValue("animate", true);

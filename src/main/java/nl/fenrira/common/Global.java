@@ -558,7 +558,7 @@ public final class Global
 		// Replaces the whole dictionary with what was stored, so values set but not saved are
 		// lost. A Date comes back as its GMT text, not as a Date. AppContext must be set, or the
 		// preferences lookup returns null.
-		Global.sharedDictionary = new HashMap<String, Object>(Global.GetSharedPreferenceValue("sharedValues").getAll());
+		Global.sharedDictionary = new HashMap<String, Object>(Global.GetSharedPreferences("sharedValues").getAll());
 	}
 	
 	
@@ -2707,7 +2707,7 @@ public final class Global
 		SharedPreferences sp;
 		SharedPreferences.Editor editor;
 		if (Global.AppContext != null) {
-			sp = GetSharedPreferenceValue(preferencesName);
+			sp = GetSharedPreferences(preferencesName);
 			if (sp != null)
 			{
 				editor = sp.edit();
@@ -2723,19 +2723,19 @@ public final class Global
 			
 				if (editor.commit())
 				{
-					Log.Info(String.format("Opslaan %s gelukt", key));
+					Log.Info(String.format("Opslaan %s gelukt", preferencesName));
 				}
 				else
 				{
-					Log.Error(String.format("Opslaan %s mislukt!", key));				
+					Log.Error(String.format("Opslaan %s mislukt!", preferencesName));				
 				}
 			}
 		}
 	}
-	public static SharedPreferences GetSharedPreferenceValue(String key) {
+	public static SharedPreferences GetSharedPreferences(String name) {
 		if (Global.AppContext == null)
 			return null;
-		return Global.AppContext.getSharedPreferences(key, Context.MODE_PRIVATE);
+		return Global.AppContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	
 	

@@ -48,7 +48,7 @@ public class HuiswerkDetail extends BaseActivity {
 				database.OpenQuery(query);
 				database.OpenQuery(String.format("UPDATE agendaitem SET bafgerond = %d WHERE idagendaitem = %d", isChecked ? 1 : 0, menuitem.CurrentKey));
 				
-				setResult(10);
+				setResult(Global.CUSTOMRELOAD);
 			}
 		});
         
