@@ -252,7 +252,7 @@ public class CreateScreen extends BaseActivity implements Animation.AnimationLis
 			devicetask.setOwner(this);
 			MediusQueue.add(this, devicetask);
 			Global.SetSharedValue("Dag",new Date());
-			DataTasks.EigenAgenda1 agendaTask = new DataTasks.EigenAgenda1(null);
+			DataTasks.EigenAgendaCreateScreen agendaTask = new DataTasks.EigenAgendaCreateScreen(null);
 			setStatusView(2);
 			agendaTask.setOwner(this);
 			MediusQueue.add(this, agendaTask);

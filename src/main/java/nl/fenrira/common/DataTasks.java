@@ -1012,12 +1012,12 @@ public final class DataTasks {
   /*******************************************************************************************************************
    * Eigen agenda voor een CreateScreen
    *****************************************************************************************************************/
-  public static class EigenAgenda1 extends FillDataTask {
+  public static class EigenAgendaCreateScreen extends FillDataTask {
     private int     leerlingId = Data.GetidPers();
     private Date    date       = (Date) Global.GetSharedValue("Dag");
     private boolean changed    = false;
 
-    public EigenAgenda1(BaseWindow context) {
+    public EigenAgendaCreateScreen(BaseWindow context) {
       super(context);
       // Moves the date to 12:00 of that day before the window checks in doCall. This changes the
       // Date object returned for "Dag" itself.
@@ -1091,7 +1091,7 @@ public final class DataTasks {
 
     public EigenAgenda(BaseWindow context) {
       super(context);
-      // Same noon adjustment as in EigenAgenda1. Here the date comes through Global.DBDate instead
+      // Same noon adjustment as in EigenAgendaCreateScreen. Here the date comes through Global.DBDate instead
       // of a direct cast.
       date.setHours(12);
     }
